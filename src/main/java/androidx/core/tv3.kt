@@ -1,0 +1,1138 @@
+package androidx.core
+
+import android.os.SystemClock
+
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+
+/**
+ * Tiles keep the slot index in a, a state in b and a level or id in c. handleItemUse fills only b
+ * == 1 slots. updateScoreStats sums merge income over b == 2. getSpecialTileIds reads c from b ==
+ * 3 tiles.
+ */
+class tv3 : v20() {
+    @JvmField
+    var pendingJob: kz2? = null
+
+    @JvmField
+    var rewardJob2: kz2? = null
+
+    @JvmField
+    var timerJob: kz2? = null
+
+    @JvmField
+    var rewardJob: kz2? = null
+
+    @JvmField
+    var syncJob: kz2? = null
+
+    @JvmField
+    var purchaseJob: kz2? = null
+
+    @JvmField
+    var checkJob: kz2? = null
+
+    @JvmField
+    val scoreBuffer = oh4(gw3.d(true).d())
+
+    @JvmField
+    val idleIncome = oh4(0.0)
+
+    @JvmField
+    val mergeIncome = oh4(0.0)
+
+    @JvmField
+    val tilesState: eb6 = aw2.V0(nb2.g)
+
+    @JvmField
+    val itemsMap: eb6 = aw2.V0(nb2.h)
+
+    @JvmField
+    val levelCosts: eb6 = aw2.V0(nb2.o)
+
+    @JvmField
+    val buyCounts: eb6 = aw2.V0(nb2.j)
+
+    @JvmField
+    val messageState: eb6 = aw2.V0(nb2.n)
+
+    @JvmField
+    val scoreState: fr4 = aw2.h1(scoreBuffer.c(), k86.a)
+
+    @JvmField
+    val incomeState: fr4 = aw2.h1(0.0, k86.a)
+
+    @JvmField
+    val highestLevel: dr4 = aw2.g1(gw3.c("GAME_HIGHEST_LEVEL", 1, true))
+
+    @JvmField
+    val progressState: cr4 = fr6.X0(0.0F)
+
+    @JvmField
+    val bonusRate: cr4 = fr6.X0(1.0F)
+
+    @JvmField
+    val comboMultiplier: cr4 = fr6.X0(1.0F)
+
+    @JvmField
+    val statsState: eb6 = aw2.V0(nb2.m)
+
+    @JvmField
+    val mergeSelectionState: eb6 = aw2.V0(nb2.l)
+
+    @JvmField
+    val gameStateFlow: eb6 = aw2.V0(nb2.i)
+
+    @JvmField
+    val levelState: eb6 = aw2.V0(nb2.k)
+
+    @JvmField
+    val selectedIndex: eb6 = aw2.V0(nb2.u)
+
+    @JvmField
+    val offsetState: eb6 = aw2.V0(nb2.D)
+
+    @JvmField
+    val targetOffset: eb6 = aw2.V0(nb2.B)
+
+    @JvmField
+    val boardOffsetState: eb6 = aw2.V0(nb2.t)
+
+    @JvmField
+    val boardSizeState: eb6 = aw2.V0(nb2.s)
+
+    @JvmField
+    val stepState: eb6 = aw2.V0(nb2.r)
+
+    @JvmField
+    val tutorialState: eb6 = aw2.V0(rr3(this, 2))
+
+    @JvmField
+    val dailyState: eb6 = aw2.V0(nb2.w)
+
+    @JvmField
+    val timerState: eb6 = aw2.V0(nb2.x)
+
+    @JvmField
+    val coinsState: eb6 = aw2.V0(nb2.y)
+
+    @JvmField
+    val rewardState: eb6 = aw2.V0(nb2.z)
+
+    @JvmField
+    val soundState: eb6 = aw2.V0(nb2.A)
+
+    @JvmField
+    val dragFlagState: eb6 = aw2.V0(nb2.q)
+
+    @JvmField
+    val dragState: eb6 = aw2.V0(nb2.p)
+
+    @JvmField
+    val autoMergeState: eb6 = aw2.V0(rr3(this, 3))
+
+    @JvmField
+    var playTime: Long = -1L
+
+    @JvmField
+    var startTime: Long = SystemClock.elapsedRealtime()
+
+    @JvmField
+    var scoringEnabled = true
+
+    @JvmField
+    var initialized = true
+
+    companion object {
+        @JvmStatic
+        fun resetGame(viewModel: tv3) {
+            vh.P1(f60.f0(viewModel), null, null, mv3(viewModel, null), 3)
+            viewModel.getTiles().clear()
+            val dao = ep3.d()
+            val starterSlots = zw6.T0(0, 1, 2, 3)
+            // This builds the 16-slot board. Slots 0–3 start in state 1, the rest in -1, and every
+            // slot gets -1 as its third value.
+            for (index in 0 until 16) {
+                val state = if (starterSlots.contains(index)) 1 else -1
+                val slot = o10(index, state, -1)
+                dao.a.e(slot)
+            }
+            // Tiles are rebuilt from the stored rows so the list and the store agree. Each tile
+            // takes its slot index as both its first and its fourth value.
+            val savedTiles = dao.a() as Iterable<jh0>
+            val newTiles = savedTiles.map { nh0(it.b(), it.c(), it.a(), it.b(), viewModel.getTileOffset(it.b())) }
+            viewModel.getTiles().addAll(newTiles)
+            gw3.g("SYNC_GAME_UID", ow6.d, true)
+            ow6.c()
+            viewModel.setHighestLevel(gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true))
+            // A reset always restarts the score at 25000 and persists it.
+            viewModel.setScore(25000.0, true)
+            viewModel.setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
+            viewModel.updateLevelGoal(viewModel.highestLevel.h())
+            viewModel.updateScoreStats()
+            vh.P1(f60.f0(viewModel), null, null, fv3(viewModel, null), 3)
+        }
+
+        @JvmStatic
+        fun placeTileAtRandomSlot(
+            emptyIndices: ArrayList<Int>,
+            viewModel: tv3,
+            launchEffect: Boolean,
+            onDone: d72?,
+            level: Int
+        ) {
+            // One entry of emptyIndices is used directly as a list position. This relies on every
+            // tile's a matching its position in the list, as resetGame builds them. Callers pass a
+            // non-empty list, and handleItemUse checks that first.
+            val index = (wn0.p2(emptyIndices, e45.b) as Number).toInt()
+            val tiles = viewModel.getTiles()
+            val tile = tiles[index]
+            if (index != -1) {
+                tiles.removeAt(index)
+                tiles.add(index, nh0.d(tile, 0, level, tile.a, 17))
+                ep3.d().b(nh0.d(tile, 0, level, tile.a, 17))
+            }
+            if (launchEffect) {
+                vh.P1(f60.f0(viewModel), null, null, zu3(viewModel, index, null), 3)
+            }
+            if (onDone != null) {
+                onDone.invoke()
+            }
+        }
+    }
+
+    fun getPlayTime(): Long {
+        val base = playTime
+        var result = -1L
+        if (base != -1L) {
+            // Elapsed time comes from the monotonic elapsedRealtime clock, so wall-clock changes
+            // have no effect. Example: a base of 60000 ms plus 5000 ms since startTime gives
+            // 65000. -1 means playTime was never set.
+            result = SystemClock.elapsedRealtime() - startTime + base
+        }
+        return result
+    }
+
+    fun getSpecialTileIds(): ArrayList<Int> {
+        val specialTiles = getTiles().filter { it.b == 3 }
+        val ids = ArrayList<Int>(specialTiles.size)
+        for (tile in specialTiles) {
+            ids.add(tile.c)
+        }
+        return ids
+    }
+
+    fun getTimerJob(): kz2 {
+        val job = timerJob
+        // The stored job is reused unless none exists or its b() is true. In that case a(null) is
+        // sent to the old job and a new one is launched. The other job getters follow the same
+        // rule.
+        if (job == null || job.b()) {
+            timerJob?.a(null)
+            timerJob = vh.P1(f60.f0(this), null, null, nv3(this, null), 3)
+        }
+        return timerJob!!
+    }
+
+    fun getRewardJob(): kz2 {
+        val job = rewardJob
+        if (job == null || job.b()) {
+            rewardJob?.a(null)
+            rewardJob = vh.P1(f60.f0(this), null, null, sv3(this, null), 3)
+        }
+        return rewardJob!!
+    }
+
+    fun getTiles(): h06<nh0> = tilesState.value as h06<nh0>
+
+    fun getItemsMap(): MutableMap<Int, ei4> = itemsMap.value as MutableMap<Int, ei4>
+
+    fun getGameStateFlow(): n84 = gameStateFlow.value as n84
+
+    fun getLevelState(): n84 = levelState.value as n84
+
+    fun getMergeSelectionState(): n84 = mergeSelectionState.value as n84
+
+    fun setHighestLevel(level: Int) {
+        highestLevel.j(level)
+        updateLevelGoal(level)
+        gw3.g("GAME_HIGHEST_LEVEL", level, true)
+    }
+
+    // Advances the tutorial by one step when the current step is one of the given ones
+    fun setHighestLevelsSelection(vararg steps: Int) {
+        if (yz3.m2(steps, (getGameStateFlow().value as fn6).b)) {
+            setTutorialStep((getGameStateFlow().value as fn6).b + 1)
+        }
+    }
+
+    fun postDelayed(delayMillis: Long) {
+        vh.P1(f60.f0(this), k91.c, null, iv3(delayMillis, this, null), 2)
+    }
+
+    fun setScore(value: Double, useWorker: Boolean) {
+        val buffer = scoreBuffer
+        val clamped = buffer.a(value)
+        buffer.d = clamped
+        buffer.e = (buffer.a.value as Number).toDouble() / 2 + clamped
+        // scoreState gets the raw value, while the buffer keeps the clamped one. Only useWorker
+        // persists the buffer value through gw3.
+        scoreState.value = value
+        if (useWorker) {
+            val currentScore = scoreBuffer.c()
+            gw3.d(true).i(currentScore)
+        }
+    }
+
+    fun setTutorialStep(step: Int) {
+        r71.h1(getGameStateFlow(), tf3(step, 2))
+        gw3.g("TUTORIAL_STEP", step, false)
+    }
+
+    fun reloadData() {
+        vh.P1(f60.f0(this), null, null, lv3(this, null), 3)
+    }
+
+    fun updateScoreStats() {
+        val mergedTiles = getTiles().filter { it.b == 2 }
+        var incomeIncrement = 0.0
+        for (tile in mergedTiles) {
+            incomeIncrement += ca2.c(tile.c)
+        }
+        val income = mergeIncome
+        val clampedIncome = income.a(incomeIncrement)
+        income.d = clampedIncome
+        income.e = (income.a.value as Number).toDouble() / 2 + clampedIncome
+
+        val highest = highestLevel.h()
+        // The goal value is 2^(h-1) * h, with h capped at 500. Example: highest 5 gives 16 * 5 =
+        // 80.
+        val progressThreshold = Math.pow(2.0, ((if (highest <= 500) highest else 500) - 1).toDouble()) * highest
+        var hasReachedGoalLevel = false
+        var accumulatedScore = 0.0
+        for (tile in getTiles()) {
+            val level = tile.c
+            if (level in 1..500 && tile.b > 1) {
+                val currentHighest = highestLevel.h()
+                val tileLevel = tile.c
+                if (tileLevel == currentHighest) {
+                    hasReachedGoalLevel = true
+                }
+                // A tile of level L adds 2^(L-1) * L. Only tiles with b above 1 and level in
+                // 1..500 count.
+                accumulatedScore += Math.pow(2.0, (if (tileLevel < 1) 1 else tileLevel - 1).toDouble()) * tileLevel
+            }
+        }
+
+        // Progress counts only once a tile at the highest level exists. Example with highest 5: a
+        // single level-5 tile gives 80 and 0%. Adding a level-4 tile (32) gives 40%, and a second
+        // level-5 tile gives 100%.
+        val progressPercent = (if (hasReachedGoalLevel) {
+            (accumulatedScore - progressThreshold) / progressThreshold * 100.0
+        } else {
+            0.0
+        }).toFloat()
+        // Negative results become 0 before zw6.Y bounds the value with 100.
+        val progress = zw6.Y(if (progressPercent < 0.0F) 0.0F else progressPercent, 100.0F)
+        progressState.i(progress)
+        // This call still uses the previous bonusRate. Below level 10 bonusRate is never
+        // recomputed, so the old rate stays.
+        updateMultiplier(income.c())
+
+        if (highestLevel.h() >= 10) {
+            val specialIds = getSpecialTileIds()
+            val bonuses = ArrayList<Float>(specialIds.size)
+            for (id in specialIds) {
+                // Each special tile adds its own rate, and unlisted ids add 0.1. Example: ids
+                // 100001 and 100003 give 1 + 0.1 + 0.14 = 1.24.
+                val bonus = when (id) {
+                    100002 -> 0.12F
+                    100003 -> 0.14F
+                    100004 -> 0.16F
+                    100005 -> 0.18F
+                    100006 -> 0.2F
+                    100007 -> 0.22F
+                    100008 -> 0.24F
+                    else -> 0.1F
+                }
+                bonuses.add(bonus)
+            }
+            var bonusSum = 0.0
+            for (bonus in bonuses) {
+                bonusSum += bonus.toDouble()
+            }
+            val multiplier = bonusSum + 1
+            try {
+                // Locale.US fixes the decimal separator to '.', so toFloat can parse the text.
+                // "0.##" rounds to two decimals. A failure goes to fr6.S, and bonusRate then keeps
+                // its old value.
+                val formattedMultiplier =
+                    DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(multiplier)
+                bonusRate.i(formattedMultiplier.toFloat())
+            } catch (e: Throwable) {
+                fr6.S(e)
+            }
+            updateMultiplier(income.c())
+            updateSpawnOptions(specialIds)
+        }
+    }
+
+    fun updateMultiplier(baseIncome: Double) {
+        var totalIncome = baseIncome
+        val bonus = bonusRate
+        val combo = comboMultiplier
+        // The factors apply only when either one exceeds 1. If both are 1 or lower, the base
+        // income is kept. Example: base 100, bonus 1.24 and combo 2 give 248.
+        if (bonus.h() > 1.0F || combo.h() > 1.0F) {
+            val bonusValue = bonus.h()
+            totalIncome *= (combo.h() * bonusValue).toDouble()
+        }
+        // incomeState gets the unclamped total, while idleIncome keeps the value returned by
+        // buffer.a.
+        incomeState.value = totalIncome
+        val buffer = idleIncome
+        val clamped = buffer.a(totalIncome)
+        buffer.d = clamped
+        buffer.e = (buffer.a.value as Number).toDouble() / 2 + clamped
+    }
+
+    fun updateLevelBuyPrice() {
+        val level = (getLevelState().value as rx3).a
+        val price = ca2.d(gw3.c("LEVEL_BUY_COUNT" + level, 0, false), level)
+        val priceText = qr6.a(price)
+        r71.h1(getLevelState(), qv3(priceText, price))
+    }
+
+    fun updateLevelGoal(level: Int) {
+        // This passes level-6 and level-3 to e45.c.c and bounds the result to 1..500. Level 10
+        // passes 4 and 7. For level 2 any result becomes 1.
+        val nextGoal = zw6.c0(e45.c.c(level - 6, level - 3), 1, 500)
+        r71.h1(getLevelState(), tf3(nextGoal, 3))
+        updateLevelBuyPrice()
+    }
+
+    fun addScore(amount: Double) {
+        if (scoringEnabled && amount != 0.0) {
+            val baseValue = scoreBuffer.c()
+            // abs means a negative amount still raises the score. A sum that overflows to infinity
+            // is capped at Double.MAX_VALUE. Nothing changes while scoringEnabled is false, as
+            // during a purchase.
+            val newValue = Math.abs(amount) + baseValue
+            setScore(if (newValue > Double.MAX_VALUE) Double.MAX_VALUE else newValue, false)
+        }
+    }
+
+    fun checkGameOver() {
+        val currentTiles = getTiles()
+        // Any tile with b of 0 or 1 means play can continue. Otherwise the game is over only when
+        // no level appears on two tiles. Tiles with b 3 are grouped by their c as well.
+        if (currentTiles.any { it.b == 0 || it.b == 1 }) {
+            return
+        }
+        val valueCounts = currentTiles
+            .groupingBy { it.c }
+            .eachCount()
+        val mergeable = valueCounts.filter { it.value > 1 }
+        if (mergeable.isEmpty()) {
+            r71.h1(messageState.value as n84, jv3(true, 0))
+        }
+    }
+
+    fun updateSpawnOptions(ids: ArrayList<Int>) {
+        val allBonusIds = zw6.T0(100001, 100002, 100003, 100004, 100005, 100006, 100007, 100008)
+        val highest = highestLevel.h()
+        // Every 5 levels from 10 unlock one more id, and all eight are unlocked from 50. Below 10
+        // none are.
+        val unlockedCount = when {
+            highest in 50..500 -> 8
+            highest in 40..49 -> 7
+            highest in 35..39 -> 6
+            highest in 30..34 -> 5
+            highest in 25..29 -> 4
+            highest in 20..24 -> 3
+            highest in 15..19 -> 2
+            highest in 10..14 -> 1
+            else -> 0
+        }
+        val missingIds: List<Int> = wn0.k2(wn0.x2(allBonusIds, unlockedCount), wn0.E2(ids))
+        if (missingIds.isNotEmpty()) {
+            (gw6.i.value as n84).value = true
+            val emptyCount = getTiles().filter { it.b == -1 }.size
+            // More than 5 tiles with b of -1 gives null. Then no options are posted, even though
+            // the gw6 flag has already been set to true.
+            val shapeCount: Int? = when (emptyCount) {
+                0 -> 9
+                1 -> 8
+                2 -> 7
+                3, 4 -> 6
+                5 -> 5
+                else -> null
+            }
+            if (shapeCount != null) {
+                val shapeTemplates = wn0.x2(ca2.a.value as List<List<Int>>, shapeCount)
+                val formedOptions = ArrayList<k26>()
+                for ((shapeIndex, template) in shapeTemplates.withIndex()) {
+                    val positions = template.iterator()
+                    val levels = ArrayList<Int>()
+                    val patterns = (ca2.b.value as List<List<Int>>).listIterator()
+                    while (positions.hasNext()) {
+                        val position = positions.next()
+                        val tile = getTiles().firstOrNull { it.a == position && it.b == 2 }
+                        if (tile != null) {
+                            levels.add(tile.c)
+                        }
+                    }
+                    while (patterns.hasNext()) {
+                        val patternIndex = patterns.nextIndex()
+                        if (patterns.next() == wn0.v2(levels) && missingIds.contains(ca2.e(patternIndex))) {
+                            formedOptions.add(k26(shapeIndex, patternIndex, shapeIndex))
+                        }
+                    }
+                }
+                vh.P1(f60.f0(this), null, null, rv3(this, formedOptions, null), 3)
+            }
+            return
+        }
+        (gw6.i.value as n84).value = false
+        vh.P1(f60.f0(this), null, null, rv3(this, nq1.b, null), 3)
+    }
+
+    fun onEvent(event: ya2) {
+        when (event) {
+            is ta2 -> {
+                val savedTiles = ep3.d().a() as Iterable<ch0>
+                val newTiles = savedTiles.map { nh0(it.a, it.b, it.c, it.a, getTileOffset(it.a)) }
+                getTiles().addAll(newTiles)
+                updateScoreStats()
+                setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
+                updateLevelGoal(highestLevel.h())
+                checkJob()
+                // Offline income for the time since the last saved timestamp
+                if (vk6.b().l > 0 && getPlayTime() > 0L) {
+                    val lastSaved = gw3.d(true).f()
+                    if (lastSaved != 0L) {
+                        val diff = getPlayTime() - lastSaved
+                        // Only gaps over 5 minutes are rewarded, and they are capped at 2 hours.
+                        // Both values are play-time readings from getPlayTime, not wall-clock
+                        // times. Example: a 3 hour gap counts as 7200 s. At an idle rate of 10 per
+                        // second that gives 72000, and OFFLINE_LEVEL 4 adds 20% for 86400.
+                        if (diff > 300000L) {
+                            val cappedMillis = zw6.Z(diff, 7200000L)
+                            val seconds = (cappedMillis / 1000L).toDouble()
+                            val baseIncome = idleIncome.c() * seconds
+                            val savedLevel = gw3.c("OFFLINE_LEVEL", 0, true)
+                            val newIncome = (savedLevel * 0.05 + 1.0) * baseIncome
+                            val offlineReward = if (cappedMillis > 0L && newIncome > 0.0) {
+                                bi4(cappedMillis, newIncome)
+                            } else {
+                                null
+                            }
+                            vk6.a().a(nd2(offlineReward))
+                        }
+                    }
+                    // This is saved even when no reward was due, so the next gap is measured from
+                    // here.
+                    gw3.d(true).k(getPlayTime())
+                }
+            }
+
+            is ja2 -> {
+                resetSelection()
+            }
+
+            is na2 -> {
+                val selected = (getSelectedIndex() as rz5).h()
+                if (selected in 0..15) {
+                    val origin = getTiles()[(getSelectedIndex() as rz5).h()]
+                    val dropPosition = ek1.d(
+                        ek1.d(((offsetState.value as n84).value as ek1).a, getTileOffset(origin.a)),
+                        event.a
+                    )
+                    val cellSize = (getBoardOffsetState().value as ek1).a
+                    val halfWidth = ek1.b(cellSize) / 2.0F
+                    val halfHeight = ek1.a(cellSize) / 2.0F
+                    // Adds half a cell to move the point to the dragged tile's center. halfWidth
+                    // goes into the high 32 bits and halfHeight into the low 32 bits as raw float
+                    // bits. The mask stops a negative height's sign extension from overwriting the
+                    // width half.
+                    val dropCenter = ek1.d(
+                        dropPosition,
+                        (halfHeight.toRawBits().toLong() and 0xffffffffL) or (halfWidth.toRawBits().toLong() shl 32)
+                    )
+
+                    // Ray-casting test: find the tile whose cell contains the dragged tile's center
+                    var hitIndex = -1
+                    for (candidate in getTiles()) {
+                        val topLeft = ek1.d(candidate.e, ((offsetState.value as n84).value as ek1).a)
+                        val corners = zw6.T0(
+                            ek1(bw2.i(ek1.b(topLeft), ek1.a(topLeft))),
+                            ek1(
+                                bw2.i(
+                                    ek1.b((getBoardOffsetState().value as ek1).a) + ek1.b(topLeft),
+                                    ek1.a(topLeft)
+                                )
+                            ),
+                            ek1(
+                                bw2.i(
+                                    ek1.b((getBoardOffsetState().value as ek1).a) + ek1.b(topLeft),
+                                    ek1.a((getBoardOffsetState().value as ek1).a) + ek1.a(topLeft)
+                                )
+                            ),
+                            ek1(
+                                bw2.i(
+                                    ek1.b(topLeft),
+                                    ek1.a((getBoardOffsetState().value as ek1).a) + ek1.a(topLeft)
+                                )
+                            )
+                        )
+                        if (corners.size < 3) {
+                            continue
+                        }
+                        val size = corners.size
+                        var crossings = 0
+                        for (edge in 0 until size) {
+                            val startX: Float
+                            val startY: Float
+                            val endX: Float
+                            val endY: Float
+                            if (edge == size - 1) {
+                                startX = ek1.b(corners[edge].a)
+                                startY = ek1.a(corners[edge].a)
+                                endX = ek1.b(corners[0].a)
+                                endY = ek1.a(corners[0].a)
+                            } else {
+                                startX = ek1.b(corners[edge].a)
+                                startY = ek1.a(corners[edge].a)
+                                endX = ek1.b(corners[edge + 1].a)
+                                endY = ek1.a(corners[edge + 1].a)
+                            }
+                            val pointY = ek1.a(dropCenter)
+                            val pointX = ek1.b(dropCenter)
+                            // Each span is half-open, so a vertex shared by two edges counts for
+                            // only one of them. Horizontal edges never pass. The next expression
+                            // gives the edge's x at pointY, and each crossing left of the point is
+                            // counted once. An odd count means the center lies inside that cell.
+                            if (pointY >= startY && pointY < endY || pointY >= endY && pointY < startY) {
+                                val deltaY = startY - endY
+                                if (Math.abs(deltaY) > 0.0F &&
+                                    startX - (startY - pointY) * (startX - endX) / deltaY < pointX
+                                ) {
+                                    crossings++
+                                }
+                            }
+                        }
+                        if (crossings % 2 != 0) {
+                            hitIndex = candidate.a
+                            break
+                        }
+                    }
+
+                    var target: Int? = hitIndex
+                    // An index outside 0..15, including no hit at all, counts as a drop off the
+                    // board and goes to the sell check below.
+                    if (hitIndex < 0 || hitIndex >= 16) {
+                        target = null
+                    }
+                    val originValue = origin.c
+                    val index = origin.a
+                    if (target != null) {
+                        val targetTile = getTiles()[target]
+                        val canMerge = aw2.V0(bi(1, origin, targetTile))
+                        // Dropping a tile onto its own slot only clears the selection.
+                        if (targetTile.a == index) {
+                            resetSelection()
+                            return
+                        }
+                        val targetState = targetTile.b
+                        // A move needs a target with b of at least 1 and an origin with b above 1.
+                        // Otherwise the drop just clears the selection.
+                        if (targetState >= 1) {
+                            val originState = origin.b
+                            if (originState > 1) {
+                                // A mergeable pair only updates the merge selection state. No tile
+                                // in the list changes here.
+                                if (canMerge.value as Boolean) {
+                                    r71.h1(getMergeSelectionState(), z21(4, origin, targetTile))
+                                    vh.P1(f60.f0(this), null, null, ev3(2, null), 3)
+                                    return
+                                }
+                                // Swap the two tiles
+                                val tilesList = getTiles()
+                                val originSlot = tilesList[index]
+                                if (index != -1) {
+                                    tilesList.removeAt(index)
+                                    val targetValue = targetTile.c
+                                    tilesList.add(index, nh0.d(originSlot, targetState, targetValue, 0, 25))
+                                    ep3.d().b(nh0.d(originSlot, targetState, targetValue, 0, 25))
+                                }
+                                val targetList = getTiles()
+                                val targetIndex = targetTile.a
+                                val targetSlot = targetList[targetIndex]
+                                if (targetIndex != -1) {
+                                    targetList.removeAt(targetIndex)
+                                    // This call and the stored copy below pick the same value,
+                                    // with the conditions written inverted. The value is the
+                                    // origin index when the target held a tile (state above 1),
+                                    // otherwise the target's own index.
+                                    targetList.add(
+                                        targetIndex,
+                                        nh0.d(
+                                            targetSlot,
+                                            originState,
+                                            originValue,
+                                            if (targetState > 1) index else targetIndex,
+                                            17
+                                        )
+                                    )
+                                    ep3.d().b(
+                                        nh0.d(
+                                            targetSlot,
+                                            originState,
+                                            originValue,
+                                            if (targetState <= 1) targetIndex else index,
+                                            17
+                                        )
+                                    )
+                                }
+                                resetSelection()
+                                checkGameOver()
+                                if (highestLevel.h() >= 10) {
+                                    updateSpawnOptions(getSpecialTileIds())
+                                }
+                                return
+                            }
+                        }
+                        resetSelection()
+                        return
+                    }
+
+                    // Dropped on the sell area: sell the tile
+                    val sellCenter = ((targetOffset.value as n84).value as ek1).a
+                    // The sell area is an 80 by 80 square around targetOffset's point, with its
+                    // edges included.
+                    val radius = 40f
+                    val left = ek1.b(sellCenter) - radius
+                    val right = ek1.b(sellCenter) + radius
+                    val centerX = ek1.b(dropCenter)
+                    val insideX = centerX.compareTo(left) >= 0 && centerX.compareTo(right) <= 0
+                    val top = ek1.a(sellCenter) - radius
+                    val bottom = ek1.a(sellCenter) + radius
+                    val centerY = ek1.a(dropCenter)
+                    val insideY = centerY.compareTo(top) >= 0 && centerY.compareTo(bottom) <= 0
+                    if (insideX && insideY) {
+                        // Levels outside 1..500 earn nothing, but the slot is still reset to b 1
+                        // and c -1. A sale pays 80% of ca2.c for the level.
+                        if (originValue in 1..500) {
+                            val sellValue = ca2.c(originValue) * 0.8F
+                            val text = rl.C("+", qr6.a(sellValue))
+                            r71.h1(messageState.value as n84, qo2(text, 2))
+                            addScore(sellValue)
+                        }
+                        val tilesList = getTiles()
+                        val soldTile = tilesList.firstOrNull { it.a == index }
+                        if (soldTile != null) {
+                            val idx = tilesList.indexOf(soldTile)
+                            if (idx != -1) {
+                                tilesList.removeAt(idx)
+                                val soldIndex = soldTile.a
+                                tilesList.add(idx, nh0.d(soldTile, 1, -1, soldIndex, 17))
+                                ep3.d().b(nh0.d(soldTile, 1, -1, soldIndex, 17))
+                            }
+                        }
+                        updateScoreStats()
+                        r71.h1(messageState.value as n84, jv3(false, 0))
+                        resetSelection()
+                        return
+                    }
+                    resetSelection()
+                    return
+                }
+                resetSelection()
+            }
+
+            is la2 -> {
+                handleItemUse(event.a, event.b, false, event.d, event.c, event.e)
+            }
+
+            is ga2 -> {
+                vh.P1(f60.f0(this), null, null, vu3(2, null), 3)
+                val tiles = getTiles()
+                val tile = tiles.firstOrNull { it.a == event.a.b() }
+                if (tile != null) {
+                    val idx = tiles.indexOf(tile)
+                    if (idx != -1) {
+                        tiles.removeAt(idx)
+                        val tileIndex = tile.a
+                        tiles.add(idx, nh0.d(tile, 2, 0, tileIndex, 21))
+                        ep3.d().b(nh0.d(tile, 2, 0, tileIndex, 21))
+                    }
+                }
+                updateScoreStats()
+                checkGameOver()
+                if ((getGameStateFlow().value as fn6).a) {
+                    setHighestLevelsSelection(2, 4)
+                }
+                return
+            }
+
+            is pa2 -> {
+                val shapes = ca2.a.value as List<*>
+                val option = event.a
+                val spawnedIds = (shapes[option.c] as List<*>).iterator()
+                val patterns = ca2.b.value as List<*>
+                val playerLevelX = option.b
+                val availableIds = patterns[playerLevelX] as List<*>
+                val matchedTiles = ArrayList<a26>()
+                val matchingIds = ArrayList<Int>()
+                while (spawnedIds.hasNext()) {
+                    val spawnId = (spawnedIds.next() as Number).toInt()
+                    val foundIndex = getTiles().indexOfLast { it.a == spawnId }
+                    if (foundIndex != -1) {
+                        matchedTiles.add(a26(spawnId, foundIndex))
+                        matchingIds.add(getTiles()[foundIndex].c)
+                    }
+                }
+                // containsAll is true for an empty list. So when no slot matched, no tile changes
+                // but od2 is still posted.
+                if (availableIds.containsAll(matchingIds)) {
+                    if (matchedTiles.size > 1) {
+                        un0.L1(matchedTiles, ad1(6))
+                    }
+                    // All matched tiles are cleared except the last one, which becomes the special tile
+                    val iterator = matchedTiles.listIterator()
+                    while (iterator.hasNext()) {
+                        val matched = iterator.next()
+                        if (iterator.hasNext()) {
+                            val tiles = getTiles()
+                            val idx = matched.b
+                            val mutated = tiles[idx]
+                            if (idx != -1) {
+                                tiles.removeAt(idx)
+                                tiles.add(idx, nh0.d(mutated, 1, -1, mutated.a, 17))
+                                ep3.d().b(nh0.d(mutated, 1, -1, mutated.a, 17))
+                            }
+                            continue
+                        }
+                        // The last matched tile becomes state 3 with ca2.e(patternIndex) stored as
+                        // its c. getSpecialTileIds returns these c values as bonus ids, and the
+                        // checks that accept only levels 1..500 leave out ids such as 100001.
+                        val tiles = getTiles()
+                        val idx = matched.b
+                        val mutated = tiles[idx]
+                        if (idx != -1) {
+                            tiles.removeAt(idx)
+                            tiles.add(idx, nh0.d(mutated, 3, ca2.e(playerLevelX), mutated.a, 17))
+                            ep3.d().b(nh0.d(mutated, 3, ca2.e(playerLevelX), mutated.a, 17))
+                        }
+                    }
+                    vk6.a().a(od2(ca2.e(playerLevelX)))
+                }
+                updateScoreStats()
+            }
+
+            is ma2 -> {
+                v20.b(this, av3(0, null), null, bv3(this, null), cv3(this, null), dv3(this, null), false, 70)
+            }
+
+            is ra2 -> {
+                setHighestLevelsSelection(event.a)
+            }
+
+            is sa2 -> {
+                vk6.a().a(nd2(null))
+                val factor = event.b.toDouble()
+                addScore(event.a * factor)
+            }
+
+            is ha2 -> {
+                r71.h1(messageState.value as n84, qo2(null, 2))
+            }
+
+            is ia2 -> {
+                r71.h1(messageState.value as n84, jv3(false, 0))
+            }
+
+            is ka2 -> {
+                setHighestLevelsSelection(5)
+                val oldTile = (getMergeSelectionState().value as t24).a
+                if (oldTile != null) {
+                    val tiles = getTiles()
+                    // This matches by equality with the tile captured at selection. If that tile
+                    // has changed since then, nothing is cleared here.
+                    val tile = tiles.firstOrNull { it == oldTile }
+                    if (tile != null) {
+                        val idx = tiles.indexOf(tile)
+                        if (idx != -1) {
+                            tiles.removeAt(idx)
+                            val tileIndex = tile.a
+                            tiles.add(idx, nh0.d(tile, 1, -1, tileIndex, 17))
+                            ep3.d().b(nh0.d(tile, 1, -1, tileIndex, 17))
+                        }
+                    }
+                }
+                val mergedInto = (getMergeSelectionState().value as t24).b
+                if (mergedInto != null) {
+                    val tiles = getTiles()
+                    val tile = tiles.firstOrNull { it == mergedInto }
+                    if (tile != null) {
+                        val idx = tiles.indexOf(tile)
+                        if (idx != -1) {
+                            tiles.removeAt(idx)
+                            val nextLevel = tile.c + 1
+                            // Merged levels stop at 500, the same upper bound used by the level
+                            // checks above.
+                            val cappedLevel = if (nextLevel > 500) 500 else nextLevel
+                            val tileState = tile.b
+                            val tileIndex = tile.a
+                            tiles.add(idx, nh0.d(tile, tileState, cappedLevel, tileIndex, 17))
+                            ep3.d().b(nh0.d(tile, tileState, if (nextLevel > 500) 500 else nextLevel, tileIndex, 17))
+                        }
+                    }
+                    val mergedTile = getTiles()[mergedInto.a]
+                    // This compares against the persisted GAME_HIGHEST_LEVEL, so slot unlocks and
+                    // the report below run only when a level first exceeds the stored best.
+                    if (mergedTile.c > gw3.c("GAME_HIGHEST_LEVEL", 1, true)) {
+                        val newLevel = mergedTile.c
+                        setHighestLevel(newLevel)
+                        // Board slots unlocked when a level is reached for the first time
+                        val unlockedSlots: List<Int>? = when (newLevel) {
+                            3 -> zw6.T0(6, 7)
+                            4 -> zw6.S0(5)
+                            5 -> zw6.S0(4)
+                            6 -> zw6.S0(11)
+                            9 -> zw6.S0(10)
+                            10 -> zw6.S0(9)
+                            11 -> zw6.S0(8)
+                            12 -> zw6.S0(15)
+                            13 -> zw6.S0(14)
+                            14 -> zw6.S0(13)
+                            15 -> zw6.S0(12)
+                            else -> null
+                        }
+                        // Levels 7 and 8, and every level above 15, unlock no slot.
+                        if (unlockedSlots != null) {
+                            for (slot in unlockedSlots) {
+                                val slotTiles = getTiles()
+                                val slotTile = slotTiles[slot]
+                                if (slot != -1) {
+                                    slotTiles.removeAt(slot)
+                                    slotTiles.add(slot, nh0.d(slotTile, 1, 0, slotTile.a, 21))
+                                    ep3.d().b(nh0.d(slotTile, 1, 0, slotTile.a, 21))
+                                }
+                            }
+                        }
+                        // Only a level above the server-recorded best builds the
+                        // uid#level#time#random string and posts md2. md2 carries the unlocked
+                        // slot count, or null when no slot was unlocked.
+                        if (newLevel > gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true)) {
+                            val uid = ow6.d
+                            val currentTimeMillis = System.currentTimeMillis()
+                            val rcsParam = "$uid#$newLevel#$currentTimeMillis#${e45.c.c(0, 9)}"
+                            val encrypted = fr6.p(rcsParam, d().a())
+                            pu3.a.a = encrypted
+                            vk6.a().a(md2(u24(newLevel, unlockedSlots?.size)))
+                        }
+                        if (autoMergeState.value as Boolean) {
+                            reloadData()
+                        }
+                    }
+                }
+                updateScoreStats()
+                val now = getPlayTime()
+                try {
+                    val key = "DAILY_MERGE_NUM" + bw2.I0(now)
+                    // A failed read counts as 0. Any failure while writing is swallowed, so the
+                    // merge still completes.
+                    val count = try {
+                        gw3.c("DAILY_MERGE_NUM" + bw2.I0(now), 0, false)
+                    } catch (e: Exception) {
+                        0
+                    }
+                    gw3.g(key, count + 1, false)
+                } catch (e: Exception) {
+                }
+                if (highestLevel.h() > 8) {
+                    vh.P1(f60.f0(this), null, null, yu3(2, null), 3)
+                }
+                getMergeSelectionState().value = t24(null, null)
+            }
+
+            is ua2 -> {
+                r71.h1(getGameStateFlow(), kv3(event.a))
+            }
+
+            is xa2 -> {
+                // The per-second idle rate is scaled by event.a * 60 seconds. For event.a = 5 that
+                // is 300 seconds of income.
+                addScore(idleIncome.c() * (event.a * 60))
+            }
+
+            is oa2 -> {
+                handleItemUse((getLevelState().value as rx3).a, 1, true, true, true, null)
+            }
+
+            is wa2 -> {
+                updateLevelBuyPrice()
+            }
+
+            is qa2 -> {
+                val tiles = getTiles()
+                val index = event.a
+                val tile = tiles[index]
+                if (index != -1) {
+                    tiles[index] = nh0.d(tile, 0, 0, tile.a, 23)
+                    ep3.d().b(nh0.d(tile, 0, 0, tile.a, 23))
+                }
+            }
+
+            is va2 -> {
+                getItemsMap()[event.a] = ei4(event.b)
+            }
+        }
+    }
+
+    fun resetSelection() {
+        (getSelectedIndex() as rz5).j(-1)
+    }
+
+    fun checkJob() {
+        vh.P1(f60.f0(this), null, null, xu3(this, null), 3)
+        checkGameOver()
+    }
+
+    fun handleItemUse(
+        level: Int,
+        itemType: Int,
+        launchEffect: Boolean,
+        showHint: Boolean,
+        rerollLevel: Boolean,
+        onDone: d72?
+    ) {
+        val emptyTiles = getTiles().filter { it.b == 1 }
+        val emptyIndices = ArrayList<Int>(emptyTiles.size)
+        for (tile in emptyTiles) {
+            emptyIndices.add(tile.a)
+        }
+        val step = (getGameStateFlow().value as fn6).b
+        // During steps 2 and 4 no item is used at all.
+        if (step != 2 && step != 4) {
+            if (emptyIndices.isEmpty()) {
+                if (showHint) {
+                    zq1.p1(a76.u.value as h76)
+                }
+            } else if (itemType != 1) {
+                if (itemType != 2 && itemType != 3) {
+                    if (itemType == 4) {
+                        placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
+                    }
+                } else {
+                    placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
+                    zq1.p1(a76.f.value as h76)
+                }
+            } else {
+                val price = ca2.d(gw3.c("LEVEL_BUY_COUNT" + level, 0, false), level)
+                // The price is checked against scoreState but taken from scoreBuffer. A negative
+                // remainder cancels the purchase and falls through to the zq1.p1 call.
+                if (price <= (scoreState.value as Number).toDouble()) {
+                    // While the price is deducted, addScore calls are dropped. Both paths below
+                    // set scoringEnabled back to true.
+                    scoringEnabled = false
+                    val remaining = scoreBuffer.c() - price
+                    if (remaining >= 0.0) {
+                        setScore(remaining, true)
+                        scoringEnabled = true
+                        // The buy count for this level goes up by one, so ca2.d yields the next
+                        // price on the following updateLevelBuyPrice.
+                        gw3.g(
+                            bn4.r("LEVEL_BUY_COUNT", level),
+                            gw3.c("LEVEL_BUY_COUNT" + level, 0, false) + 1,
+                            false
+                        )
+                        placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
+                        if (rerollLevel) {
+                            val nextLevel: Int
+                            // Example: highest 12 passes bounds 2 and 8 to e45.c.c. At highest 5
+                            // or below the level is always 1.
+                            if (highestLevel.h() > 5) {
+                                val from = highestLevel.h() - 10
+                                val lower = if (from < 1) 1 else from
+                                val to = highestLevel.h() - 4
+                                val upper = if (to > 500) 500 else to
+                                nextLevel = e45.c.c(lower, upper)
+                            } else {
+                                nextLevel = 1
+                            }
+                            r71.h1(getLevelState(), tf3(nextLevel, 3))
+                            updateLevelBuyPrice()
+                        } else {
+                            updateLevelBuyPrice()
+                        }
+                        if ((getGameStateFlow().value as fn6).a) {
+                            setHighestLevelsSelection(1, 3)
+                        }
+                        return
+                    }
+                    scoringEnabled = true
+                }
+                zq1.p1(r71.j0())
+            }
+        }
+    }
+
+    fun getRewardJob2(): kz2 {
+        val job = rewardJob2
+        if (job == null || job.b()) {
+            rewardJob2?.a(null)
+            rewardJob2 = vh.P1(f60.f0(this), null, null, ru3(this, null), 3)
+        }
+        return rewardJob2!!
+    }
+
+    fun getSyncJob(): kz2 {
+        val job = syncJob
+        if (job == null || job.b()) {
+            syncJob?.a(null)
+            syncJob = vh.P1(f60.f0(this), null, null, su3(this, null), 3)
+        }
+        return syncJob!!
+    }
+
+    fun getPurchaseJob(): kz2 {
+        val job = purchaseJob
+        if (job == null || job.b()) {
+            purchaseJob?.a(null)
+            purchaseJob = vh.P1(f60.f0(this), null, null, tu3(this, null), 3)
+        }
+        return purchaseJob!!
+    }
+
+    fun getCheckJob(): kz2 {
+        val job = checkJob
+        if (job == null || job.b()) {
+            checkJob?.a(null)
+            checkJob = vh.P1(f60.f0(this), null, null, uu3(this, null), 3)
+        }
+        return checkJob!!
+    }
+
+    // Packed offset of a board cell; row 0 is at the bottom of the 4x4 board
+    fun getTileOffset(index: Int): Long {
+        // Example: index 6 gives col 2 and row 1, so x is 2 cell widths and y is 2 cell heights.
+        val col = index % 4
+        val row = index / 4
+        return bw2.i(
+            ek1.b((getBoardOffsetState().value as ek1).a) * col,
+            ek1.a((getBoardOffsetState().value as ek1).a) * (3 - row)
+        )
+    }
+
+    fun getDragState(): o84 = dragState.value as o84
+
+    /**
+     * This reads boardSizeState, and callers use its value as one cell's width and height.
+     */
+    fun getBoardOffsetState(): n84 = boardSizeState.value as n84
+
+    fun getSelectedIndex(): m74 = selectedIndex.value as m74
+}
