@@ -1,0 +1,131 @@
+package androidx.core
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** A packed point: x in the high 32 bits and y in the low 32 bits, both as raw float bits. */
+class ek1(val a: Long) {
+    companion object {
+        fun b(point: Long): Float = Float.fromBits((point ushr 32).toInt())
+
+        fun a(point: Long): Float = Float.fromBits(point.toInt())
+
+        fun d(first: Long, second: Long): Long = bw2.i(b(first) + b(second), a(first) + a(second))
+    }
+}
+
+object bw2 {
+    fun i(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+
+    // The day of an epoch-millisecond time, as the DAILY_MERGE_NUM key ends
+    fun I0(time: Long): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(time))
+}
+
+/** A tile: slot a, state b (-1 locked, 1 empty, 0 a new box, 2 a tile, 3 a bonus tile), level or bonus id c, d, offset e. */
+data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Long) {
+    companion object {
+        // A copy where a set mask bit keeps the tile's own field (1 a, 2 b, 4 c, 8 d, 16 e); a and e
+        // have no parameter and always stay.
+        fun d(tile: nh0, b: Int, c: Int, d: Int, mask: Int): nh0 = tile.copy(
+            b = if (mask and 2 != 0) tile.b else b,
+            c = if (mask and 4 != 0) tile.c else c,
+            d = if (mask and 8 != 0) tile.d else d
+        )
+    }
+}
+
+/** A stored board row: a() level, b() slot, c() state. */
+interface jh0 {
+    fun a(): Int
+
+    fun b(): Int
+
+    fun c(): Int
+}
+
+/** The row that resetGame inserts. */
+data class o10(val a: Int, val b: Int, val c: Int)
+
+/** The row that is read back: slot a, state b, level c. */
+data class ch0(val a: Int, val b: Int, val c: Int) : jh0 {
+    override fun a() = c
+
+    override fun b() = a
+
+    override fun c() = b
+}
+
+/** The merge selection: origin a, target b. */
+data class t24(val a: nh0?, val b: nh0?)
+
+/** A new best level and how many slots it unlocked. */
+data class u24(val a: Int, val b: Int?)
+
+/** Tutorial showing a, tutorial step b. */
+data class fn6(val a: Boolean, val b: Int)
+
+/** Buy level a, price text b, price c. */
+data class rx3(val a: Int, val b: String, val c: Double)
+
+/** A bonus option: block a, pattern b, block c. */
+data class k26(val a: Int, val b: Int, val c: Int)
+
+/** Slot a at list index b. */
+data class a26(val a: Int, val b: Int)
+
+/** An offline reward: millis away, income for them. */
+data class bi4(val a: Long, val b: Double)
+
+data class ei4(val a: Long)
+
+data class h76(val a: String)
+
+/** What messageState holds: the game-over flag and a message text. */
+data class MessageState(val gameOver: Boolean, val text: String?)
+
+sealed class ya2
+
+object ta2 : ya2()
+
+object ja2 : ya2()
+
+object ma2 : ya2()
+
+object ha2 : ya2()
+
+object ia2 : ya2()
+
+object ka2 : ya2()
+
+object oa2 : ya2()
+
+object wa2 : ya2()
+
+class na2(val a: Long) : ya2()
+
+class la2(val a: Int, val b: Int, val c: Boolean, val d: Boolean, val e: d72?) : ya2()
+
+class ga2(val a: jh0) : ya2()
+
+class pa2(val a: k26) : ya2()
+
+class ra2(val a: Int) : ya2()
+
+class sa2(val a: Double, val b: Int) : ya2()
+
+class ua2(val a: Boolean) : ya2()
+
+class xa2(val a: Int) : ya2()
+
+class qa2(val a: Int) : ya2()
+
+class va2(val a: Int, val b: Long) : ya2()
+
+// Events on the app's bus (vk6)
+
+data class nd2(val a: bi4?)
+
+data class md2(val a: u24)
+
+data class od2(val a: Int)

@@ -1,0 +1,54 @@
+package androidx.core
+
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// What the tests do as the game's screen would
+
+fun start(): tv3 = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel
+
+fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+fun tv3.tile(slot: Int) = getTiles()[slot]
+
+// Writes a slot to the store and reloads the board from it
+fun tv3.put(slot: Int, state: Int, level: Int) {
+    ep3.d().b(nh0(slot, state, level, slot, 0L))
+    reloadData()
+}
+
+// Cells of 100 by 100 with the board's top-left at (0, 0), the sell area's centre at (1000, 1000)
+fun tv3.layout() {
+    (boardSizeState.value as n84).value = ek1(bw2.i(100f, 100f))
+    (targetOffset.value as n84).value = ek1(bw2.i(1000f, 1000f))
+    reloadData()
+}
+
+// Drags the tile of a slot so that its centre lands on (x, y)
+fun tv3.dragTo(slot: Int, x: Float, y: Float) {
+    (getSelectedIndex() as rz5).j(slot)
+    val offset = getTileOffset(slot)
+    onEvent(na2(bw2.i(x - 50f - ek1.b(offset), y - 50f - ek1.a(offset))))
+}
+
+fun tv3.drag(from: Int, to: Int) {
+    val offset = getTileOffset(to)
+    dragTo(from, ek1.b(offset) + 50f, ek1.a(offset) + 50f)
+}
+
+// The events posted on the app's bus while block runs
+fun posted(block: () -> Unit): List<Any> {
+    val events = ArrayList<Any>()
+    val job = CoroutineScope(Dispatchers.Unconfined).launch { vk6.a().collect { events.add(it) } }
+    try {
+        block()
+    } finally {
+        job.cancel()
+    }
+    return events
+}
