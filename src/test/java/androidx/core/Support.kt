@@ -52,3 +52,18 @@ fun posted(block: () -> Unit): List<Any> {
     }
     return events
 }
+
+fun tv3.message() = (messageState.value as n84).value as MessageState
+
+fun tv3.score() = scoreState.value as Double
+
+fun tv3.boxes() = getTiles().filter { it.b == 0 }
+
+// Waits for what a coroutine on the IO dispatcher writes
+fun waitFor(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000L
+    while (!check()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10L)
+    }
+}
