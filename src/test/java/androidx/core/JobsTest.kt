@@ -4,21 +4,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 // One test a job of the game, started from MainActivity
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    @Before
-    fun noPendingReport() {
-        pu3.a.a = null
-    }
-
     @Test
     fun startSyncsTheClockStartsANewGameAndRunsItsJobs() {
         val game = start()
@@ -46,7 +39,7 @@ class JobsTest {
 
     @Test
     fun loadBringsBackTheBoardAndPostsTheCappedOfflineReward() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = launch()
         val game = first.get().viewModel
         game.onEvent(oa2)
         val box = game.boxes().single()

@@ -4,21 +4,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 // The rules, branches and error paths under the jobs
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    @Before
-    fun noPendingReport() {
-        pu3.a.a = null
-    }
-
     @Test
     fun aBuyNeedsTheCoinsAndWaitsOutTheOpenStepsOfTheTutorial() {
         val game = start()
@@ -59,7 +52,7 @@ class RulesTest {
 
     @Test
     fun offlineIncomeNeedsMoreThanFiveMinutesAwayAndTheTimeIsSavedAnyway() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = launch()
         first.get().viewModel.put(0, 2, 1)
         first.destroy()
         gw3.d(true).k(GameServer.time() - 240_000L)

@@ -7,10 +7,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 // What the tests do as the game's screen would
 
-fun start(): tv3 = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel
+// A pending level report lives in memory and would reach the next test's first start
+fun launch(): ActivityController<MainActivity> {
+    pu3.a.a = null
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+fun start(): tv3 = launch().get().viewModel
 
 fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
