@@ -44,20 +44,19 @@ object ca2 {
 object qr6 {
     // A whole number below 1000, then K, M, B, T with up to two decimals, past that 1.23E18
     fun a(value: Double): String {
-        val symbols = DecimalFormatSymbols.getInstance(Locale.US)
         var shortened = value
         var unit = -1
         while (shortened >= 1000 && unit < 3) {
             shortened /= 1000
             unit++
         }
-        val format = DecimalFormat(if (shortened >= 1000) "0.##E0" else "0.##", symbols)
-        format.roundingMode = RoundingMode.DOWN
-        return when {
-            unit < 0 -> value.toLong().toString()
-            shortened >= 1000 -> format.format(value)
-            else -> format.format(shortened) + "KMBT"[unit]
+        if (unit < 0) {
+            return value.toLong().toString()
         }
+        val past = shortened >= 1000
+        val format = DecimalFormat(if (past) "0.##E0" else "0.##", DecimalFormatSymbols.getInstance(Locale.US))
+        format.roundingMode = RoundingMode.DOWN
+        return if (past) format.format(value) else format.format(shortened) + "KMBT"[unit]
     }
 }
 
