@@ -426,11 +426,12 @@ class tv3 : v20() {
     fun checkGameOver() {
         val currentTiles = getTiles()
         // Any tile with b of 0 or 1 means play can continue. Otherwise the game is over only when
-        // no level appears on two tiles. Tiles with b 3 are grouped by their c as well.
+        // no level appears on two tiles. Only tiles with b 2 can merge, so only they are grouped.
         if (currentTiles.any { it.b == 0 || it.b == 1 }) {
             return
         }
         val valueCounts = currentTiles
+            .filter { it.b == 2 }
             .groupingBy { it.c }
             .eachCount()
         val mergeable = valueCounts.filter { it.value > 1 }

@@ -158,6 +158,11 @@ class JobsTest {
         assertTrue(game.message().gameOver)
         game.onEvent(ia2)
         assertFalse(game.message().gameOver)
+        for (slot in 12..13) ep3.d().b(nh0(slot, 3, 100001, slot, 0L))
+        for (slot in 14..15) ep3.d().b(nh0(slot, -1, -1, slot, 0L))
+        game.reloadData()
+        game.checkJob()
+        assertTrue(game.message().gameOver)
     }
 
     @Test
