@@ -1,29 +1,17 @@
 package androidx.core
 
+import androidx.compose.ui.geometry.Offset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** A packed point: x in the high 32 bits and y in the low 32 bits, both as raw float bits. */
-class ek1(val a: Long) {
-    companion object {
-        fun b(point: Long): Float = Float.fromBits((point ushr 32).toInt())
-
-        fun a(point: Long): Float = Float.fromBits(point.toInt())
-
-        fun d(first: Long, second: Long): Long = bw2.i(b(first) + b(second), a(first) + a(second))
-    }
-}
-
 object bw2 {
-    fun i(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
-
     // The day of an epoch-millisecond time, as the DAILY_MERGE_NUM key ends
     fun I0(time: Long): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(time))
 }
 
 /** A tile: slot a, state b (-1 locked, 1 empty, 0 a new box, 2 a tile, 3 a bonus tile), level or bonus id c, d, offset e. */
-data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Long) {
+data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Offset) {
     companion object {
         // A copy where a set mask bit keeps the tile's own field (1 a, 2 b, 4 c, 8 d, 16 e); a and e
         // have no parameter and always stay.
@@ -102,9 +90,9 @@ object oa2 : ya2()
 
 object wa2 : ya2()
 
-class na2(val a: Long) : ya2()
+class na2(val a: Offset) : ya2()
 
-class la2(val a: Int, val b: Int, val c: Boolean, val d: Boolean, val e: d72?) : ya2()
+class la2(val a: Int, val b: Int, val c: Boolean, val d: Boolean, val e: (() -> Unit)?) : ya2()
 
 class ga2(val a: jh0) : ya2()
 

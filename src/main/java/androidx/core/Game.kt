@@ -7,21 +7,28 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.widget.Toast
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.util.Base64
 import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /** The board's blocks, the bonus patterns, incomes and prices. */
 object ca2 {
     // The nine 2x2 blocks, ordered so that with 5, 4, 3, 2, 1, 0 slots locked exactly the first
     // 5, 6, 6, 7, 8, 9 are fully unlocked
-    val a: eb6 = lazy {
+    val a: Lazy<Any?> = lazy {
         listOf(
             listOf(0, 1, 4, 5), listOf(1, 2, 5, 6), listOf(2, 3, 6, 7),
             listOf(6, 7, 10, 11), listOf(5, 6, 9, 10), listOf(4, 5, 8, 9),
@@ -30,7 +37,7 @@ object ca2 {
     }
 
     // One pattern a bonus id: pattern i is four tiles of level 5 * (i + 1)
-    val b: eb6 = lazy { List(8) { index -> List(4) { 5 * (index + 1) } } }
+    val b: Lazy<Any?> = lazy { List(8) { index -> List(4) { 5 * (index + 1) } } }
 
     fun e(index: Int): Int = 100001 + index
 
@@ -62,7 +69,7 @@ object qr6 {
 
 /** The guarded number behind score and incomes: d the value, e half a random key plus the value. */
 class oh4(value: Double) {
-    val a: eb6 = lazy { Random.nextInt(1, Int.MAX_VALUE) }
+    val a: Lazy<Any?> = lazy { Random.nextInt(1, Int.MAX_VALUE) }
 
     var d: Double = a(value)
 
@@ -149,14 +156,27 @@ object zq1 {
 }
 
 object a76 {
-    val u: eb6 = lazy { h76("No empty slot") }
+    val u: Lazy<Any?> = lazy { h76("No empty slot") }
 
-    val f: eb6 = lazy { h76("Reward placed") }
+    val f: Lazy<Any?> = lazy { h76("Reward placed") }
+}
+
+object r71 {
+    fun j0(): h76 = h76("Not enough coins")
+}
+
+object fr6 {
+    // AES (ECB, PKCS5 padding) of text under key, in Base64
+    fun p(text: String, key: String): String {
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"))
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.toByteArray()))
+    }
 }
 
 object gw6 {
     // True while bonus options are possible
-    val i: eb6 = lazy { MutableStateFlow<Any?>(false) }
+    val i: Lazy<Any?> = lazy { MutableStateFlow<Any?>(false) }
 }
 
 object pu3 {
@@ -204,9 +224,9 @@ open class v20 : ViewModel() {
             onDone: () -> Unit,
             loading: Boolean,
             mask: Int
-        ): kz2 = vh.P1(f60.f0(viewModel), context, null, {
+        ): Job = viewModel.viewModelScope.launch(context ?: EmptyCoroutineContext) {
             runCatching { request() }.fold(onSuccess, onError)
             onDone()
-        }, 3)
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 // The coroutines that tv3 launches; the last argument of each is unused.
 
@@ -13,7 +15,7 @@ fun mv3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = { ep3
 
 // Clears the game-over message
 fun fv3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit =
-    { r71.h1(viewModel.messageState.value as n84, jv3(false, 0)) }
+    { (viewModel.messageState.value as MutableStateFlow<Any?>).update(jv3(false, 0)) }
 
 // Every second: the idle income, then a save
 fun nv3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
@@ -37,15 +39,15 @@ fun iv3(delayMillis: Long, viewModel: tv3, unused: Any?): suspend CoroutineScope
 
 // Doubles the income for 300 s; rewardState counts the seconds down
 fun sv3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
-    val seconds = viewModel.rewardState.value as n84
-    viewModel.comboMultiplier.i(2.0F)
+    val seconds = viewModel.rewardState.value as MutableStateFlow<Any?>
+    viewModel.comboMultiplier.floatValue = 2.0F
     viewModel.updateMultiplier(viewModel.mergeIncome.c())
     for (left in 300 downTo 1) {
         seconds.value = left
         delay(1000L)
     }
     seconds.value = 0
-    viewModel.comboMultiplier.i(1.0F)
+    viewModel.comboMultiplier.floatValue = 1.0F
     viewModel.updateMultiplier(viewModel.mergeIncome.c())
 }
 
@@ -67,7 +69,7 @@ fun su3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
 fun tu3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
     val prices = viewModel.levelCosts.value as MutableMap<Int, Double>
     val counts = viewModel.buyCounts.value as MutableMap<Int, Int>
-    for (level in 1..viewModel.highestLevel.h()) {
+    for (level in 1..viewModel.highestLevel.intValue) {
         val count = gw3.c("LEVEL_BUY_COUNT" + level, 0, false)
         counts[level] = count
         prices[level] = ca2.d(count, level)
@@ -76,7 +78,7 @@ fun tu3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
 
 // Today's merge count
 fun uu3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
-    (viewModel.dailyState.value as n84).value =
+    (viewModel.dailyState.value as MutableStateFlow<Any?>).value =
         gw3.c("DAILY_MERGE_NUM" + bw2.I0(viewModel.getPlayTime()), 0, false)
 }
 
@@ -95,7 +97,7 @@ fun lv3(viewModel: tv3, unused: Any?): suspend CoroutineScope.() -> Unit = {
 }
 
 fun rv3(viewModel: tv3, options: List<k26>, unused: Any?): suspend CoroutineScope.() -> Unit =
-    { (viewModel.statsState.value as n84).value = options }
+    { (viewModel.statsState.value as MutableStateFlow<Any?>).value = options }
 
 // A short haptic tick
 fun vu3(unused: Int, unused2: Any?): suspend CoroutineScope.() -> Unit = {

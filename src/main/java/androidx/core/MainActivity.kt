@@ -3,6 +3,7 @@ package androidx.core
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 
 /** The application Context that gw3, ep3, zq1 and the haptic tick use; MainActivity sets it. */
@@ -25,7 +26,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
-        f60.f0(viewModel).cancel()
+        viewModel.viewModelScope.cancel()
         super.onDestroy()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.flow.MutableStateFlow
 
 private fun stateFlow(value: Any?): () -> Any? = { MutableStateFlow(value) }
@@ -17,10 +18,10 @@ object nb2 {
     val l = stateFlow(t24(null, null))
     val n = stateFlow(MessageState(false, null))
     val u = { mutableIntStateOf(-1) }
-    val s = stateFlow(ek1(0))
-    val t = stateFlow(ek1(0))
-    val B = stateFlow(ek1(0))
-    val D = stateFlow(ek1(0))
+    val s = stateFlow(Offset.Zero)
+    val t = stateFlow(Offset.Zero)
+    val B = stateFlow(Offset.Zero)
+    val D = stateFlow(Offset.Zero)
     val o = { mutableStateMapOf<Int, Double>() }
     val j = { mutableStateMapOf<Int, Int>() }
     val m = stateFlow(emptyList<k26>())
@@ -31,7 +32,7 @@ object nb2 {
     val y = stateFlow(0)
     val A = stateFlow(false)
     val q = stateFlow(false)
-    val p = stateFlow(ek1(0))
+    val p = stateFlow(Offset.Zero)
 }
 
 // 2: the tutorial flag as a state; 3: auto-merge, which nothing turns on
@@ -42,7 +43,7 @@ fun rr3(viewModel: tv3, kind: Int): () -> Any? =
         { false }
     }
 
-// The update functions for r71.h1
+// The update functions for MutableStateFlow.update
 
 // 2: the tutorial step; 3: the buy level
 fun tf3(value: Int, kind: Int): (Any?) -> Any? =

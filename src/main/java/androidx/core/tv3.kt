@@ -1,10 +1,27 @@
 package androidx.core
 
 import android.os.SystemClock
-
+import androidx.compose.runtime.IntState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.structuralEqualityPolicy
+import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.viewModelScope
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * Tiles keep the slot index in a, a state in b and a level or id in c. handleItemUse fills only b
@@ -13,25 +30,25 @@ import java.util.Locale
  */
 class tv3 : v20() {
     @JvmField
-    var pendingJob: kz2? = null
+    var pendingJob: Job? = null
 
     @JvmField
-    var rewardJob2: kz2? = null
+    var rewardJob2: Job? = null
 
     @JvmField
-    var timerJob: kz2? = null
+    var timerJob: Job? = null
 
     @JvmField
-    var rewardJob: kz2? = null
+    var rewardJob: Job? = null
 
     @JvmField
-    var syncJob: kz2? = null
+    var syncJob: Job? = null
 
     @JvmField
-    var purchaseJob: kz2? = null
+    var purchaseJob: Job? = null
 
     @JvmField
-    var checkJob: kz2? = null
+    var checkJob: Job? = null
 
     @JvmField
     val scoreBuffer = oh4(gw3.d(true).d())
@@ -43,94 +60,94 @@ class tv3 : v20() {
     val mergeIncome = oh4(0.0)
 
     @JvmField
-    val tilesState: eb6 = aw2.V0(nb2.g)
+    val tilesState: Lazy<Any?> = lazy(nb2.g)
 
     @JvmField
-    val itemsMap: eb6 = aw2.V0(nb2.h)
+    val itemsMap: Lazy<Any?> = lazy(nb2.h)
 
     @JvmField
-    val levelCosts: eb6 = aw2.V0(nb2.o)
+    val levelCosts: Lazy<Any?> = lazy(nb2.o)
 
     @JvmField
-    val buyCounts: eb6 = aw2.V0(nb2.j)
+    val buyCounts: Lazy<Any?> = lazy(nb2.j)
 
     @JvmField
-    val messageState: eb6 = aw2.V0(nb2.n)
+    val messageState: Lazy<Any?> = lazy(nb2.n)
 
     @JvmField
-    val scoreState: fr4 = aw2.h1(scoreBuffer.c(), k86.a)
+    val scoreState: MutableState<Any?> = mutableStateOf(scoreBuffer.c(), structuralEqualityPolicy())
 
     @JvmField
-    val incomeState: fr4 = aw2.h1(0.0, k86.a)
+    val incomeState: MutableState<Any?> = mutableStateOf(0.0, structuralEqualityPolicy())
 
     @JvmField
-    val highestLevel: dr4 = aw2.g1(gw3.c("GAME_HIGHEST_LEVEL", 1, true))
+    val highestLevel: MutableIntState = mutableIntStateOf(gw3.c("GAME_HIGHEST_LEVEL", 1, true))
 
     @JvmField
-    val progressState: cr4 = fr6.X0(0.0F)
+    val progressState: MutableFloatState = mutableFloatStateOf(0.0F)
 
     @JvmField
-    val bonusRate: cr4 = fr6.X0(1.0F)
+    val bonusRate: MutableFloatState = mutableFloatStateOf(1.0F)
 
     @JvmField
-    val comboMultiplier: cr4 = fr6.X0(1.0F)
+    val comboMultiplier: MutableFloatState = mutableFloatStateOf(1.0F)
 
     @JvmField
-    val statsState: eb6 = aw2.V0(nb2.m)
+    val statsState: Lazy<Any?> = lazy(nb2.m)
 
     @JvmField
-    val mergeSelectionState: eb6 = aw2.V0(nb2.l)
+    val mergeSelectionState: Lazy<Any?> = lazy(nb2.l)
 
     @JvmField
-    val gameStateFlow: eb6 = aw2.V0(nb2.i)
+    val gameStateFlow: Lazy<Any?> = lazy(nb2.i)
 
     @JvmField
-    val levelState: eb6 = aw2.V0(nb2.k)
+    val levelState: Lazy<Any?> = lazy(nb2.k)
 
     @JvmField
-    val selectedIndex: eb6 = aw2.V0(nb2.u)
+    val selectedIndex: Lazy<Any?> = lazy(nb2.u)
 
     @JvmField
-    val offsetState: eb6 = aw2.V0(nb2.D)
+    val offsetState: Lazy<Any?> = lazy(nb2.D)
 
     @JvmField
-    val targetOffset: eb6 = aw2.V0(nb2.B)
+    val targetOffset: Lazy<Any?> = lazy(nb2.B)
 
     @JvmField
-    val boardOffsetState: eb6 = aw2.V0(nb2.t)
+    val boardOffsetState: Lazy<Any?> = lazy(nb2.t)
 
     @JvmField
-    val boardSizeState: eb6 = aw2.V0(nb2.s)
+    val boardSizeState: Lazy<Any?> = lazy(nb2.s)
 
     @JvmField
-    val stepState: eb6 = aw2.V0(nb2.r)
+    val stepState: Lazy<Any?> = lazy(nb2.r)
 
     @JvmField
-    val tutorialState: eb6 = aw2.V0(rr3(this, 2))
+    val tutorialState: Lazy<Any?> = lazy(rr3(this, 2))
 
     @JvmField
-    val dailyState: eb6 = aw2.V0(nb2.w)
+    val dailyState: Lazy<Any?> = lazy(nb2.w)
 
     @JvmField
-    val timerState: eb6 = aw2.V0(nb2.x)
+    val timerState: Lazy<Any?> = lazy(nb2.x)
 
     @JvmField
-    val coinsState: eb6 = aw2.V0(nb2.y)
+    val coinsState: Lazy<Any?> = lazy(nb2.y)
 
     @JvmField
-    val rewardState: eb6 = aw2.V0(nb2.z)
+    val rewardState: Lazy<Any?> = lazy(nb2.z)
 
     @JvmField
-    val soundState: eb6 = aw2.V0(nb2.A)
+    val soundState: Lazy<Any?> = lazy(nb2.A)
 
     @JvmField
-    val dragFlagState: eb6 = aw2.V0(nb2.q)
+    val dragFlagState: Lazy<Any?> = lazy(nb2.q)
 
     @JvmField
-    val dragState: eb6 = aw2.V0(nb2.p)
+    val dragState: Lazy<Any?> = lazy(nb2.p)
 
     @JvmField
-    val autoMergeState: eb6 = aw2.V0(rr3(this, 3))
+    val autoMergeState: Lazy<Any?> = lazy(rr3(this, 3))
 
     @JvmField
     var playTime: Long = -1L
@@ -147,10 +164,10 @@ class tv3 : v20() {
     companion object {
         @JvmStatic
         fun resetGame(viewModel: tv3) {
-            vh.P1(f60.f0(viewModel), null, null, mv3(viewModel, null), 3)
+            viewModel.viewModelScope.launch(block = mv3(viewModel, null))
             viewModel.getTiles().clear()
             val dao = ep3.d()
-            val starterSlots = zw6.T0(0, 1, 2, 3)
+            val starterSlots = listOf(0, 1, 2, 3)
             // This builds the 16-slot board. Slots 0–3 start in state 1, the rest in -1, and every
             // slot gets -1 as its third value.
             for (index in 0 until 16) {
@@ -169,9 +186,9 @@ class tv3 : v20() {
             // A reset always restarts the score at 25000 and persists it.
             viewModel.setScore(25000.0, true)
             viewModel.setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
-            viewModel.updateLevelGoal(viewModel.highestLevel.h())
+            viewModel.updateLevelGoal(viewModel.highestLevel.intValue)
             viewModel.updateScoreStats()
-            vh.P1(f60.f0(viewModel), null, null, fv3(viewModel, null), 3)
+            viewModel.viewModelScope.launch(block = fv3(viewModel, null))
         }
 
         @JvmStatic
@@ -179,13 +196,13 @@ class tv3 : v20() {
             emptyIndices: ArrayList<Int>,
             viewModel: tv3,
             launchEffect: Boolean,
-            onDone: d72?,
+            onDone: (() -> Unit)?,
             level: Int
         ) {
             // One entry of emptyIndices is used directly as a list position. This relies on every
             // tile's a matching its position in the list, as resetGame builds them. Callers pass a
             // non-empty list, and handleItemUse checks that first.
-            val index = (wn0.p2(emptyIndices, e45.b) as Number).toInt()
+            val index = emptyIndices.random()
             val tiles = viewModel.getTiles()
             val tile = tiles[index]
             if (index != -1) {
@@ -194,7 +211,7 @@ class tv3 : v20() {
                 ep3.d().b(nh0.d(tile, 0, level, tile.a, 17))
             }
             if (launchEffect) {
-                vh.P1(f60.f0(viewModel), null, null, zu3(viewModel, index, null), 3)
+                viewModel.viewModelScope.launch(block = zu3(viewModel, index, null))
             }
             if (onDone != null) {
                 onDone.invoke()
@@ -223,52 +240,52 @@ class tv3 : v20() {
         return ids
     }
 
-    fun getTimerJob(): kz2 {
+    fun getTimerJob(): Job {
         val job = timerJob
         // The stored job is reused unless none exists or its b() is true. In that case a(null) is
         // sent to the old job and a new one is launched. The other job getters follow the same
         // rule.
-        if (job == null || job.b()) {
-            timerJob?.a(null)
-            timerJob = vh.P1(f60.f0(this), null, null, nv3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            timerJob?.cancel(null)
+            timerJob = viewModelScope.launch(block = nv3(this, null))
         }
         return timerJob!!
     }
 
-    fun getRewardJob(): kz2 {
+    fun getRewardJob(): Job {
         val job = rewardJob
-        if (job == null || job.b()) {
-            rewardJob?.a(null)
-            rewardJob = vh.P1(f60.f0(this), null, null, sv3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            rewardJob?.cancel(null)
+            rewardJob = viewModelScope.launch(block = sv3(this, null))
         }
         return rewardJob!!
     }
 
-    fun getTiles(): h06<nh0> = tilesState.value as h06<nh0>
+    fun getTiles(): SnapshotStateList<nh0> = tilesState.value as SnapshotStateList<nh0>
 
     fun getItemsMap(): MutableMap<Int, ei4> = itemsMap.value as MutableMap<Int, ei4>
 
-    fun getGameStateFlow(): n84 = gameStateFlow.value as n84
+    fun getGameStateFlow(): MutableStateFlow<Any?> = gameStateFlow.value as MutableStateFlow<Any?>
 
-    fun getLevelState(): n84 = levelState.value as n84
+    fun getLevelState(): MutableStateFlow<Any?> = levelState.value as MutableStateFlow<Any?>
 
-    fun getMergeSelectionState(): n84 = mergeSelectionState.value as n84
+    fun getMergeSelectionState(): MutableStateFlow<Any?> = mergeSelectionState.value as MutableStateFlow<Any?>
 
     fun setHighestLevel(level: Int) {
-        highestLevel.j(level)
+        highestLevel.intValue = level
         updateLevelGoal(level)
         gw3.g("GAME_HIGHEST_LEVEL", level, true)
     }
 
     // Advances the tutorial by one step when the current step is one of the given ones
     fun setHighestLevelsSelection(vararg steps: Int) {
-        if (yz3.m2(steps, (getGameStateFlow().value as fn6).b)) {
+        if (steps.contains((getGameStateFlow().value as fn6).b)) {
             setTutorialStep((getGameStateFlow().value as fn6).b + 1)
         }
     }
 
     fun postDelayed(delayMillis: Long) {
-        vh.P1(f60.f0(this), k91.c, null, iv3(delayMillis, this, null), 2)
+        viewModelScope.launch(Dispatchers.IO, block = iv3(delayMillis, this, null))
     }
 
     fun setScore(value: Double, useWorker: Boolean) {
@@ -286,12 +303,12 @@ class tv3 : v20() {
     }
 
     fun setTutorialStep(step: Int) {
-        r71.h1(getGameStateFlow(), tf3(step, 2))
+        getGameStateFlow().update(tf3(step, 2))
         gw3.g("TUTORIAL_STEP", step, false)
     }
 
     fun reloadData() {
-        vh.P1(f60.f0(this), null, null, lv3(this, null), 3)
+        viewModelScope.launch(block = lv3(this, null))
     }
 
     fun updateScoreStats() {
@@ -305,7 +322,7 @@ class tv3 : v20() {
         income.d = clampedIncome
         income.e = (income.a.value as Number).toDouble() / 2 + clampedIncome
 
-        val highest = highestLevel.h()
+        val highest = highestLevel.intValue
         // The goal value is 2^(h-1) * h, with h capped at 500. Example: highest 5 gives 16 * 5 =
         // 80.
         val progressThreshold = Math.pow(2.0, ((if (highest <= 500) highest else 500) - 1).toDouble()) * highest
@@ -314,7 +331,7 @@ class tv3 : v20() {
         for (tile in getTiles()) {
             val level = tile.c
             if (level in 1..500 && tile.b > 1) {
-                val currentHighest = highestLevel.h()
+                val currentHighest = highestLevel.intValue
                 val tileLevel = tile.c
                 if (tileLevel == currentHighest) {
                     hasReachedGoalLevel = true
@@ -333,14 +350,14 @@ class tv3 : v20() {
         } else {
             0.0
         }).toFloat()
-        // Negative results become 0 before zw6.Y bounds the value with 100.
-        val progress = zw6.Y(if (progressPercent < 0.0F) 0.0F else progressPercent, 100.0F)
-        progressState.i(progress)
+        // Negative results become 0 before coerceAtMost bounds the value with 100.
+        val progress = (if (progressPercent < 0.0F) 0.0F else progressPercent).coerceAtMost(100.0F)
+        progressState.floatValue = progress
         // This call still uses the previous bonusRate. Below level 10 bonusRate is never
         // recomputed, so the old rate stays.
         updateMultiplier(income.c())
 
-        if (highestLevel.h() >= 10) {
+        if (highestLevel.intValue >= 10) {
             val specialIds = getSpecialTileIds()
             val bonuses = ArrayList<Float>(specialIds.size)
             for (id in specialIds) {
@@ -363,15 +380,13 @@ class tv3 : v20() {
                 bonusSum += bonus.toDouble()
             }
             val multiplier = bonusSum + 1
-            try {
+            runCatching {
                 // Locale.US fixes the decimal separator to '.', so toFloat can parse the text.
-                // "0.##" rounds to two decimals. A failure goes to fr6.S, and bonusRate then keeps
+                // "0.##" rounds to two decimals. A failure is dropped, and bonusRate then keeps
                 // its old value.
                 val formattedMultiplier =
                     DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(multiplier)
-                bonusRate.i(formattedMultiplier.toFloat())
-            } catch (e: Throwable) {
-                fr6.S(e)
+                bonusRate.floatValue = formattedMultiplier.toFloat()
             }
             updateMultiplier(income.c())
             updateSpawnOptions(specialIds)
@@ -384,9 +399,9 @@ class tv3 : v20() {
         val combo = comboMultiplier
         // The factors apply only when either one exceeds 1. If both are 1 or lower, the base
         // income is kept. Example: base 100, bonus 1.24 and combo 2 give 248.
-        if (bonus.h() > 1.0F || combo.h() > 1.0F) {
-            val bonusValue = bonus.h()
-            totalIncome *= (combo.h() * bonusValue).toDouble()
+        if (bonus.floatValue > 1.0F || combo.floatValue > 1.0F) {
+            val bonusValue = bonus.floatValue
+            totalIncome *= (combo.floatValue * bonusValue).toDouble()
         }
         // incomeState gets the unclamped total, while idleIncome keeps the value returned by
         // buffer.a.
@@ -401,14 +416,14 @@ class tv3 : v20() {
         val level = (getLevelState().value as rx3).a
         val price = ca2.d(gw3.c("LEVEL_BUY_COUNT" + level, 0, false), level)
         val priceText = qr6.a(price)
-        r71.h1(getLevelState(), qv3(priceText, price))
+        getLevelState().update(qv3(priceText, price))
     }
 
     fun updateLevelGoal(level: Int) {
-        // This passes level-6 and level-3 to e45.c.c and bounds the result to 1..500. Level 10
+        // This passes level-6 and level-3 to Random.nextInt and bounds the result to 1..500. Level 10
         // passes 4 and 7. For level 2 any result becomes 1.
-        val nextGoal = zw6.c0(e45.c.c(level - 6, level - 3), 1, 500)
-        r71.h1(getLevelState(), tf3(nextGoal, 3))
+        val nextGoal = Random.nextInt(level - 6, level - 3).coerceIn(1, 500)
+        getLevelState().update(tf3(nextGoal, 3))
         updateLevelBuyPrice()
     }
 
@@ -436,13 +451,13 @@ class tv3 : v20() {
             .eachCount()
         val mergeable = valueCounts.filter { it.value > 1 }
         if (mergeable.isEmpty()) {
-            r71.h1(messageState.value as n84, jv3(true, 0))
+            (messageState.value as MutableStateFlow<Any?>).update(jv3(true, 0))
         }
     }
 
     fun updateSpawnOptions(ids: ArrayList<Int>) {
-        val allBonusIds = zw6.T0(100001, 100002, 100003, 100004, 100005, 100006, 100007, 100008)
-        val highest = highestLevel.h()
+        val allBonusIds = listOf(100001, 100002, 100003, 100004, 100005, 100006, 100007, 100008)
+        val highest = highestLevel.intValue
         // Every 5 levels from 10 unlock one more id, and all eight are unlocked from 50. Below 10
         // none are.
         val unlockedCount = when {
@@ -456,9 +471,9 @@ class tv3 : v20() {
             highest in 10..14 -> 1
             else -> 0
         }
-        val missingIds: List<Int> = wn0.k2(wn0.x2(allBonusIds, unlockedCount), wn0.E2(ids))
+        val missingIds: List<Int> = allBonusIds.take(unlockedCount) - ids.toSet()
         if (missingIds.isNotEmpty()) {
-            (gw6.i.value as n84).value = true
+            (gw6.i.value as MutableStateFlow<Any?>).value = true
             val emptyCount = getTiles().filter { it.b == -1 }.size
             // More than 5 tiles with b of -1 gives null. Then no options are posted, even though
             // the gw6 flag has already been set to true.
@@ -471,7 +486,7 @@ class tv3 : v20() {
                 else -> null
             }
             if (shapeCount != null) {
-                val shapeTemplates = wn0.x2(ca2.a.value as List<List<Int>>, shapeCount)
+                val shapeTemplates = (ca2.a.value as List<List<Int>>).take(shapeCount)
                 val formedOptions = ArrayList<k26>()
                 for ((shapeIndex, template) in shapeTemplates.withIndex()) {
                     val positions = template.iterator()
@@ -486,17 +501,17 @@ class tv3 : v20() {
                     }
                     while (patterns.hasNext()) {
                         val patternIndex = patterns.nextIndex()
-                        if (patterns.next() == wn0.v2(levels) && missingIds.contains(ca2.e(patternIndex))) {
+                        if (patterns.next() == levels.sorted() && missingIds.contains(ca2.e(patternIndex))) {
                             formedOptions.add(k26(shapeIndex, patternIndex, shapeIndex))
                         }
                     }
                 }
-                vh.P1(f60.f0(this), null, null, rv3(this, formedOptions, null), 3)
+                viewModelScope.launch(block = rv3(this, formedOptions, null))
             }
             return
         }
-        (gw6.i.value as n84).value = false
-        vh.P1(f60.f0(this), null, null, rv3(this, nq1.b, null), 3)
+        (gw6.i.value as MutableStateFlow<Any?>).value = false
+        viewModelScope.launch(block = rv3(this, emptyList(), null))
     }
 
     fun onEvent(event: ya2) {
@@ -507,7 +522,7 @@ class tv3 : v20() {
                 getTiles().addAll(newTiles)
                 updateScoreStats()
                 setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
-                updateLevelGoal(highestLevel.h())
+                updateLevelGoal(highestLevel.intValue)
                 checkJob()
                 // Offline income for the time since the last saved timestamp
                 if (vk6.b().l > 0 && getPlayTime() > 0L) {
@@ -519,7 +534,7 @@ class tv3 : v20() {
                         // times. Example: a 3 hour gap counts as 7200 s. At an idle rate of 10 per
                         // second that gives 72000, and OFFLINE_LEVEL 4 adds 20% for 86400.
                         if (diff > 300000L) {
-                            val cappedMillis = zw6.Z(diff, 7200000L)
+                            val cappedMillis = diff.coerceAtMost(7200000L)
                             val seconds = (cappedMillis / 1000L).toDouble()
                             val baseIncome = idleIncome.c() * seconds
                             val savedLevel = gw3.c("OFFLINE_LEVEL", 0, true)
@@ -543,48 +558,34 @@ class tv3 : v20() {
             }
 
             is na2 -> {
-                val selected = (getSelectedIndex() as rz5).h()
+                val selected = (getSelectedIndex() as MutableIntState).intValue
                 if (selected in 0..15) {
-                    val origin = getTiles()[(getSelectedIndex() as rz5).h()]
-                    val dropPosition = ek1.d(
-                        ek1.d(((offsetState.value as n84).value as ek1).a, getTileOffset(origin.a)),
-                        event.a
-                    )
-                    val cellSize = (getBoardOffsetState().value as ek1).a
-                    val halfWidth = ek1.b(cellSize) / 2.0F
-                    val halfHeight = ek1.a(cellSize) / 2.0F
-                    // Adds half a cell to move the point to the dragged tile's center. halfWidth
-                    // goes into the high 32 bits and halfHeight into the low 32 bits as raw float
-                    // bits. The mask stops a negative height's sign extension from overwriting the
-                    // width half.
-                    val dropCenter = ek1.d(
-                        dropPosition,
-                        (halfHeight.toRawBits().toLong() and 0xffffffffL) or (halfWidth.toRawBits().toLong() shl 32)
-                    )
+                    val origin = getTiles()[(getSelectedIndex() as MutableIntState).intValue]
+                    val dropPosition =
+                        ((offsetState.value as MutableStateFlow<Any?>).value as Offset) + getTileOffset(origin.a) + event.a
+                    val cellSize = getBoardOffsetState().value as Offset
+                    val halfWidth = cellSize.x / 2.0F
+                    val halfHeight = cellSize.y / 2.0F
+                    // Adds half a cell to move the point to the dragged tile's center.
+                    val dropCenter = dropPosition + Offset(halfWidth, halfHeight)
 
                     // Ray-casting test: find the tile whose cell contains the dragged tile's center
                     var hitIndex = -1
                     for (candidate in getTiles()) {
-                        val topLeft = ek1.d(candidate.e, ((offsetState.value as n84).value as ek1).a)
-                        val corners = zw6.T0(
-                            ek1(bw2.i(ek1.b(topLeft), ek1.a(topLeft))),
-                            ek1(
-                                bw2.i(
-                                    ek1.b((getBoardOffsetState().value as ek1).a) + ek1.b(topLeft),
-                                    ek1.a(topLeft)
-                                )
+                        val topLeft = candidate.e + ((offsetState.value as MutableStateFlow<Any?>).value as Offset)
+                        val corners = listOf(
+                            Offset(topLeft.x, topLeft.y),
+                            Offset(
+                                (getBoardOffsetState().value as Offset).x + topLeft.x,
+                                topLeft.y
                             ),
-                            ek1(
-                                bw2.i(
-                                    ek1.b((getBoardOffsetState().value as ek1).a) + ek1.b(topLeft),
-                                    ek1.a((getBoardOffsetState().value as ek1).a) + ek1.a(topLeft)
-                                )
+                            Offset(
+                                (getBoardOffsetState().value as Offset).x + topLeft.x,
+                                (getBoardOffsetState().value as Offset).y + topLeft.y
                             ),
-                            ek1(
-                                bw2.i(
-                                    ek1.b(topLeft),
-                                    ek1.a((getBoardOffsetState().value as ek1).a) + ek1.a(topLeft)
-                                )
+                            Offset(
+                                topLeft.x,
+                                (getBoardOffsetState().value as Offset).y + topLeft.y
                             )
                         )
                         if (corners.size < 3) {
@@ -598,18 +599,18 @@ class tv3 : v20() {
                             val endX: Float
                             val endY: Float
                             if (edge == size - 1) {
-                                startX = ek1.b(corners[edge].a)
-                                startY = ek1.a(corners[edge].a)
-                                endX = ek1.b(corners[0].a)
-                                endY = ek1.a(corners[0].a)
+                                startX = corners[edge].x
+                                startY = corners[edge].y
+                                endX = corners[0].x
+                                endY = corners[0].y
                             } else {
-                                startX = ek1.b(corners[edge].a)
-                                startY = ek1.a(corners[edge].a)
-                                endX = ek1.b(corners[edge + 1].a)
-                                endY = ek1.a(corners[edge + 1].a)
+                                startX = corners[edge].x
+                                startY = corners[edge].y
+                                endX = corners[edge + 1].x
+                                endY = corners[edge + 1].y
                             }
-                            val pointY = ek1.a(dropCenter)
-                            val pointX = ek1.b(dropCenter)
+                            val pointY = dropCenter.y
+                            val pointX = dropCenter.x
                             // Each span is half-open, so a vertex shared by two edges counts for
                             // only one of them. Horizontal edges never pass. The next expression
                             // gives the edge's x at pointY, and each crossing left of the point is
@@ -639,7 +640,7 @@ class tv3 : v20() {
                     val index = origin.a
                     if (target != null) {
                         val targetTile = getTiles()[target]
-                        val canMerge = aw2.V0(bi(1, origin, targetTile))
+                        val canMerge = lazy(bi(1, origin, targetTile))
                         // Dropping a tile onto its own slot only clears the selection.
                         if (targetTile.a == index) {
                             resetSelection()
@@ -654,8 +655,8 @@ class tv3 : v20() {
                                 // A mergeable pair only updates the merge selection state. No tile
                                 // in the list changes here.
                                 if (canMerge.value as Boolean) {
-                                    r71.h1(getMergeSelectionState(), z21(4, origin, targetTile))
-                                    vh.P1(f60.f0(this), null, null, ev3(2, null), 3)
+                                    getMergeSelectionState().update(z21(4, origin, targetTile))
+                                    viewModelScope.launch(block = ev3(2, null))
                                     return
                                 }
                                 // Swap the two tiles
@@ -698,7 +699,7 @@ class tv3 : v20() {
                                 }
                                 resetSelection()
                                 checkGameOver()
-                                if (highestLevel.h() >= 10) {
+                                if (highestLevel.intValue >= 10) {
                                     updateSpawnOptions(getSpecialTileIds())
                                 }
                                 return
@@ -709,25 +710,25 @@ class tv3 : v20() {
                     }
 
                     // Dropped on the sell area: sell the tile
-                    val sellCenter = ((targetOffset.value as n84).value as ek1).a
+                    val sellCenter = ((targetOffset.value as MutableStateFlow<Any?>).value as Offset)
                     // The sell area is an 80 by 80 square around targetOffset's point, with its
                     // edges included.
                     val radius = 40f
-                    val left = ek1.b(sellCenter) - radius
-                    val right = ek1.b(sellCenter) + radius
-                    val centerX = ek1.b(dropCenter)
+                    val left = sellCenter.x - radius
+                    val right = sellCenter.x + radius
+                    val centerX = dropCenter.x
                     val insideX = centerX.compareTo(left) >= 0 && centerX.compareTo(right) <= 0
-                    val top = ek1.a(sellCenter) - radius
-                    val bottom = ek1.a(sellCenter) + radius
-                    val centerY = ek1.a(dropCenter)
+                    val top = sellCenter.y - radius
+                    val bottom = sellCenter.y + radius
+                    val centerY = dropCenter.y
                     val insideY = centerY.compareTo(top) >= 0 && centerY.compareTo(bottom) <= 0
                     if (insideX && insideY) {
                         // Levels outside 1..500 earn nothing, but the slot is still reset to b 1
                         // and c -1. A sale pays 80% of ca2.c for the level.
                         if (originValue in 1..500) {
                             val sellValue = ca2.c(originValue) * 0.8F
-                            val text = rl.C("+", qr6.a(sellValue))
-                            r71.h1(messageState.value as n84, qo2(text, 2))
+                            val text = "+" + qr6.a(sellValue)
+                            (messageState.value as MutableStateFlow<Any?>).update(qo2(text, 2))
                             addScore(sellValue)
                         }
                         val tilesList = getTiles()
@@ -742,7 +743,7 @@ class tv3 : v20() {
                             }
                         }
                         updateScoreStats()
-                        r71.h1(messageState.value as n84, jv3(false, 0))
+                        (messageState.value as MutableStateFlow<Any?>).update(jv3(false, 0))
                         resetSelection()
                         return
                     }
@@ -757,7 +758,7 @@ class tv3 : v20() {
             }
 
             is ga2 -> {
-                vh.P1(f60.f0(this), null, null, vu3(2, null), 3)
+                viewModelScope.launch(block = vu3(2, null))
                 val tiles = getTiles()
                 val tile = tiles.firstOrNull { it.a == event.a.b() }
                 if (tile != null) {
@@ -798,7 +799,7 @@ class tv3 : v20() {
                 // but od2 is still posted.
                 if (availableIds.containsAll(matchingIds)) {
                     if (matchedTiles.size > 1) {
-                        un0.L1(matchedTiles, ad1(6))
+                        matchedTiles.sortWith(ad1(6))
                     }
                     // All matched tiles are cleared except the last one, which becomes the special tile
                     val iterator = matchedTiles.listIterator()
@@ -847,11 +848,11 @@ class tv3 : v20() {
             }
 
             is ha2 -> {
-                r71.h1(messageState.value as n84, qo2(null, 2))
+                (messageState.value as MutableStateFlow<Any?>).update(qo2(null, 2))
             }
 
             is ia2 -> {
-                r71.h1(messageState.value as n84, jv3(false, 0))
+                (messageState.value as MutableStateFlow<Any?>).update(jv3(false, 0))
             }
 
             is ka2 -> {
@@ -898,17 +899,17 @@ class tv3 : v20() {
                         setHighestLevel(newLevel)
                         // Board slots unlocked when a level is reached for the first time
                         val unlockedSlots: List<Int>? = when (newLevel) {
-                            3 -> zw6.T0(6, 7)
-                            4 -> zw6.S0(5)
-                            5 -> zw6.S0(4)
-                            6 -> zw6.S0(11)
-                            9 -> zw6.S0(10)
-                            10 -> zw6.S0(9)
-                            11 -> zw6.S0(8)
-                            12 -> zw6.S0(15)
-                            13 -> zw6.S0(14)
-                            14 -> zw6.S0(13)
-                            15 -> zw6.S0(12)
+                            3 -> listOf(6, 7)
+                            4 -> listOf(5)
+                            5 -> listOf(4)
+                            6 -> listOf(11)
+                            9 -> listOf(10)
+                            10 -> listOf(9)
+                            11 -> listOf(8)
+                            12 -> listOf(15)
+                            13 -> listOf(14)
+                            14 -> listOf(13)
+                            15 -> listOf(12)
                             else -> null
                         }
                         // Levels 7 and 8, and every level above 15, unlock no slot.
@@ -929,7 +930,7 @@ class tv3 : v20() {
                         if (newLevel > gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true)) {
                             val uid = ow6.d
                             val currentTimeMillis = System.currentTimeMillis()
-                            val rcsParam = "$uid#$newLevel#$currentTimeMillis#${e45.c.c(0, 9)}"
+                            val rcsParam = "$uid#$newLevel#$currentTimeMillis#${Random.nextInt(0, 9)}"
                             val encrypted = fr6.p(rcsParam, d().a())
                             pu3.a.a = encrypted
                             vk6.a().a(md2(u24(newLevel, unlockedSlots?.size)))
@@ -953,14 +954,14 @@ class tv3 : v20() {
                     gw3.g(key, count + 1, false)
                 } catch (e: Exception) {
                 }
-                if (highestLevel.h() > 8) {
-                    vh.P1(f60.f0(this), null, null, yu3(2, null), 3)
+                if (highestLevel.intValue > 8) {
+                    viewModelScope.launch(block = yu3(2, null))
                 }
                 getMergeSelectionState().value = t24(null, null)
             }
 
             is ua2 -> {
-                r71.h1(getGameStateFlow(), kv3(event.a))
+                getGameStateFlow().update(kv3(event.a))
             }
 
             is xa2 -> {
@@ -994,11 +995,11 @@ class tv3 : v20() {
     }
 
     fun resetSelection() {
-        (getSelectedIndex() as rz5).j(-1)
+        (getSelectedIndex() as MutableIntState).intValue = -1
     }
 
     fun checkJob() {
-        vh.P1(f60.f0(this), null, null, xu3(this, null), 3)
+        viewModelScope.launch(block = xu3(this, null))
         checkGameOver()
     }
 
@@ -1008,7 +1009,7 @@ class tv3 : v20() {
         launchEffect: Boolean,
         showHint: Boolean,
         rerollLevel: Boolean,
-        onDone: d72?
+        onDone: (() -> Unit)?
     ) {
         val emptyTiles = getTiles().filter { it.b == 1 }
         val emptyIndices = ArrayList<Int>(emptyTiles.size)
@@ -1046,25 +1047,25 @@ class tv3 : v20() {
                         // The buy count for this level goes up by one, so ca2.d yields the next
                         // price on the following updateLevelBuyPrice.
                         gw3.g(
-                            bn4.r("LEVEL_BUY_COUNT", level),
+                            "LEVEL_BUY_COUNT" + level,
                             gw3.c("LEVEL_BUY_COUNT" + level, 0, false) + 1,
                             false
                         )
                         placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
                         if (rerollLevel) {
                             val nextLevel: Int
-                            // Example: highest 12 passes bounds 2 and 8 to e45.c.c. At highest 5
+                            // Example: highest 12 passes bounds 2 and 8 to Random.nextInt. At highest 5
                             // or below the level is always 1.
-                            if (highestLevel.h() > 5) {
-                                val from = highestLevel.h() - 10
+                            if (highestLevel.intValue > 5) {
+                                val from = highestLevel.intValue - 10
                                 val lower = if (from < 1) 1 else from
-                                val to = highestLevel.h() - 4
+                                val to = highestLevel.intValue - 4
                                 val upper = if (to > 500) 500 else to
-                                nextLevel = e45.c.c(lower, upper)
+                                nextLevel = Random.nextInt(lower, upper)
                             } else {
                                 nextLevel = 1
                             }
-                            r71.h1(getLevelState(), tf3(nextLevel, 3))
+                            getLevelState().update(tf3(nextLevel, 3))
                             updateLevelBuyPrice()
                         } else {
                             updateLevelBuyPrice()
@@ -1081,59 +1082,59 @@ class tv3 : v20() {
         }
     }
 
-    fun getRewardJob2(): kz2 {
+    fun getRewardJob2(): Job {
         val job = rewardJob2
-        if (job == null || job.b()) {
-            rewardJob2?.a(null)
-            rewardJob2 = vh.P1(f60.f0(this), null, null, ru3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            rewardJob2?.cancel(null)
+            rewardJob2 = viewModelScope.launch(block = ru3(this, null))
         }
         return rewardJob2!!
     }
 
-    fun getSyncJob(): kz2 {
+    fun getSyncJob(): Job {
         val job = syncJob
-        if (job == null || job.b()) {
-            syncJob?.a(null)
-            syncJob = vh.P1(f60.f0(this), null, null, su3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            syncJob?.cancel(null)
+            syncJob = viewModelScope.launch(block = su3(this, null))
         }
         return syncJob!!
     }
 
-    fun getPurchaseJob(): kz2 {
+    fun getPurchaseJob(): Job {
         val job = purchaseJob
-        if (job == null || job.b()) {
-            purchaseJob?.a(null)
-            purchaseJob = vh.P1(f60.f0(this), null, null, tu3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            purchaseJob?.cancel(null)
+            purchaseJob = viewModelScope.launch(block = tu3(this, null))
         }
         return purchaseJob!!
     }
 
-    fun getCheckJob(): kz2 {
+    fun getCheckJob(): Job {
         val job = checkJob
-        if (job == null || job.b()) {
-            checkJob?.a(null)
-            checkJob = vh.P1(f60.f0(this), null, null, uu3(this, null), 3)
+        if (job == null || job.isCompleted) {
+            checkJob?.cancel(null)
+            checkJob = viewModelScope.launch(block = uu3(this, null))
         }
         return checkJob!!
     }
 
-    // Packed offset of a board cell; row 0 is at the bottom of the 4x4 board
-    fun getTileOffset(index: Int): Long {
+    // Offset of a board cell; row 0 is at the bottom of the 4x4 board
+    fun getTileOffset(index: Int): Offset {
         // Example: index 6 gives col 2 and row 1, so x is 2 cell widths and y is 2 cell heights.
         val col = index % 4
         val row = index / 4
-        return bw2.i(
-            ek1.b((getBoardOffsetState().value as ek1).a) * col,
-            ek1.a((getBoardOffsetState().value as ek1).a) * (3 - row)
+        return Offset(
+            (getBoardOffsetState().value as Offset).x * col,
+            (getBoardOffsetState().value as Offset).y * (3 - row)
         )
     }
 
-    fun getDragState(): o84 = dragState.value as o84
+    fun getDragState(): StateFlow<Any?> = dragState.value as StateFlow<Any?>
 
     /**
      * This reads boardSizeState, and callers use its value as one cell's width and height.
      */
-    fun getBoardOffsetState(): n84 = boardSizeState.value as n84
+    fun getBoardOffsetState(): MutableStateFlow<Any?> = boardSizeState.value as MutableStateFlow<Any?>
 
-    fun getSelectedIndex(): m74 = selectedIndex.value as m74
+    fun getSelectedIndex(): IntState = selectedIndex.value as IntState
 }

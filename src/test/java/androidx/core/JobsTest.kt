@@ -1,5 +1,8 @@
 package androidx.core
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +35,7 @@ class JobsTest {
         assertEquals((0..15).map { listOf(it, if (it < 4) 1 else -1, -1) }, game.getTiles().map { listOf(it.a, it.b, it.c) })
         assertEquals(ep3.d().a().map { listOf(it.a, it.b, it.c) }, game.getTiles().map { listOf(it.a, it.b, it.c) })
         assertEquals(25000.0, gw3.d(true).d(), 0.0)
-        assertEquals(4, game.highestLevel.h())
+        assertEquals(4, game.highestLevel.intValue)
         assertEquals(3, (game.getGameStateFlow().value as fn6).b)
         assertEquals(1, (game.getLevelState().value as rx3).a)
     }
@@ -114,7 +117,7 @@ class JobsTest {
         game.dragTo(1, -500f, -500f)
         assertEquals(-1, game.getSelectedIndex().intValue)
         assertEquals(board, game.getTiles().toList())
-        (game.getSelectedIndex() as rz5).j(1)
+        (game.getSelectedIndex() as MutableIntState).intValue = 1
         game.onEvent(ja2)
         assertEquals(-1, game.getSelectedIndex().intValue)
     }
@@ -142,7 +145,7 @@ class JobsTest {
         val events = posted { game.onEvent(ka2) }
         assertEquals(listOf(1 to -1, 2 to 3), (0..1).map { game.tile(it).b to game.tile(it).c })
         assertEquals(listOf(1, 1), listOf(game.tile(6).b, game.tile(7).b))
-        assertEquals(3, game.highestLevel.h())
+        assertEquals(3, game.highestLevel.intValue)
         assertEquals(listOf(md2(u24(3, 2))), events)
         assertTrue(pu3.a.a != null)
         assertEquals(1, gw3.c("DAILY_MERGE_NUM" + bw2.I0(game.getPlayTime()), 0, false))
@@ -152,14 +155,14 @@ class JobsTest {
     @Test
     fun aFullBoardWithoutAPairIsOverUntilDismissed() {
         val game = start()
-        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, 0L))
+        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, Offset.Zero))
         game.reloadData()
         game.checkJob()
         assertTrue(game.message().gameOver)
         game.onEvent(ia2)
         assertFalse(game.message().gameOver)
-        for (slot in 12..13) ep3.d().b(nh0(slot, 3, 100001, slot, 0L))
-        for (slot in 14..15) ep3.d().b(nh0(slot, -1, -1, slot, 0L))
+        for (slot in 12..13) ep3.d().b(nh0(slot, 3, 100001, slot, Offset.Zero))
+        for (slot in 14..15) ep3.d().b(nh0(slot, -1, -1, slot, Offset.Zero))
         game.reloadData()
         game.checkJob()
         assertTrue(game.message().gameOver)
@@ -169,11 +172,11 @@ class JobsTest {
     fun aBlockInTheBonusPatternBecomesABonusTileThatRaisesTheRate() {
         val game = start()
         game.setHighestLevel(10)
-        for (slot in listOf(6, 7, 9, 10, 11)) ep3.d().b(nh0(slot, 1, -1, slot, 0L))
-        for (slot in listOf(0, 1, 4, 5)) ep3.d().b(nh0(slot, 2, 5, slot, 0L))
+        for (slot in listOf(6, 7, 9, 10, 11)) ep3.d().b(nh0(slot, 1, -1, slot, Offset.Zero))
+        for (slot in listOf(0, 1, 4, 5)) ep3.d().b(nh0(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
         val option = k26(0, 0, 0)
-        assertEquals(listOf(option), (game.statsState.value as n84).value)
+        assertEquals(listOf(option), (game.statsState.value as MutableStateFlow<Any?>).value)
         val events = posted { game.onEvent(pa2(option)) }
         assertEquals(listOf(1, 1, 1), listOf(0, 1, 4).map { game.tile(it).b })
         assertEquals(3 to 100001, game.tile(5).b to game.tile(5).c)
@@ -189,7 +192,7 @@ class JobsTest {
         game.put(1, 2, 2)
         assertEquals(15.0, game.incomeState.value)
         assertEquals(25f, game.progressState.floatValue)
-        game.comboMultiplier.i(2f)
+        game.comboMultiplier.floatValue = 2f
         game.updateMultiplier(game.mergeIncome.c())
         assertEquals(30.0, game.idleIncome.c(), 0.0)
     }
@@ -235,7 +238,7 @@ class JobsTest {
         assertEquals(0, game.tile(1).d)
         game.onEvent(qa2(1))
         assertEquals(1, game.tile(1).d)
-        (game.messageState.value as n84).value = MessageState(false, "+4")
+        (game.messageState.value as MutableStateFlow<Any?>).value = MessageState(false, "+4")
         game.onEvent(ha2)
         assertNull(game.message().text)
         gw3.g("LEVEL_BUY_COUNT1", 2, false)
@@ -260,11 +263,11 @@ class JobsTest {
         game.put(0, 2, 1)
         val reward = game.getRewardJob()
         assertEquals(10.0, game.incomeState.value)
-        assertEquals(300, (game.rewardState.value as n84).value)
+        assertEquals(300, (game.rewardState.value as MutableStateFlow<Any?>).value)
         idle(300)
         assertTrue(reward.isCompleted)
         assertEquals(5.0, game.incomeState.value)
-        assertEquals(0, (game.rewardState.value as n84).value)
+        assertEquals(0, (game.rewardState.value as MutableStateFlow<Any?>).value)
         val score = game.score()
         game.getRewardJob2()
         assertEquals(score + 1500.0, game.score(), 0.0)
@@ -284,7 +287,7 @@ class JobsTest {
         assertEquals(mapOf(1 to 100 * 1.1, 2 to 200.0), game.levelCosts.value)
         gw3.g("DAILY_MERGE_NUM" + bw2.I0(game.getPlayTime()), 4, false)
         game.getCheckJob()
-        assertEquals(4, (game.dailyState.value as n84).value)
+        assertEquals(4, (game.dailyState.value as MutableStateFlow<Any?>).value)
         game.timerJob!!.cancel()
         game.checkJob()
         assertTrue(game.timerJob!!.isActive)

@@ -1,5 +1,7 @@
 package androidx.core
 
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,7 +65,7 @@ class RulesTest {
     @Test
     fun aBoxOrALevelStandingTwiceKeepsTheGameGoing() {
         val game = start()
-        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, 0L))
+        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, Offset.Zero))
         game.put(15, 0, 3)
         game.checkJob()
         assertFalse(game.message().gameOver)
@@ -89,11 +91,11 @@ class RulesTest {
     fun bonusOptionsReachTheLastFullyUnlockedBlock() {
         val game = start()
         game.setHighestLevel(10)
-        for (slot in listOf(4, 7, 11)) ep3.d().b(nh0(slot, 1, -1, slot, 0L))
-        for (slot in listOf(5, 6, 9, 10)) ep3.d().b(nh0(slot, 2, 5, slot, 0L))
+        for (slot in listOf(4, 7, 11)) ep3.d().b(nh0(slot, 1, -1, slot, Offset.Zero))
+        for (slot in listOf(5, 6, 9, 10)) ep3.d().b(nh0(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
-        assertEquals(listOf(k26(4, 0, 4)), (game.statsState.value as n84).value)
-        assertEquals(true, (gw6.i.value as n84).value)
+        assertEquals(listOf(k26(4, 0, 4)), (game.statsState.value as MutableStateFlow<Any?>).value)
+        assertEquals(true, (gw6.i.value as MutableStateFlow<Any?>).value)
     }
 
     @Test

@@ -1,9 +1,12 @@
 package androidx.core
 
 import android.os.Looper
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.geometry.Offset
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,27 +28,27 @@ fun tv3.tile(slot: Int) = getTiles()[slot]
 
 // Writes a slot to the store and reloads the board from it
 fun tv3.put(slot: Int, state: Int, level: Int) {
-    ep3.d().b(nh0(slot, state, level, slot, 0L))
+    ep3.d().b(nh0(slot, state, level, slot, Offset.Zero))
     reloadData()
 }
 
 // Cells of 100 by 100 with the board's top-left at (0, 0), the sell area's centre at (1000, 1000)
 fun tv3.layout() {
-    (boardSizeState.value as n84).value = ek1(bw2.i(100f, 100f))
-    (targetOffset.value as n84).value = ek1(bw2.i(1000f, 1000f))
+    (boardSizeState.value as MutableStateFlow<Any?>).value = Offset(100f, 100f)
+    (targetOffset.value as MutableStateFlow<Any?>).value = Offset(1000f, 1000f)
     reloadData()
 }
 
 // Drags the tile of a slot so that its centre lands on (x, y)
 fun tv3.dragTo(slot: Int, x: Float, y: Float) {
-    (getSelectedIndex() as rz5).j(slot)
+    (getSelectedIndex() as MutableIntState).intValue = slot
     val offset = getTileOffset(slot)
-    onEvent(na2(bw2.i(x - 50f - ek1.b(offset), y - 50f - ek1.a(offset))))
+    onEvent(na2(Offset(x - 50f - offset.x, y - 50f - offset.y)))
 }
 
 fun tv3.drag(from: Int, to: Int) {
     val offset = getTileOffset(to)
-    dragTo(from, ek1.b(offset) + 50f, ek1.a(offset) + 50f)
+    dragTo(from, offset.x + 50f, offset.y + 50f)
 }
 
 // The events posted on the app's bus while block runs
@@ -60,7 +63,7 @@ fun posted(block: () -> Unit): List<Any> {
     return events
 }
 
-fun tv3.message() = (messageState.value as n84).value as MessageState
+fun tv3.message() = (messageState.value as MutableStateFlow<Any?>).value as MessageState
 
 fun tv3.score() = scoreState.value as Double
 
