@@ -11,17 +11,7 @@ object bw2 {
 }
 
 /** A tile: slot a, state b (-1 locked, 1 empty, 0 a new box, 2 a tile, 3 a bonus tile), level or bonus id c, d, offset e. */
-data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Offset) {
-    companion object {
-        // A copy where a set mask bit keeps the tile's own field (1 a, 2 b, 4 c, 8 d, 16 e); a and e
-        // have no parameter and always stay.
-        fun d(tile: nh0, b: Int, c: Int, d: Int, mask: Int): nh0 = tile.copy(
-            b = if (mask and 2 != 0) tile.b else b,
-            c = if (mask and 4 != 0) tile.c else c,
-            d = if (mask and 8 != 0) tile.d else d
-        )
-    }
-}
+data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Offset)
 
 /** A stored board row: a() level, b() slot, c() state. */
 interface jh0 {

@@ -207,8 +207,8 @@ class tv3 : v20() {
             val tile = tiles[index]
             if (index != -1) {
                 tiles.removeAt(index)
-                tiles.add(index, nh0.d(tile, 0, level, tile.a, 17))
-                ep3.d().b(nh0.d(tile, 0, level, tile.a, 17))
+                tiles.add(index, tile.copy(b = 0, c = level, d = tile.a))
+                ep3.d().b(tile.copy(b = 0, c = level, d = tile.a))
             }
             if (launchEffect) {
                 viewModel.viewModelScope.launch(block = zu3(viewModel, index, null))
@@ -665,8 +665,8 @@ class tv3 : v20() {
                                 if (index != -1) {
                                     tilesList.removeAt(index)
                                     val targetValue = targetTile.c
-                                    tilesList.add(index, nh0.d(originSlot, targetState, targetValue, 0, 25))
-                                    ep3.d().b(nh0.d(originSlot, targetState, targetValue, 0, 25))
+                                    tilesList.add(index, originSlot.copy(b = targetState, c = targetValue))
+                                    ep3.d().b(originSlot.copy(b = targetState, c = targetValue))
                                 }
                                 val targetList = getTiles()
                                 val targetIndex = targetTile.a
@@ -679,21 +679,17 @@ class tv3 : v20() {
                                     // otherwise the target's own index.
                                     targetList.add(
                                         targetIndex,
-                                        nh0.d(
-                                            targetSlot,
-                                            originState,
-                                            originValue,
-                                            if (targetState > 1) index else targetIndex,
-                                            17
+                                        targetSlot.copy(
+                                            b = originState,
+                                            c = originValue,
+                                            d = if (targetState > 1) index else targetIndex
                                         )
                                     )
                                     ep3.d().b(
-                                        nh0.d(
-                                            targetSlot,
-                                            originState,
-                                            originValue,
-                                            if (targetState <= 1) targetIndex else index,
-                                            17
+                                        targetSlot.copy(
+                                            b = originState,
+                                            c = originValue,
+                                            d = if (targetState <= 1) targetIndex else index
                                         )
                                     )
                                 }
@@ -738,8 +734,8 @@ class tv3 : v20() {
                             if (idx != -1) {
                                 tilesList.removeAt(idx)
                                 val soldIndex = soldTile.a
-                                tilesList.add(idx, nh0.d(soldTile, 1, -1, soldIndex, 17))
-                                ep3.d().b(nh0.d(soldTile, 1, -1, soldIndex, 17))
+                                tilesList.add(idx, soldTile.copy(b = 1, c = -1, d = soldIndex))
+                                ep3.d().b(soldTile.copy(b = 1, c = -1, d = soldIndex))
                             }
                         }
                         updateScoreStats()
@@ -766,8 +762,8 @@ class tv3 : v20() {
                     if (idx != -1) {
                         tiles.removeAt(idx)
                         val tileIndex = tile.a
-                        tiles.add(idx, nh0.d(tile, 2, 0, tileIndex, 21))
-                        ep3.d().b(nh0.d(tile, 2, 0, tileIndex, 21))
+                        tiles.add(idx, tile.copy(b = 2, d = tileIndex))
+                        ep3.d().b(tile.copy(b = 2, d = tileIndex))
                     }
                 }
                 updateScoreStats()
@@ -811,8 +807,8 @@ class tv3 : v20() {
                             val mutated = tiles[idx]
                             if (idx != -1) {
                                 tiles.removeAt(idx)
-                                tiles.add(idx, nh0.d(mutated, 1, -1, mutated.a, 17))
-                                ep3.d().b(nh0.d(mutated, 1, -1, mutated.a, 17))
+                                tiles.add(idx, mutated.copy(b = 1, c = -1, d = mutated.a))
+                                ep3.d().b(mutated.copy(b = 1, c = -1, d = mutated.a))
                             }
                             continue
                         }
@@ -824,8 +820,8 @@ class tv3 : v20() {
                         val mutated = tiles[idx]
                         if (idx != -1) {
                             tiles.removeAt(idx)
-                            tiles.add(idx, nh0.d(mutated, 3, ca2.e(playerLevelX), mutated.a, 17))
-                            ep3.d().b(nh0.d(mutated, 3, ca2.e(playerLevelX), mutated.a, 17))
+                            tiles.add(idx, mutated.copy(b = 3, c = ca2.e(playerLevelX), d = mutated.a))
+                            ep3.d().b(mutated.copy(b = 3, c = ca2.e(playerLevelX), d = mutated.a))
                         }
                     }
                     vk6.a().a(od2(ca2.e(playerLevelX)))
@@ -868,8 +864,8 @@ class tv3 : v20() {
                         if (idx != -1) {
                             tiles.removeAt(idx)
                             val tileIndex = tile.a
-                            tiles.add(idx, nh0.d(tile, 1, -1, tileIndex, 17))
-                            ep3.d().b(nh0.d(tile, 1, -1, tileIndex, 17))
+                            tiles.add(idx, tile.copy(b = 1, c = -1, d = tileIndex))
+                            ep3.d().b(tile.copy(b = 1, c = -1, d = tileIndex))
                         }
                     }
                 }
@@ -887,8 +883,8 @@ class tv3 : v20() {
                             val cappedLevel = if (nextLevel > 500) 500 else nextLevel
                             val tileState = tile.b
                             val tileIndex = tile.a
-                            tiles.add(idx, nh0.d(tile, tileState, cappedLevel, tileIndex, 17))
-                            ep3.d().b(nh0.d(tile, tileState, if (nextLevel > 500) 500 else nextLevel, tileIndex, 17))
+                            tiles.add(idx, tile.copy(b = tileState, c = cappedLevel, d = tileIndex))
+                            ep3.d().b(tile.copy(b = tileState, c = if (nextLevel > 500) 500 else nextLevel, d = tileIndex))
                         }
                     }
                     val mergedTile = getTiles()[mergedInto.a]
@@ -919,8 +915,8 @@ class tv3 : v20() {
                                 val slotTile = slotTiles[slot]
                                 if (slot != -1) {
                                     slotTiles.removeAt(slot)
-                                    slotTiles.add(slot, nh0.d(slotTile, 1, 0, slotTile.a, 21))
-                                    ep3.d().b(nh0.d(slotTile, 1, 0, slotTile.a, 21))
+                                    slotTiles.add(slot, slotTile.copy(b = 1, d = slotTile.a))
+                                    ep3.d().b(slotTile.copy(b = 1, d = slotTile.a))
                                 }
                             }
                         }
@@ -983,8 +979,8 @@ class tv3 : v20() {
                 val index = event.a
                 val tile = tiles[index]
                 if (index != -1) {
-                    tiles[index] = nh0.d(tile, 0, 0, tile.a, 23)
-                    ep3.d().b(nh0.d(tile, 0, 0, tile.a, 23))
+                    tiles[index] = tile.copy(d = tile.a)
+                    ep3.d().b(tile.copy(d = tile.a))
                 }
             }
 
