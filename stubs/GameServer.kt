@@ -16,11 +16,11 @@ object GameServer {
     private val bestLevels = HashMap<String, Int>()
 
     // The key that reports are encrypted with
-    fun a(): String = key
+    fun reportKey(): String = key
 
     fun time(): Long = System.currentTimeMillis()
 
-    // l > 0: offline income on
+    // offlineIncome > 0: offline income on
     fun settings() = ServerSettings(1)
 
     fun signIn(): String = UUID.randomUUID().toString()
@@ -35,4 +35,4 @@ object GameServer {
     }
 }
 
-class ServerSettings(val l: Int)
+class ServerSettings(val offlineIncome: Int)

@@ -5,105 +5,106 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object bw2 {
+object Dates {
     // The day of an epoch-millisecond time, as the DAILY_MERGE_NUM key ends
-    fun I0(time: Long): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(time))
+    fun day(time: Long): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(time))
 }
 
-/** A tile: slot a, state b (-1 locked, 1 empty, 0 a new box, 2 a tile, 3 a bonus tile), level or bonus id c, d, offset e. */
-data class nh0(val a: Int, val b: Int, val c: Int, val d: Int, val e: Offset)
+/**
+ * A tile: its slot, state (-1 locked, 1 empty, 0 a new box, 2 a tile, 3 a bonus tile), level or bonus id,
+ * the slot it was swapped from (else its own slot) and offset.
+ */
+data class Tile(val slot: Int, val state: Int, val level: Int, val fromSlot: Int, val offset: Offset)
 
-/** A stored board row: a() level, b() slot, c() state. */
-interface jh0 {
-    fun a(): Int
+/** A stored board row. */
+interface StoredSlot {
+    val level: Int
 
-    fun b(): Int
+    val slot: Int
 
-    fun c(): Int
+    val state: Int
 }
 
 /** The row that resetGame inserts. */
-data class o10(val a: Int, val b: Int, val c: Int)
+data class SlotEntity(val slot: Int, val state: Int, val level: Int)
 
-/** The row that is read back: slot a, state b, level c. */
-data class ch0(val a: Int, val b: Int, val c: Int) : jh0 {
-    override fun a() = c
+/** The row that is read back. */
+data class SlotRow(override val slot: Int, override val state: Int, override val level: Int) : StoredSlot
 
-    override fun b() = a
-
-    override fun c() = b
-}
-
-/** The merge selection: origin a, target b. */
-data class t24(val a: nh0?, val b: nh0?)
+data class MergeSelection(val origin: Tile?, val target: Tile?)
 
 /** A new best level and how many slots it unlocked. */
-data class u24(val a: Int, val b: Int?)
+data class BestLevel(val level: Int, val unlockedSlots: Int?)
 
-/** Tutorial showing a, tutorial step b. */
-data class fn6(val a: Boolean, val b: Int)
+data class TutorialState(val showing: Boolean, val step: Int)
 
-/** Buy level a, price text b, price c. */
-data class rx3(val a: Int, val b: String, val c: Double)
+/** The tile level on sale and its price. */
+data class BuyState(val level: Int, val priceText: String, val price: Double)
 
-/** A bonus option: block a, pattern b, block c. */
-data class k26(val a: Int, val b: Int, val c: Int)
+/** A bonus option: the block, the pattern it holds, and the block again. */
+data class BonusOption(val shape: Int, val pattern: Int, val block: Int)
 
-/** Slot a at list index b. */
-data class a26(val a: Int, val b: Int)
+/** A slot at a list index. */
+data class SlotAt(val slot: Int, val index: Int)
 
 /** An offline reward: millis away, income for them. */
-data class bi4(val a: Long, val b: Double)
+data class OfflineReward(val millis: Long, val income: Double)
 
-data class ei4(val a: Long)
+data class Item(val value: Long)
 
-data class h76(val a: String)
+data class Message(val text: String)
 
 /** What messageState holds: the game-over flag and a message text. */
 data class MessageState(val gameOver: Boolean, val text: String?)
 
-sealed class ya2
+sealed class GameEvent
 
-object ta2 : ya2()
+object Load : GameEvent()
 
-object ja2 : ya2()
+object CancelDrag : GameEvent()
 
-object ma2 : ya2()
+object SyncClock : GameEvent()
 
-object ha2 : ya2()
+object ClearText : GameEvent()
 
-object ia2 : ya2()
+object DismissGameOver : GameEvent()
 
-object ka2 : ya2()
+object ConfirmMerge : GameEvent()
 
-object oa2 : ya2()
+object Buy : GameEvent()
 
-object wa2 : ya2()
+object RefreshPrice : GameEvent()
 
-class na2(val a: Offset) : ya2()
+class Drop(val delta: Offset) : GameEvent()
 
-class la2(val a: Int, val b: Int, val c: Boolean, val d: Boolean, val e: (() -> Unit)?) : ya2()
+class UseItem(
+    val level: Int,
+    val itemType: Int,
+    val reroll: Boolean,
+    val showHint: Boolean,
+    val onDone: (() -> Unit)?
+) : GameEvent()
 
-class ga2(val a: jh0) : ya2()
+class OpenBox(val box: StoredSlot) : GameEvent()
 
-class pa2(val a: k26) : ya2()
+class PickBonus(val option: BonusOption) : GameEvent()
 
-class ra2(val a: Int) : ya2()
+class TutorialStep(val step: Int) : GameEvent()
 
-class sa2(val a: Double, val b: Int) : ya2()
+class ClaimReward(val amount: Double, val factor: Int) : GameEvent()
 
-class ua2(val a: Boolean) : ya2()
+class ShowTutorial(val showing: Boolean) : GameEvent()
 
-class xa2(val a: Int) : ya2()
+class GrantIdleMinutes(val minutes: Int) : GameEvent()
 
-class qa2(val a: Int) : ya2()
+class ResetFromSlot(val slot: Int) : GameEvent()
 
-class va2(val a: Int, val b: Long) : ya2()
+class SetItem(val key: Int, val value: Long) : GameEvent()
 
-// Events on the app's bus (vk6)
+// Events on the app's bus (AppEvents)
 
-data class nd2(val a: bi4?)
+data class OfflineRewardEvent(val reward: OfflineReward?)
 
-data class md2(val a: u24)
+data class BestLevelEvent(val best: BestLevel)
 
-data class od2(val a: Int)
+data class BonusTileEvent(val id: Int)

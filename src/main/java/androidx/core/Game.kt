@@ -25,10 +25,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /** The board's blocks, the bonus patterns, incomes and prices. */
-object ca2 {
+object Rules {
     // The nine 2x2 blocks, ordered so that with 5, 4, 3, 2, 1, 0 slots locked exactly the first
     // 5, 6, 6, 7, 8, 9 are fully unlocked
-    val a: Lazy<Any?> = lazy {
+    val blocks: Lazy<Any?> = lazy {
         listOf(
             listOf(0, 1, 4, 5), listOf(1, 2, 5, 6), listOf(2, 3, 6, 7),
             listOf(6, 7, 10, 11), listOf(5, 6, 9, 10), listOf(4, 5, 8, 9),
@@ -37,20 +37,20 @@ object ca2 {
     }
 
     // One pattern a bonus id: pattern i is four tiles of level 5 * (i + 1)
-    val b: Lazy<Any?> = lazy { List(8) { index -> List(4) { 5 * (index + 1) } } }
+    val patterns: Lazy<Any?> = lazy { List(8) { index -> List(4) { 5 * (index + 1) } } }
 
-    fun e(index: Int): Int = 100001 + index
+    fun bonusId(index: Int): Int = 100001 + index
 
     // Income per second of a tile
-    fun c(level: Int): Double = 5 * 2.0.pow(level - 1)
+    fun income(level: Int): Double = 5 * 2.0.pow(level - 1)
 
     // Price of a tile after buyCount buys at its level
-    fun d(buyCount: Int, level: Int): Double = 100 * 2.0.pow(level - 1) * 1.1.pow(buyCount)
+    fun price(buyCount: Int, level: Int): Double = 100 * 2.0.pow(level - 1) * 1.1.pow(buyCount)
 }
 
-object qr6 {
+object ShortNumber {
     // A whole number below 1000, then K, M, B, T with up to two decimals, past that 1.23E18
-    fun a(value: Double): String {
+    fun format(value: Double): String {
         var shortened = value
         var unit = -1
         while (shortened >= 1000 && unit < 3) {
@@ -67,38 +67,38 @@ object qr6 {
     }
 }
 
-/** The guarded number behind score and incomes: d the value, e half a random key plus the value. */
-class oh4(value: Double) {
-    val a: Lazy<Any?> = lazy { Random.nextInt(1, Int.MAX_VALUE) }
+/** The guarded number behind score and incomes: the value, and half a random key plus the value. */
+class GuardedNumber(value: Double) {
+    val key: Lazy<Any?> = lazy { Random.nextInt(1, Int.MAX_VALUE) }
 
-    var d: Double = a(value)
+    var value: Double = clamp(value)
 
-    var e: Double = (a.value as Number).toDouble() / 2 + d
+    var guarded: Double = (key.value as Number).toDouble() / 2 + this.value
 
-    fun a(value: Double): Double = value.coerceIn(0.0, Double.MAX_VALUE)
+    fun clamp(value: Double): Double = value.coerceIn(0.0, Double.MAX_VALUE)
 
-    fun c(): Double = d
+    fun get(): Double = value
 }
 
 /** SharedPreferences: the game file (flag true) or the settings file (false). */
-class gw3 private constructor(private val preferences: SharedPreferences) {
-    fun d(): Double = Double.fromBits(preferences.getLong("SCORE", 0L))
+class Prefs private constructor(private val preferences: SharedPreferences) {
+    fun score(): Double = Double.fromBits(preferences.getLong("SCORE", 0L))
 
-    fun i(score: Double) = preferences.edit().putLong("SCORE", score.toRawBits()).apply()
+    fun saveScore(score: Double) = preferences.edit().putLong("SCORE", score.toRawBits()).apply()
 
     // The play time last saved, 0 if none
-    fun f(): Long = preferences.getLong("PLAY_TIME", 0L)
+    fun playTime(): Long = preferences.getLong("PLAY_TIME", 0L)
 
-    fun k(time: Long) = preferences.edit().putLong("PLAY_TIME", time).apply()
+    fun savePlayTime(time: Long) = preferences.edit().putLong("PLAY_TIME", time).apply()
 
     companion object {
-        fun d(game: Boolean) =
-            gw3(appContext.getSharedPreferences(if (game) "game" else "settings", Context.MODE_PRIVATE))
+        fun of(game: Boolean) =
+            Prefs(appContext.getSharedPreferences(if (game) "game" else "settings", Context.MODE_PRIVATE))
 
-        fun c(key: String, default: Int, game: Boolean): Int = d(game).preferences.getInt(key, default)
+        fun getInt(key: String, default: Int, game: Boolean): Int = of(game).preferences.getInt(key, default)
 
-        fun g(key: String, value: Any, game: Boolean) {
-            val editor = d(game).preferences.edit()
+        fun put(key: String, value: Any, game: Boolean) {
+            val editor = of(game).preferences.edit()
             if (value is Int) editor.putInt(key, value) else editor.putString(key, value.toString())
             editor.apply()
         }
@@ -106,15 +106,15 @@ class gw3 private constructor(private val preferences: SharedPreferences) {
 }
 
 /** The board store: one row a slot. */
-class ep3 private constructor(private val owner: Context) : SQLiteOpenHelper(owner, "board.db", null, 1) {
-    val a = Dao()
+class BoardStore private constructor(private val owner: Context) : SQLiteOpenHelper(owner, "board.db", null, 1) {
+    val dao = Dao()
 
     inner class Dao {
-        fun e(row: o10) {
+        fun insert(row: SlotEntity) {
             val values = ContentValues()
-            values.put("slot", row.a)
-            values.put("state", row.b)
-            values.put("level", row.c)
+            values.put("slot", row.slot)
+            values.put("state", row.state)
+            values.put("level", row.level)
             writableDatabase.insertWithOnConflict("board", null, values, SQLiteDatabase.CONFLICT_REPLACE)
         }
     }
@@ -124,106 +124,101 @@ class ep3 private constructor(private val owner: Context) : SQLiteOpenHelper(own
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    fun a(): List<ch0> =
+    fun rows(): List<SlotRow> =
         readableDatabase.rawQuery("SELECT slot, state, level FROM board ORDER BY slot", null).use { cursor ->
-            val rows = ArrayList<ch0>()
-            while (cursor.moveToNext()) rows.add(ch0(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)))
+            val rows = ArrayList<SlotRow>()
+            while (cursor.moveToNext()) rows.add(SlotRow(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)))
             rows
         }
 
     // Writes a tile's state and level by its slot
-    fun b(tile: nh0) {
+    fun save(tile: Tile) {
         val values = ContentValues()
-        values.put("state", tile.b)
-        values.put("level", tile.c)
-        writableDatabase.update("board", values, "slot = ?", arrayOf(tile.a.toString()))
+        values.put("state", tile.state)
+        values.put("level", tile.level)
+        writableDatabase.update("board", values, "slot = ?", arrayOf(tile.slot.toString()))
     }
 
     // Empties the board
-    fun c() {
+    fun clear() {
         writableDatabase.delete("board", null, null)
     }
 
     companion object {
-        private var store: ep3? = null
+        private var store: BoardStore? = null
 
-        fun d(): ep3 = store?.takeIf { it.owner === appContext } ?: ep3(appContext).also { store = it }
+        fun get(): BoardStore = store?.takeIf { it.owner === appContext } ?: BoardStore(appContext).also { store = it }
     }
 }
 
-object zq1 {
-    fun p1(message: h76) = Toast.makeText(appContext, message.a, Toast.LENGTH_SHORT).show()
+object Toasts {
+    fun show(message: Message) = Toast.makeText(appContext, message.text, Toast.LENGTH_SHORT).show()
 }
 
-object a76 {
-    val u: Lazy<Any?> = lazy { h76("No empty slot") }
+object Messages {
+    val noEmptySlot: Lazy<Any?> = lazy { Message("No empty slot") }
 
-    val f: Lazy<Any?> = lazy { h76("Reward placed") }
+    val rewardPlaced: Lazy<Any?> = lazy { Message("Reward placed") }
+
+    fun notEnoughCoins(): Message = Message("Not enough coins")
 }
 
-object r71 {
-    fun j0(): h76 = h76("Not enough coins")
-}
-
-object fr6 {
+object ReportCipher {
     // AES (ECB, PKCS5 padding) of text under key, in Base64
-    fun p(text: String, key: String): String {
+    fun encrypt(text: String, key: String): String {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"))
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.toByteArray()))
     }
 }
 
-object gw6 {
+object BonusState {
     // True while bonus options are possible
-    val i: Lazy<Any?> = lazy { MutableStateFlow<Any?>(false) }
+    val possible: Lazy<Any?> = lazy { MutableStateFlow<Any?>(false) }
 }
 
-object pu3 {
-    object a {
-        // The pending level report, sent by the sync job
-        var a: String? = null
-    }
+object LevelReport {
+    // The pending level report, sent by the sync job
+    var pending: String? = null
 }
 
 /** The signed-in account. */
-object ow6 {
-    var d: String = ""
+object Account {
+    var id: String = ""
 
-    fun c() = gw3.g("ACCOUNT_ID", d, false)
+    fun save() = Prefs.put("ACCOUNT_ID", id, false)
 }
 
-object vk6 {
-    private val bus = MutableSharedFlow<Any>(extraBufferCapacity = 16)
+object AppEvents {
+    private val events = MutableSharedFlow<Any>(extraBufferCapacity = 16)
 
     // The app's event bus
-    fun a(): MutableSharedFlow<Any> = bus
+    fun bus(): MutableSharedFlow<Any> = events
 
     // The server's settings
-    fun b(): ServerSettings = GameServer.settings()
+    fun serverSettings(): ServerSettings = GameServer.settings()
 }
 
 // Posts an event on the bus
-fun MutableSharedFlow<Any>.a(event: Any) {
+fun MutableSharedFlow<Any>.post(event: Any) {
     tryEmit(event)
 }
 
 /** The project's base view model. */
-open class v20 : ViewModel() {
-    fun d(): GameServer = GameServer
+open class BaseViewModel : ViewModel() {
+    fun server(): GameServer = GameServer
 
     companion object {
         // Runs request in viewModel's scope, then onSuccess with its result or onError, then onDone.
-        // loading and mask are unused.
-        fun <T> b(
-            viewModel: v20,
+        // loading is unused.
+        fun <T> request(
+            viewModel: BaseViewModel,
             request: suspend () -> T,
             context: CoroutineContext?,
             onSuccess: (T) -> Unit,
             onError: (Throwable) -> Unit,
             onDone: () -> Unit,
-            loading: Boolean,
-            mask: Int
+            loading: Boolean
         ): Job = viewModel.viewModelScope.launch(context ?: EmptyCoroutineContext) {
             runCatching { request() }.fold(onSuccess, onError)
             onDone()

@@ -9,58 +9,57 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 private fun stateFlow(value: Any?): () -> Any? = { MutableStateFlow(value) }
 
-/** The initializers of tv3's lazy states. */
-object nb2 {
-    val g = { mutableStateListOf<nh0>() }
-    val h = { mutableMapOf<Int, ei4>() }
-    val i = stateFlow(fn6(false, 1))
-    val k = stateFlow(rx3(1, "", 0.0))
-    val l = stateFlow(t24(null, null))
-    val n = stateFlow(MessageState(false, null))
-    val u = { mutableIntStateOf(-1) }
-    val s = stateFlow(Offset.Zero)
-    val t = stateFlow(Offset.Zero)
-    val B = stateFlow(Offset.Zero)
-    val D = stateFlow(Offset.Zero)
-    val o = { mutableStateMapOf<Int, Double>() }
-    val j = { mutableStateMapOf<Int, Int>() }
-    val m = stateFlow(emptyList<k26>())
-    val w = stateFlow(0)
-    val z = stateFlow(0)
-    val r = stateFlow(0)
-    val x = stateFlow(0)
-    val y = stateFlow(0)
-    val A = stateFlow(false)
-    val q = stateFlow(false)
-    val p = stateFlow(Offset.Zero)
+/** The initializers of GameViewModel's lazy states. */
+object InitialStates {
+    val tiles = { mutableStateListOf<Tile>() }
+    val items = { mutableMapOf<Int, Item>() }
+    val tutorial = stateFlow(TutorialState(false, 1))
+    val buyLevel = stateFlow(BuyState(1, "", 0.0))
+    val mergeSelection = stateFlow(MergeSelection(null, null))
+    val message = stateFlow(MessageState(false, null))
+    val selectedIndex = { mutableIntStateOf(-1) }
+    val boardSize = stateFlow(Offset.Zero)
+    val boardOffset = stateFlow(Offset.Zero)
+    val targetOffset = stateFlow(Offset.Zero)
+    val offset = stateFlow(Offset.Zero)
+    val levelCosts = { mutableStateMapOf<Int, Double>() }
+    val buyCounts = { mutableStateMapOf<Int, Int>() }
+    val bonusOptions = stateFlow(emptyList<BonusOption>())
+    val dailyMerges = stateFlow(0)
+    val rewardSeconds = stateFlow(0)
+    val step = stateFlow(0)
+    val timer = stateFlow(0)
+    val coins = stateFlow(0)
+    val sound = stateFlow(false)
+    val dragFlag = stateFlow(false)
+    val drag = stateFlow(Offset.Zero)
 }
 
-// 2: the tutorial flag as a state; 3: auto-merge, which nothing turns on
-fun rr3(viewModel: tv3, kind: Int): () -> Any? =
-    if (kind == 2) {
-        { mutableStateOf((viewModel.getGameStateFlow().value as fn6).a) }
-    } else {
-        { false }
-    }
+// The tutorial flag as a state
+fun tutorialShowing(viewModel: GameViewModel): () -> Any? =
+    { mutableStateOf((viewModel.getGameStateFlow().value as TutorialState).showing) }
+
+// Auto-merge, which nothing turns on
+fun autoMergeOff(): () -> Any? = { false }
 
 // The update functions for MutableStateFlow.update
 
-// 2: the tutorial step; 3: the buy level
-fun tf3(value: Int, kind: Int): (Any?) -> Any? =
-    { if (kind == 2) (it as fn6).copy(b = value) else (it as rx3).copy(a = value) }
+fun withStep(step: Int): (Any?) -> Any? = { (it as TutorialState).copy(step = step) }
 
-fun qv3(text: String, price: Double): (Any?) -> Any? = { (it as rx3).copy(b = text, c = price) }
+fun withBuyLevel(level: Int): (Any?) -> Any? = { (it as BuyState).copy(level = level) }
 
-fun kv3(showing: Boolean): (Any?) -> Any? = { (it as fn6).copy(a = showing) }
+fun withPrice(text: String, price: Double): (Any?) -> Any? = { (it as BuyState).copy(priceText = text, price = price) }
 
-fun jv3(gameOver: Boolean, unused: Int): (Any?) -> Any? = { (it as MessageState).copy(gameOver = gameOver) }
+fun withShowing(showing: Boolean): (Any?) -> Any? = { (it as TutorialState).copy(showing = showing) }
 
-fun qo2(text: String?, unused: Int): (Any?) -> Any? = { (it as MessageState).copy(text = text) }
+fun withGameOver(gameOver: Boolean): (Any?) -> Any? = { (it as MessageState).copy(gameOver = gameOver) }
 
-fun z21(unused: Int, origin: nh0, target: nh0): (Any?) -> Any? = { t24(origin, target) }
+fun withText(text: String?): (Any?) -> Any? = { (it as MessageState).copy(text = text) }
+
+fun withSelection(origin: Tile, target: Tile): (Any?) -> Any? = { MergeSelection(origin, target) }
 
 // True when both are tiles of one level
-fun bi(unused: Int, origin: nh0, target: nh0): () -> Boolean =
-    { origin.b == 2 && target.b == 2 && origin.c == target.c }
+fun sameLevelTiles(origin: Tile, target: Tile): () -> Boolean =
+    { origin.state == 2 && target.state == 2 && origin.level == target.level }
 
-fun ad1(unused: Int): Comparator<a26> = compareBy { it.a }
+fun bySlot(): Comparator<SlotAt> = compareBy { it.slot }

@@ -28,64 +28,67 @@ class JobsTest {
     @Test
     fun newGameBuildsTheStarterBoardFromTheServersBest() {
         val game = start()
-        game.onEvent(oa2)
-        gw3.g("GAME_SERVER_HIGHEST_LEVEL", 4, true)
-        gw3.g("TUTORIAL_STEP", 3, false)
-        tv3.resetGame(game)
-        assertEquals((0..15).map { listOf(it, if (it < 4) 1 else -1, -1) }, game.getTiles().map { listOf(it.a, it.b, it.c) })
-        assertEquals(ep3.d().a().map { listOf(it.a, it.b, it.c) }, game.getTiles().map { listOf(it.a, it.b, it.c) })
-        assertEquals(25000.0, gw3.d(true).d(), 0.0)
+        game.onEvent(Buy)
+        Prefs.put("GAME_SERVER_HIGHEST_LEVEL", 4, true)
+        Prefs.put("TUTORIAL_STEP", 3, false)
+        GameViewModel.resetGame(game)
+        val tiles = game.getTiles().map { listOf(it.slot, it.state, it.level) }
+        assertEquals((0..15).map { listOf(it, if (it < 4) 1 else -1, -1) }, tiles)
+        assertEquals(BoardStore.get().rows().map { listOf(it.slot, it.state, it.level) }, tiles)
+        assertEquals(25000.0, Prefs.of(true).score(), 0.0)
         assertEquals(4, game.highestLevel.intValue)
-        assertEquals(3, (game.getGameStateFlow().value as fn6).b)
-        assertEquals(1, (game.getLevelState().value as rx3).a)
+        assertEquals(3, (game.getGameStateFlow().value as TutorialState).step)
+        assertEquals(1, (game.getLevelState().value as BuyState).level)
     }
 
     @Test
     fun loadBringsBackTheBoardAndPostsTheCappedOfflineReward() {
         val first = launch()
         val game = first.get().viewModel
-        game.onEvent(oa2)
+        game.onEvent(Buy)
         val box = game.boxes().single()
-        game.onEvent(ga2(ch0(box.a, 0, box.c)))
-        val income = game.idleIncome.c()
+        game.onEvent(OpenBox(SlotRow(box.slot, 0, box.level)))
+        val income = game.idleIncome.get()
         first.destroy()
-        gw3.g("OFFLINE_LEVEL", 4, true)
-        gw3.d(true).k(GameServer.time() - 3 * 3_600_000L)
-        lateinit var again: tv3
-        val reward = (posted { again = start() }.single() as nd2).a!!
-        assertEquals(game.getTiles().map { listOf(it.b, it.c) }, again.getTiles().map { listOf(it.b, it.c) })
+        Prefs.put("OFFLINE_LEVEL", 4, true)
+        Prefs.of(true).savePlayTime(GameServer.time() - 3 * 3_600_000L)
+        lateinit var again: GameViewModel
+        val reward = (posted { again = start() }.single() as OfflineRewardEvent).reward!!
+        val tiles = game.getTiles().map { listOf(it.state, it.level) }
+        assertEquals(tiles, again.getTiles().map { listOf(it.state, it.level) })
         assertEquals(game.score(), again.score(), 0.0)
-        assertEquals(7_200_000L, reward.a)
-        assertEquals(income * 7200 * 1.2, reward.b, 1e-6)
+        assertEquals(7_200_000L, reward.millis)
+        assertEquals(income * 7200 * 1.2, reward.income, 1e-6)
     }
 
     @Test
     fun buyingPaysForABoxAtTheBuyLevelAndRaisesThePrice() {
         val game = start()
-        val offer = game.getLevelState().value as rx3
-        game.onEvent(oa2)
-        assertEquals(25000.0 - offer.c, game.score(), 0.0)
+        val offer = game.getLevelState().value as BuyState
+        game.onEvent(Buy)
+        assertEquals(25000.0 - offer.price, game.score(), 0.0)
         val box = game.boxes().single()
-        assertEquals(offer.a, box.c)
-        assertEquals(listOf(box.a, 0, box.c), ep3.d().a()[box.a].let { listOf(it.a, it.b, it.c) })
-        assertEquals(1, gw3.c("LEVEL_BUY_COUNT" + offer.a, 0, false))
-        assertEquals("110", (game.getLevelState().value as rx3).b)
+        assertEquals(offer.level, box.level)
+        val row = BoardStore.get().rows()[box.slot]
+        assertEquals(listOf(box.slot, 0, box.level), listOf(row.slot, row.state, row.level))
+        assertEquals(1, Prefs.getInt("LEVEL_BUY_COUNT" + offer.level, 0, false))
+        assertEquals("110", (game.getLevelState().value as BuyState).priceText)
     }
 
     @Test
     fun itemsPlaceBoxesOrBuyAndSayWhenNoSlotIsEmpty() {
         val game = start()
         var done = false
-        game.onEvent(la2(3, 2, false, true, null))
+        game.onEvent(UseItem(3, 2, false, true, null))
         assertEquals("Reward placed", ShadowToast.getTextOfLatestToast())
-        game.onEvent(la2(2, 4, false, true) { done = true })
+        game.onEvent(UseItem(2, 4, false, true) { done = true })
         assertTrue(done)
         assertEquals(1, ShadowToast.shownToastCount())
-        game.onEvent(la2(1, 1, false, true, null))
+        game.onEvent(UseItem(1, 1, false, true, null))
         assertEquals(24900.0, game.score(), 0.0)
-        assertEquals(listOf(1, 2, 3), game.boxes().map { it.c }.sorted())
-        game.onEvent(la2(5, 3, false, true, null))
-        game.onEvent(la2(5, 2, false, true, null))
+        assertEquals(listOf(1, 2, 3), game.boxes().map { it.level }.sorted())
+        game.onEvent(UseItem(5, 3, false, true, null))
+        game.onEvent(UseItem(5, 2, false, true, null))
         assertEquals("No empty slot", ShadowToast.getTextOfLatestToast())
         assertEquals(4, game.boxes().size)
     }
@@ -93,12 +96,12 @@ class JobsTest {
     @Test
     fun openingABoxMakesAnEarningTileOfItsLevel() {
         val game = start()
-        game.onEvent(la2(2, 4, false, false, null))
+        game.onEvent(UseItem(2, 4, false, false, null))
         val box = game.boxes().single()
-        game.onEvent(ga2(ch0(box.a, 0, box.c)))
-        assertEquals(nh0(box.a, 2, 2, box.a, box.e), game.tile(box.a))
-        assertEquals(2, ep3.d().a()[box.a].b)
-        assertEquals(10.0, game.idleIncome.c(), 0.0)
+        game.onEvent(OpenBox(SlotRow(box.slot, 0, box.level)))
+        assertEquals(Tile(box.slot, 2, 2, box.slot, box.offset), game.tile(box.slot))
+        assertEquals(2, BoardStore.get().rows()[box.slot].state)
+        assertEquals(10.0, game.idleIncome.get(), 0.0)
     }
 
     @Test
@@ -108,9 +111,9 @@ class JobsTest {
         game.put(0, 2, 1)
         game.put(1, 2, 2)
         game.drag(0, 2)
-        assertEquals(listOf(1 to -1, 2 to 2, 2 to 1), (0..2).map { game.tile(it).b to game.tile(it).c })
+        assertEquals(listOf(1 to -1, 2 to 2, 2 to 1), (0..2).map { game.tile(it).state to game.tile(it).level })
         game.drag(2, 1)
-        assertEquals(listOf(1 to 1, 2 to 2), (1..2).map { game.tile(it).c to ep3.d().a()[it].c })
+        assertEquals(listOf(1 to 1, 2 to 2), (1..2).map { game.tile(it).level to BoardStore.get().rows()[it].level })
         val board = game.getTiles().toList()
         game.drag(1, 1)
         assertEquals(-1, game.getSelectedIndex().intValue)
@@ -118,7 +121,7 @@ class JobsTest {
         assertEquals(-1, game.getSelectedIndex().intValue)
         assertEquals(board, game.getTiles().toList())
         (game.getSelectedIndex() as MutableIntState).intValue = 1
-        game.onEvent(ja2)
+        game.onEvent(CancelDrag)
         assertEquals(-1, game.getSelectedIndex().intValue)
     }
 
@@ -130,8 +133,8 @@ class JobsTest {
         game.dragTo(0, 1000f, 1000f)
         assertEquals(25016.0, game.score(), 1e-3)
         assertEquals("+16", game.message().text)
-        assertEquals(listOf(1, -1), listOf(game.tile(0).b, game.tile(0).c))
-        assertEquals(listOf(1, -1), ep3.d().a()[0].let { listOf(it.b, it.c) })
+        assertEquals(listOf(1, -1), listOf(game.tile(0).state, game.tile(0).level))
+        assertEquals(listOf(1, -1), BoardStore.get().rows()[0].let { listOf(it.state, it.level) })
     }
 
     @Test
@@ -141,28 +144,28 @@ class JobsTest {
         game.put(0, 2, 2)
         game.put(1, 2, 2)
         game.drag(0, 1)
-        assertEquals(t24(game.tile(0), game.tile(1)), game.getMergeSelectionState().value)
-        val events = posted { game.onEvent(ka2) }
-        assertEquals(listOf(1 to -1, 2 to 3), (0..1).map { game.tile(it).b to game.tile(it).c })
-        assertEquals(listOf(1, 1), listOf(game.tile(6).b, game.tile(7).b))
+        assertEquals(MergeSelection(game.tile(0), game.tile(1)), game.getMergeSelectionState().value)
+        val events = posted { game.onEvent(ConfirmMerge) }
+        assertEquals(listOf(1 to -1, 2 to 3), (0..1).map { game.tile(it).state to game.tile(it).level })
+        assertEquals(listOf(1, 1), listOf(game.tile(6).state, game.tile(7).state))
         assertEquals(3, game.highestLevel.intValue)
-        assertEquals(listOf(md2(u24(3, 2))), events)
-        assertTrue(pu3.a.a != null)
-        assertEquals(1, gw3.c("DAILY_MERGE_NUM" + bw2.I0(game.getPlayTime()), 0, false))
-        assertEquals(t24(null, null), game.getMergeSelectionState().value)
+        assertEquals(listOf(BestLevelEvent(BestLevel(3, 2))), events)
+        assertTrue(LevelReport.pending != null)
+        assertEquals(1, Prefs.getInt("DAILY_MERGE_NUM" + Dates.day(game.getPlayTime()), 0, false))
+        assertEquals(MergeSelection(null, null), game.getMergeSelectionState().value)
     }
 
     @Test
     fun aFullBoardWithoutAPairIsOverUntilDismissed() {
         val game = start()
-        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, Offset.Zero))
+        for (slot in 0..15) BoardStore.get().save(Tile(slot, 2, slot + 1, slot, Offset.Zero))
         game.reloadData()
         game.checkJob()
         assertTrue(game.message().gameOver)
-        game.onEvent(ia2)
+        game.onEvent(DismissGameOver)
         assertFalse(game.message().gameOver)
-        for (slot in 12..13) ep3.d().b(nh0(slot, 3, 100001, slot, Offset.Zero))
-        for (slot in 14..15) ep3.d().b(nh0(slot, -1, -1, slot, Offset.Zero))
+        for (slot in 12..13) BoardStore.get().save(Tile(slot, 3, 100001, slot, Offset.Zero))
+        for (slot in 14..15) BoardStore.get().save(Tile(slot, -1, -1, slot, Offset.Zero))
         game.reloadData()
         game.checkJob()
         assertTrue(game.message().gameOver)
@@ -172,15 +175,15 @@ class JobsTest {
     fun aBlockInTheBonusPatternBecomesABonusTileThatRaisesTheRate() {
         val game = start()
         game.setHighestLevel(10)
-        for (slot in listOf(6, 7, 9, 10, 11)) ep3.d().b(nh0(slot, 1, -1, slot, Offset.Zero))
-        for (slot in listOf(0, 1, 4, 5)) ep3.d().b(nh0(slot, 2, 5, slot, Offset.Zero))
+        for (slot in listOf(6, 7, 9, 10, 11)) BoardStore.get().save(Tile(slot, 1, -1, slot, Offset.Zero))
+        for (slot in listOf(0, 1, 4, 5)) BoardStore.get().save(Tile(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
-        val option = k26(0, 0, 0)
+        val option = BonusOption(0, 0, 0)
         assertEquals(listOf(option), (game.statsState.value as MutableStateFlow<Any?>).value)
-        val events = posted { game.onEvent(pa2(option)) }
-        assertEquals(listOf(1, 1, 1), listOf(0, 1, 4).map { game.tile(it).b })
-        assertEquals(3 to 100001, game.tile(5).b to game.tile(5).c)
-        assertEquals(listOf(od2(100001)), events)
+        val events = posted { game.onEvent(PickBonus(option)) }
+        assertEquals(listOf(1, 1, 1), listOf(0, 1, 4).map { game.tile(it).state })
+        assertEquals(3 to 100001, game.tile(5).state to game.tile(5).level)
+        assertEquals(listOf(BonusTileEvent(100001)), events)
         assertEquals(1.1f, game.bonusRate.floatValue)
     }
 
@@ -193,17 +196,17 @@ class JobsTest {
         assertEquals(15.0, game.incomeState.value)
         assertEquals(25f, game.progressState.floatValue)
         game.comboMultiplier.floatValue = 2f
-        game.updateMultiplier(game.mergeIncome.c())
-        assertEquals(30.0, game.idleIncome.c(), 0.0)
+        game.updateMultiplier(game.mergeIncome.get())
+        assertEquals(30.0, game.idleIncome.get(), 0.0)
     }
 
     @Test
     fun rewardsAddTheirAmountOrMinutesOfIdleIncome() {
         val game = start()
         game.put(0, 2, 1)
-        assertEquals(listOf(nd2(null)), posted { game.onEvent(sa2(100.0, 2)) })
+        assertEquals(listOf(OfflineRewardEvent(null)), posted { game.onEvent(ClaimReward(100.0, 2)) })
         assertEquals(25200.0, game.score(), 0.0)
-        game.onEvent(xa2(2))
+        game.onEvent(GrantIdleMinutes(2))
         assertEquals(25800.0, game.score(), 0.0)
     }
 
@@ -211,21 +214,21 @@ class JobsTest {
     fun theTutorialAdvancesThroughBuyOpenAndMergeWhileItShows() {
         val game = start()
         game.layout()
-        game.onEvent(ua2(true))
+        game.onEvent(ShowTutorial(true))
         repeat(2) {
-            game.onEvent(oa2)
+            game.onEvent(Buy)
             val box = game.boxes().single()
-            game.onEvent(ga2(ch0(box.a, 0, box.c)))
+            game.onEvent(OpenBox(SlotRow(box.slot, 0, box.level)))
         }
-        assertEquals(5, (game.getGameStateFlow().value as fn6).b)
-        val tiles = game.getTiles().filter { it.b == 2 }
-        game.drag(tiles[0].a, tiles[1].a)
-        game.onEvent(ka2)
-        game.onEvent(ra2(6))
-        assertEquals(7, gw3.c("TUTORIAL_STEP", 1, false))
-        game.onEvent(ua2(false))
-        game.onEvent(oa2)
-        assertEquals(fn6(false, 7), game.getGameStateFlow().value)
+        assertEquals(5, (game.getGameStateFlow().value as TutorialState).step)
+        val tiles = game.getTiles().filter { it.state == 2 }
+        game.drag(tiles[0].slot, tiles[1].slot)
+        game.onEvent(ConfirmMerge)
+        game.onEvent(TutorialStep(6))
+        assertEquals(7, Prefs.getInt("TUTORIAL_STEP", 1, false))
+        game.onEvent(ShowTutorial(false))
+        game.onEvent(Buy)
+        assertEquals(TutorialState(false, 7), game.getGameStateFlow().value)
     }
 
     @Test
@@ -235,17 +238,17 @@ class JobsTest {
         game.put(0, 2, 1)
         game.put(1, 2, 2)
         game.drag(0, 1)
-        assertEquals(0, game.tile(1).d)
-        game.onEvent(qa2(1))
-        assertEquals(1, game.tile(1).d)
+        assertEquals(0, game.tile(1).fromSlot)
+        game.onEvent(ResetFromSlot(1))
+        assertEquals(1, game.tile(1).fromSlot)
         (game.messageState.value as MutableStateFlow<Any?>).value = MessageState(false, "+4")
-        game.onEvent(ha2)
+        game.onEvent(ClearText)
         assertNull(game.message().text)
-        gw3.g("LEVEL_BUY_COUNT1", 2, false)
-        game.onEvent(wa2)
-        assertEquals("121", (game.getLevelState().value as rx3).b)
-        game.onEvent(va2(7, 99L))
-        assertEquals(ei4(99L), game.getItemsMap()[7])
+        Prefs.put("LEVEL_BUY_COUNT1", 2, false)
+        game.onEvent(RefreshPrice)
+        assertEquals("121", (game.getLevelState().value as BuyState).priceText)
+        game.onEvent(SetItem(7, 99L))
+        assertEquals(Item(99L), game.getItemsMap()[7])
     }
 
     @Test
@@ -254,7 +257,7 @@ class JobsTest {
         game.put(0, 2, 1)
         idle(3)
         assertEquals(25015.0, game.score(), 0.0)
-        waitFor { gw3.d(true).d() == 25015.0 }
+        waitFor { Prefs.of(true).score() == 25015.0 }
     }
 
     @Test
@@ -276,16 +279,16 @@ class JobsTest {
     @Test
     fun theSyncPurchaseAndCheckJobsStoreTheBestLevelPricesAndTodaysMerges() {
         val game = start()
-        pu3.a.a = fr6.p("${ow6.d}#7#0#1", game.d().a())
+        LevelReport.pending = ReportCipher.encrypt("${Account.id}#7#0#1", game.server().reportKey())
         game.getSyncJob()
-        assertEquals(7, gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true))
-        assertNull(pu3.a.a)
+        assertEquals(7, Prefs.getInt("GAME_SERVER_HIGHEST_LEVEL", 1, true))
+        assertNull(LevelReport.pending)
         game.setHighestLevel(2)
-        game.onEvent(oa2)
+        game.onEvent(Buy)
         game.getPurchaseJob()
         assertEquals(mapOf(1 to 1, 2 to 0), game.buyCounts.value)
         assertEquals(mapOf(1 to 100 * 1.1, 2 to 200.0), game.levelCosts.value)
-        gw3.g("DAILY_MERGE_NUM" + bw2.I0(game.getPlayTime()), 4, false)
+        Prefs.put("DAILY_MERGE_NUM" + Dates.day(game.getPlayTime()), 4, false)
         game.getCheckJob()
         assertEquals(4, (game.dailyState.value as MutableStateFlow<Any?>).value)
         game.timerJob!!.cancel()

@@ -18,14 +18,14 @@ class RulesTest {
     fun aBuyNeedsTheCoinsAndWaitsOutTheOpenStepsOfTheTutorial() {
         val game = start()
         game.setScore(50.0, true)
-        game.onEvent(oa2)
+        game.onEvent(Buy)
         assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast())
         assertEquals(50.0, game.score(), 0.0)
-        assertEquals(0, gw3.c("LEVEL_BUY_COUNT1", 0, false))
+        assertEquals(0, Prefs.getInt("LEVEL_BUY_COUNT1", 0, false))
         game.setScore(25000.0, true)
         for (step in listOf(2, 4)) {
             game.setTutorialStep(step)
-            game.onEvent(oa2)
+            game.onEvent(Buy)
         }
         assertEquals(25000.0, game.score(), 0.0)
         assertTrue(game.boxes().isEmpty())
@@ -35,8 +35,8 @@ class RulesTest {
     fun aBuyRerollsTheLevelBelowTheBestPastLevelFive() {
         val game = start()
         game.setHighestLevel(12)
-        game.onEvent(oa2)
-        assertTrue((game.getLevelState().value as rx3).a in 2..7)
+        game.onEvent(Buy)
+        assertTrue((game.getLevelState().value as BuyState).level in 2..7)
     }
 
     @Test
@@ -46,9 +46,9 @@ class RulesTest {
         game.put(0, 2, 1)
         game.put(1, 2, 1)
         game.dragTo(0, 1040f, 960f)
-        assertEquals(1, game.tile(0).b)
+        assertEquals(1, game.tile(0).state)
         game.dragTo(1, 1040.5f, 1000f)
-        assertEquals(2, game.tile(1).b)
+        assertEquals(2, game.tile(1).state)
         assertEquals(-1, game.getSelectedIndex().intValue)
     }
 
@@ -57,15 +57,15 @@ class RulesTest {
         val first = launch()
         first.get().viewModel.put(0, 2, 1)
         first.destroy()
-        gw3.d(true).k(GameServer.time() - 240_000L)
+        Prefs.of(true).savePlayTime(GameServer.time() - 240_000L)
         assertEquals(emptyList<Any>(), posted { start() })
-        assertTrue(gw3.d(true).f() > GameServer.time() - 60_000L)
+        assertTrue(Prefs.of(true).playTime() > GameServer.time() - 60_000L)
     }
 
     @Test
     fun aBoxOrALevelStandingTwiceKeepsTheGameGoing() {
         val game = start()
-        for (slot in 0..15) ep3.d().b(nh0(slot, 2, slot + 1, slot, Offset.Zero))
+        for (slot in 0..15) BoardStore.get().save(Tile(slot, 2, slot + 1, slot, Offset.Zero))
         game.put(15, 0, 3)
         game.checkJob()
         assertFalse(game.message().gameOver)
@@ -77,25 +77,25 @@ class RulesTest {
     @Test
     fun aNewBestAtOrBelowTheServersBestUnlocksSlotsButReportsNothing() {
         val game = start()
-        gw3.g("GAME_SERVER_HIGHEST_LEVEL", 5, true)
+        Prefs.put("GAME_SERVER_HIGHEST_LEVEL", 5, true)
         game.layout()
         game.put(0, 2, 2)
         game.put(1, 2, 2)
         game.drag(0, 1)
-        assertEquals(emptyList<Any>(), posted { game.onEvent(ka2) })
-        assertNull(pu3.a.a)
-        assertEquals(listOf(1, 1), listOf(game.tile(6).b, game.tile(7).b))
+        assertEquals(emptyList<Any>(), posted { game.onEvent(ConfirmMerge) })
+        assertNull(LevelReport.pending)
+        assertEquals(listOf(1, 1), listOf(game.tile(6).state, game.tile(7).state))
     }
 
     @Test
     fun bonusOptionsReachTheLastFullyUnlockedBlock() {
         val game = start()
         game.setHighestLevel(10)
-        for (slot in listOf(4, 7, 11)) ep3.d().b(nh0(slot, 1, -1, slot, Offset.Zero))
-        for (slot in listOf(5, 6, 9, 10)) ep3.d().b(nh0(slot, 2, 5, slot, Offset.Zero))
+        for (slot in listOf(4, 7, 11)) BoardStore.get().save(Tile(slot, 1, -1, slot, Offset.Zero))
+        for (slot in listOf(5, 6, 9, 10)) BoardStore.get().save(Tile(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
-        assertEquals(listOf(k26(4, 0, 4)), (game.statsState.value as MutableStateFlow<Any?>).value)
-        assertEquals(true, (gw6.i.value as MutableStateFlow<Any?>).value)
+        assertEquals(listOf(BonusOption(4, 0, 4)), (game.statsState.value as MutableStateFlow<Any?>).value)
+        assertEquals(true, (BonusState.possible.value as MutableStateFlow<Any?>).value)
     }
 
     @Test

@@ -16,37 +16,37 @@ import org.robolectric.android.controller.ActivityController
 
 // A pending level report lives in memory and would reach the next test's first start
 fun launch(): ActivityController<MainActivity> {
-    pu3.a.a = null
+    LevelReport.pending = null
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
-fun start(): tv3 = launch().get().viewModel
+fun start(): GameViewModel = launch().get().viewModel
 
 fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-fun tv3.tile(slot: Int) = getTiles()[slot]
+fun GameViewModel.tile(slot: Int) = getTiles()[slot]
 
 // Writes a slot to the store and reloads the board from it
-fun tv3.put(slot: Int, state: Int, level: Int) {
-    ep3.d().b(nh0(slot, state, level, slot, Offset.Zero))
+fun GameViewModel.put(slot: Int, state: Int, level: Int) {
+    BoardStore.get().save(Tile(slot, state, level, slot, Offset.Zero))
     reloadData()
 }
 
 // Cells of 100 by 100 with the board's top-left at (0, 0), the sell area's centre at (1000, 1000)
-fun tv3.layout() {
+fun GameViewModel.layout() {
     (boardSizeState.value as MutableStateFlow<Any?>).value = Offset(100f, 100f)
     (targetOffset.value as MutableStateFlow<Any?>).value = Offset(1000f, 1000f)
     reloadData()
 }
 
 // Drags the tile of a slot so that its centre lands on (x, y)
-fun tv3.dragTo(slot: Int, x: Float, y: Float) {
+fun GameViewModel.dragTo(slot: Int, x: Float, y: Float) {
     (getSelectedIndex() as MutableIntState).intValue = slot
     val offset = getTileOffset(slot)
-    onEvent(na2(Offset(x - 50f - offset.x, y - 50f - offset.y)))
+    onEvent(Drop(Offset(x - 50f - offset.x, y - 50f - offset.y)))
 }
 
-fun tv3.drag(from: Int, to: Int) {
+fun GameViewModel.drag(from: Int, to: Int) {
     val offset = getTileOffset(to)
     dragTo(from, offset.x + 50f, offset.y + 50f)
 }
@@ -54,7 +54,7 @@ fun tv3.drag(from: Int, to: Int) {
 // The events posted on the app's bus while block runs
 fun posted(block: () -> Unit): List<Any> {
     val events = ArrayList<Any>()
-    val job = CoroutineScope(Dispatchers.Unconfined).launch { vk6.a().collect { events.add(it) } }
+    val job = CoroutineScope(Dispatchers.Unconfined).launch { AppEvents.bus().collect { events.add(it) } }
     try {
         block()
     } finally {
@@ -63,11 +63,11 @@ fun posted(block: () -> Unit): List<Any> {
     return events
 }
 
-fun tv3.message() = (messageState.value as MutableStateFlow<Any?>).value as MessageState
+fun GameViewModel.message() = (messageState.value as MutableStateFlow<Any?>).value as MessageState
 
-fun tv3.score() = scoreState.value as Double
+fun GameViewModel.score() = scoreState.value as Double
 
-fun tv3.boxes() = getTiles().filter { it.b == 0 }
+fun GameViewModel.boxes() = getTiles().filter { it.state == 0 }
 
 // Waits for what a coroutine on the IO dispatcher writes
 fun waitFor(check: () -> Boolean) {

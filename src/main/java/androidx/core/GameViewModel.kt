@@ -24,11 +24,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Tiles keep the slot index in a, a state in b and a level or id in c. handleItemUse fills only b
- * == 1 slots. updateScoreStats sums merge income over b == 2. getSpecialTileIds reads c from b ==
- * 3 tiles.
+ * Tiles keep the slot index, a state and a level or id. handleItemUse fills only state 1 slots.
+ * updateScoreStats sums merge income over state 2. getSpecialTileIds reads the level from state 3
+ * tiles.
  */
-class tv3 : v20() {
+class GameViewModel : BaseViewModel() {
     @JvmField
     var pendingJob: Job? = null
 
@@ -51,37 +51,37 @@ class tv3 : v20() {
     var checkJob: Job? = null
 
     @JvmField
-    val scoreBuffer = oh4(gw3.d(true).d())
+    val scoreBuffer = GuardedNumber(Prefs.of(true).score())
 
     @JvmField
-    val idleIncome = oh4(0.0)
+    val idleIncome = GuardedNumber(0.0)
 
     @JvmField
-    val mergeIncome = oh4(0.0)
+    val mergeIncome = GuardedNumber(0.0)
 
     @JvmField
-    val tilesState: Lazy<Any?> = lazy(nb2.g)
+    val tilesState: Lazy<Any?> = lazy(InitialStates.tiles)
 
     @JvmField
-    val itemsMap: Lazy<Any?> = lazy(nb2.h)
+    val itemsMap: Lazy<Any?> = lazy(InitialStates.items)
 
     @JvmField
-    val levelCosts: Lazy<Any?> = lazy(nb2.o)
+    val levelCosts: Lazy<Any?> = lazy(InitialStates.levelCosts)
 
     @JvmField
-    val buyCounts: Lazy<Any?> = lazy(nb2.j)
+    val buyCounts: Lazy<Any?> = lazy(InitialStates.buyCounts)
 
     @JvmField
-    val messageState: Lazy<Any?> = lazy(nb2.n)
+    val messageState: Lazy<Any?> = lazy(InitialStates.message)
 
     @JvmField
-    val scoreState: MutableState<Any?> = mutableStateOf(scoreBuffer.c(), structuralEqualityPolicy())
+    val scoreState: MutableState<Any?> = mutableStateOf(scoreBuffer.get(), structuralEqualityPolicy())
 
     @JvmField
     val incomeState: MutableState<Any?> = mutableStateOf(0.0, structuralEqualityPolicy())
 
     @JvmField
-    val highestLevel: MutableIntState = mutableIntStateOf(gw3.c("GAME_HIGHEST_LEVEL", 1, true))
+    val highestLevel: MutableIntState = mutableIntStateOf(Prefs.getInt("GAME_HIGHEST_LEVEL", 1, true))
 
     @JvmField
     val progressState: MutableFloatState = mutableFloatStateOf(0.0F)
@@ -93,61 +93,61 @@ class tv3 : v20() {
     val comboMultiplier: MutableFloatState = mutableFloatStateOf(1.0F)
 
     @JvmField
-    val statsState: Lazy<Any?> = lazy(nb2.m)
+    val statsState: Lazy<Any?> = lazy(InitialStates.bonusOptions)
 
     @JvmField
-    val mergeSelectionState: Lazy<Any?> = lazy(nb2.l)
+    val mergeSelectionState: Lazy<Any?> = lazy(InitialStates.mergeSelection)
 
     @JvmField
-    val gameStateFlow: Lazy<Any?> = lazy(nb2.i)
+    val gameStateFlow: Lazy<Any?> = lazy(InitialStates.tutorial)
 
     @JvmField
-    val levelState: Lazy<Any?> = lazy(nb2.k)
+    val levelState: Lazy<Any?> = lazy(InitialStates.buyLevel)
 
     @JvmField
-    val selectedIndex: Lazy<Any?> = lazy(nb2.u)
+    val selectedIndex: Lazy<Any?> = lazy(InitialStates.selectedIndex)
 
     @JvmField
-    val offsetState: Lazy<Any?> = lazy(nb2.D)
+    val offsetState: Lazy<Any?> = lazy(InitialStates.offset)
 
     @JvmField
-    val targetOffset: Lazy<Any?> = lazy(nb2.B)
+    val targetOffset: Lazy<Any?> = lazy(InitialStates.targetOffset)
 
     @JvmField
-    val boardOffsetState: Lazy<Any?> = lazy(nb2.t)
+    val boardOffsetState: Lazy<Any?> = lazy(InitialStates.boardOffset)
 
     @JvmField
-    val boardSizeState: Lazy<Any?> = lazy(nb2.s)
+    val boardSizeState: Lazy<Any?> = lazy(InitialStates.boardSize)
 
     @JvmField
-    val stepState: Lazy<Any?> = lazy(nb2.r)
+    val stepState: Lazy<Any?> = lazy(InitialStates.step)
 
     @JvmField
-    val tutorialState: Lazy<Any?> = lazy(rr3(this, 2))
+    val tutorialState: Lazy<Any?> = lazy(tutorialShowing(this))
 
     @JvmField
-    val dailyState: Lazy<Any?> = lazy(nb2.w)
+    val dailyState: Lazy<Any?> = lazy(InitialStates.dailyMerges)
 
     @JvmField
-    val timerState: Lazy<Any?> = lazy(nb2.x)
+    val timerState: Lazy<Any?> = lazy(InitialStates.timer)
 
     @JvmField
-    val coinsState: Lazy<Any?> = lazy(nb2.y)
+    val coinsState: Lazy<Any?> = lazy(InitialStates.coins)
 
     @JvmField
-    val rewardState: Lazy<Any?> = lazy(nb2.z)
+    val rewardState: Lazy<Any?> = lazy(InitialStates.rewardSeconds)
 
     @JvmField
-    val soundState: Lazy<Any?> = lazy(nb2.A)
+    val soundState: Lazy<Any?> = lazy(InitialStates.sound)
 
     @JvmField
-    val dragFlagState: Lazy<Any?> = lazy(nb2.q)
+    val dragFlagState: Lazy<Any?> = lazy(InitialStates.dragFlag)
 
     @JvmField
-    val dragState: Lazy<Any?> = lazy(nb2.p)
+    val dragState: Lazy<Any?> = lazy(InitialStates.drag)
 
     @JvmField
-    val autoMergeState: Lazy<Any?> = lazy(rr3(this, 3))
+    val autoMergeState: Lazy<Any?> = lazy(autoMergeOff())
 
     @JvmField
     var playTime: Long = -1L
@@ -163,55 +163,56 @@ class tv3 : v20() {
 
     companion object {
         @JvmStatic
-        fun resetGame(viewModel: tv3) {
-            viewModel.viewModelScope.launch(block = mv3(viewModel, null))
+        fun resetGame(viewModel: GameViewModel) {
+            viewModel.viewModelScope.launch(block = clearBoard(viewModel))
             viewModel.getTiles().clear()
-            val dao = ep3.d()
+            val store = BoardStore.get()
             val starterSlots = listOf(0, 1, 2, 3)
             // This builds the 16-slot board. Slots 0–3 start in state 1, the rest in -1, and every
             // slot gets -1 as its third value.
             for (index in 0 until 16) {
                 val state = if (starterSlots.contains(index)) 1 else -1
-                val slot = o10(index, state, -1)
-                dao.a.e(slot)
+                val slot = SlotEntity(index, state, -1)
+                store.dao.insert(slot)
             }
             // Tiles are rebuilt from the stored rows so the list and the store agree. Each tile
             // takes its slot index as both its first and its fourth value.
-            val savedTiles = dao.a() as Iterable<jh0>
-            val newTiles = savedTiles.map { nh0(it.b(), it.c(), it.a(), it.b(), viewModel.getTileOffset(it.b())) }
+            val savedTiles = store.rows() as Iterable<StoredSlot>
+            val newTiles =
+                savedTiles.map { Tile(it.slot, it.state, it.level, it.slot, viewModel.getTileOffset(it.slot)) }
             viewModel.getTiles().addAll(newTiles)
-            gw3.g("SYNC_GAME_UID", ow6.d, true)
-            ow6.c()
-            viewModel.setHighestLevel(gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true))
+            Prefs.put("SYNC_GAME_UID", Account.id, true)
+            Account.save()
+            viewModel.setHighestLevel(Prefs.getInt("GAME_SERVER_HIGHEST_LEVEL", 1, true))
             // A reset always restarts the score at 25000 and persists it.
             viewModel.setScore(25000.0, true)
-            viewModel.setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
+            viewModel.setTutorialStep(Prefs.getInt("TUTORIAL_STEP", 1, false))
             viewModel.updateLevelGoal(viewModel.highestLevel.intValue)
             viewModel.updateScoreStats()
-            viewModel.viewModelScope.launch(block = fv3(viewModel, null))
+            viewModel.viewModelScope.launch(block = clearGameOver(viewModel))
         }
 
         @JvmStatic
         fun placeTileAtRandomSlot(
             emptyIndices: ArrayList<Int>,
-            viewModel: tv3,
+            viewModel: GameViewModel,
             launchEffect: Boolean,
             onDone: (() -> Unit)?,
             level: Int
         ) {
             // One entry of emptyIndices is used directly as a list position. This relies on every
-            // tile's a matching its position in the list, as resetGame builds them. Callers pass a
+            // tile's slot matching its position in the list, as resetGame builds them. Callers pass a
             // non-empty list, and handleItemUse checks that first.
             val index = emptyIndices.random()
             val tiles = viewModel.getTiles()
             val tile = tiles[index]
             if (index != -1) {
                 tiles.removeAt(index)
-                tiles.add(index, tile.copy(b = 0, c = level, d = tile.a))
-                ep3.d().b(tile.copy(b = 0, c = level, d = tile.a))
+                tiles.add(index, tile.copy(state = 0, level = level, fromSlot = tile.slot))
+                BoardStore.get().save(tile.copy(state = 0, level = level, fromSlot = tile.slot))
             }
             if (launchEffect) {
-                viewModel.viewModelScope.launch(block = zu3(viewModel, index, null))
+                viewModel.viewModelScope.launch(block = hapticTick())
             }
             if (onDone != null) {
                 onDone.invoke()
@@ -232,22 +233,22 @@ class tv3 : v20() {
     }
 
     fun getSpecialTileIds(): ArrayList<Int> {
-        val specialTiles = getTiles().filter { it.b == 3 }
+        val specialTiles = getTiles().filter { it.state == 3 }
         val ids = ArrayList<Int>(specialTiles.size)
         for (tile in specialTiles) {
-            ids.add(tile.c)
+            ids.add(tile.level)
         }
         return ids
     }
 
     fun getTimerJob(): Job {
         val job = timerJob
-        // The stored job is reused unless none exists or its b() is true. In that case a(null) is
-        // sent to the old job and a new one is launched. The other job getters follow the same
+        // The stored job is reused unless none exists or it has completed. In that case the old job
+        // is cancelled and a new one is launched. The other job getters follow the same
         // rule.
         if (job == null || job.isCompleted) {
             timerJob?.cancel(null)
-            timerJob = viewModelScope.launch(block = nv3(this, null))
+            timerJob = viewModelScope.launch(block = idleIncomeTicks(this))
         }
         return timerJob!!
     }
@@ -256,14 +257,14 @@ class tv3 : v20() {
         val job = rewardJob
         if (job == null || job.isCompleted) {
             rewardJob?.cancel(null)
-            rewardJob = viewModelScope.launch(block = sv3(this, null))
+            rewardJob = viewModelScope.launch(block = doubleIncome(this))
         }
         return rewardJob!!
     }
 
-    fun getTiles(): SnapshotStateList<nh0> = tilesState.value as SnapshotStateList<nh0>
+    fun getTiles(): SnapshotStateList<Tile> = tilesState.value as SnapshotStateList<Tile>
 
-    fun getItemsMap(): MutableMap<Int, ei4> = itemsMap.value as MutableMap<Int, ei4>
+    fun getItemsMap(): MutableMap<Int, Item> = itemsMap.value as MutableMap<Int, Item>
 
     fun getGameStateFlow(): MutableStateFlow<Any?> = gameStateFlow.value as MutableStateFlow<Any?>
 
@@ -274,53 +275,53 @@ class tv3 : v20() {
     fun setHighestLevel(level: Int) {
         highestLevel.intValue = level
         updateLevelGoal(level)
-        gw3.g("GAME_HIGHEST_LEVEL", level, true)
+        Prefs.put("GAME_HIGHEST_LEVEL", level, true)
     }
 
     // Advances the tutorial by one step when the current step is one of the given ones
     fun setHighestLevelsSelection(vararg steps: Int) {
-        if (steps.contains((getGameStateFlow().value as fn6).b)) {
-            setTutorialStep((getGameStateFlow().value as fn6).b + 1)
+        if (steps.contains((getGameStateFlow().value as TutorialState).step)) {
+            setTutorialStep((getGameStateFlow().value as TutorialState).step + 1)
         }
     }
 
     fun postDelayed(delayMillis: Long) {
-        viewModelScope.launch(Dispatchers.IO, block = iv3(delayMillis, this, null))
+        viewModelScope.launch(Dispatchers.IO, block = saveProgress(delayMillis, this))
     }
 
     fun setScore(value: Double, useWorker: Boolean) {
         val buffer = scoreBuffer
-        val clamped = buffer.a(value)
-        buffer.d = clamped
-        buffer.e = (buffer.a.value as Number).toDouble() / 2 + clamped
+        val clamped = buffer.clamp(value)
+        buffer.value = clamped
+        buffer.guarded = (buffer.key.value as Number).toDouble() / 2 + clamped
         // scoreState gets the raw value, while the buffer keeps the clamped one. Only useWorker
-        // persists the buffer value through gw3.
+        // persists the buffer value through Prefs.
         scoreState.value = value
         if (useWorker) {
-            val currentScore = scoreBuffer.c()
-            gw3.d(true).i(currentScore)
+            val currentScore = scoreBuffer.get()
+            Prefs.of(true).saveScore(currentScore)
         }
     }
 
     fun setTutorialStep(step: Int) {
-        getGameStateFlow().update(tf3(step, 2))
-        gw3.g("TUTORIAL_STEP", step, false)
+        getGameStateFlow().update(withStep(step))
+        Prefs.put("TUTORIAL_STEP", step, false)
     }
 
     fun reloadData() {
-        viewModelScope.launch(block = lv3(this, null))
+        viewModelScope.launch(block = reloadTiles(this))
     }
 
     fun updateScoreStats() {
-        val mergedTiles = getTiles().filter { it.b == 2 }
+        val mergedTiles = getTiles().filter { it.state == 2 }
         var incomeIncrement = 0.0
         for (tile in mergedTiles) {
-            incomeIncrement += ca2.c(tile.c)
+            incomeIncrement += Rules.income(tile.level)
         }
         val income = mergeIncome
-        val clampedIncome = income.a(incomeIncrement)
-        income.d = clampedIncome
-        income.e = (income.a.value as Number).toDouble() / 2 + clampedIncome
+        val clampedIncome = income.clamp(incomeIncrement)
+        income.value = clampedIncome
+        income.guarded = (income.key.value as Number).toDouble() / 2 + clampedIncome
 
         val highest = highestLevel.intValue
         // The goal value is 2^(h-1) * h, with h capped at 500. Example: highest 5 gives 16 * 5 =
@@ -329,14 +330,14 @@ class tv3 : v20() {
         var hasReachedGoalLevel = false
         var accumulatedScore = 0.0
         for (tile in getTiles()) {
-            val level = tile.c
-            if (level in 1..500 && tile.b > 1) {
+            val level = tile.level
+            if (level in 1..500 && tile.state > 1) {
                 val currentHighest = highestLevel.intValue
-                val tileLevel = tile.c
+                val tileLevel = tile.level
                 if (tileLevel == currentHighest) {
                     hasReachedGoalLevel = true
                 }
-                // A tile of level L adds 2^(L-1) * L. Only tiles with b above 1 and level in
+                // A tile of level L adds 2^(L-1) * L. Only tiles with state above 1 and level in
                 // 1..500 count.
                 accumulatedScore += Math.pow(2.0, (if (tileLevel < 1) 1 else tileLevel - 1).toDouble()) * tileLevel
             }
@@ -355,7 +356,7 @@ class tv3 : v20() {
         progressState.floatValue = progress
         // This call still uses the previous bonusRate. Below level 10 bonusRate is never
         // recomputed, so the old rate stays.
-        updateMultiplier(income.c())
+        updateMultiplier(income.get())
 
         if (highestLevel.intValue >= 10) {
             val specialIds = getSpecialTileIds()
@@ -388,7 +389,7 @@ class tv3 : v20() {
                     DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(multiplier)
                 bonusRate.floatValue = formattedMultiplier.toFloat()
             }
-            updateMultiplier(income.c())
+            updateMultiplier(income.get())
             updateSpawnOptions(specialIds)
         }
     }
@@ -404,32 +405,32 @@ class tv3 : v20() {
             totalIncome *= (combo.floatValue * bonusValue).toDouble()
         }
         // incomeState gets the unclamped total, while idleIncome keeps the value returned by
-        // buffer.a.
+        // buffer.clamp.
         incomeState.value = totalIncome
         val buffer = idleIncome
-        val clamped = buffer.a(totalIncome)
-        buffer.d = clamped
-        buffer.e = (buffer.a.value as Number).toDouble() / 2 + clamped
+        val clamped = buffer.clamp(totalIncome)
+        buffer.value = clamped
+        buffer.guarded = (buffer.key.value as Number).toDouble() / 2 + clamped
     }
 
     fun updateLevelBuyPrice() {
-        val level = (getLevelState().value as rx3).a
-        val price = ca2.d(gw3.c("LEVEL_BUY_COUNT" + level, 0, false), level)
-        val priceText = qr6.a(price)
-        getLevelState().update(qv3(priceText, price))
+        val level = (getLevelState().value as BuyState).level
+        val price = Rules.price(Prefs.getInt("LEVEL_BUY_COUNT" + level, 0, false), level)
+        val priceText = ShortNumber.format(price)
+        getLevelState().update(withPrice(priceText, price))
     }
 
     fun updateLevelGoal(level: Int) {
         // This passes level-6 and level-3 to Random.nextInt and bounds the result to 1..500. Level 10
         // passes 4 and 7. For level 2 any result becomes 1.
         val nextGoal = Random.nextInt(level - 6, level - 3).coerceIn(1, 500)
-        getLevelState().update(tf3(nextGoal, 3))
+        getLevelState().update(withBuyLevel(nextGoal))
         updateLevelBuyPrice()
     }
 
     fun addScore(amount: Double) {
         if (scoringEnabled && amount != 0.0) {
-            val baseValue = scoreBuffer.c()
+            val baseValue = scoreBuffer.get()
             // abs means a negative amount still raises the score. A sum that overflows to infinity
             // is capped at Double.MAX_VALUE. Nothing changes while scoringEnabled is false, as
             // during a purchase.
@@ -440,18 +441,18 @@ class tv3 : v20() {
 
     fun checkGameOver() {
         val currentTiles = getTiles()
-        // Any tile with b of 0 or 1 means play can continue. Otherwise the game is over only when
-        // no level appears on two tiles. Only tiles with b 2 can merge, so only they are grouped.
-        if (currentTiles.any { it.b == 0 || it.b == 1 }) {
+        // Any tile with state 0 or 1 means play can continue. Otherwise the game is over only when
+        // no level appears on two tiles. Only tiles with state 2 can merge, so only they are grouped.
+        if (currentTiles.any { it.state == 0 || it.state == 1 }) {
             return
         }
         val valueCounts = currentTiles
-            .filter { it.b == 2 }
-            .groupingBy { it.c }
+            .filter { it.state == 2 }
+            .groupingBy { it.level }
             .eachCount()
         val mergeable = valueCounts.filter { it.value > 1 }
         if (mergeable.isEmpty()) {
-            (messageState.value as MutableStateFlow<Any?>).update(jv3(true, 0))
+            (messageState.value as MutableStateFlow<Any?>).update(withGameOver(true))
         }
     }
 
@@ -473,10 +474,10 @@ class tv3 : v20() {
         }
         val missingIds: List<Int> = allBonusIds.take(unlockedCount) - ids.toSet()
         if (missingIds.isNotEmpty()) {
-            (gw6.i.value as MutableStateFlow<Any?>).value = true
-            val emptyCount = getTiles().filter { it.b == -1 }.size
-            // More than 5 tiles with b of -1 gives null. Then no options are posted, even though
-            // the gw6 flag has already been set to true.
+            (BonusState.possible.value as MutableStateFlow<Any?>).value = true
+            val emptyCount = getTiles().filter { it.state == -1 }.size
+            // More than 5 tiles with state -1 gives null. Then no options are posted, even though
+            // the BonusState flag has already been set to true.
             val shapeCount: Int? = when (emptyCount) {
                 0 -> 9
                 1 -> 8
@@ -486,47 +487,47 @@ class tv3 : v20() {
                 else -> null
             }
             if (shapeCount != null) {
-                val shapeTemplates = (ca2.a.value as List<List<Int>>).take(shapeCount)
-                val formedOptions = ArrayList<k26>()
+                val shapeTemplates = (Rules.blocks.value as List<List<Int>>).take(shapeCount)
+                val formedOptions = ArrayList<BonusOption>()
                 for ((shapeIndex, template) in shapeTemplates.withIndex()) {
                     val positions = template.iterator()
                     val levels = ArrayList<Int>()
-                    val patterns = (ca2.b.value as List<List<Int>>).listIterator()
+                    val patterns = (Rules.patterns.value as List<List<Int>>).listIterator()
                     while (positions.hasNext()) {
                         val position = positions.next()
-                        val tile = getTiles().firstOrNull { it.a == position && it.b == 2 }
+                        val tile = getTiles().firstOrNull { it.slot == position && it.state == 2 }
                         if (tile != null) {
-                            levels.add(tile.c)
+                            levels.add(tile.level)
                         }
                     }
                     while (patterns.hasNext()) {
                         val patternIndex = patterns.nextIndex()
-                        if (patterns.next() == levels.sorted() && missingIds.contains(ca2.e(patternIndex))) {
-                            formedOptions.add(k26(shapeIndex, patternIndex, shapeIndex))
+                        if (patterns.next() == levels.sorted() && missingIds.contains(Rules.bonusId(patternIndex))) {
+                            formedOptions.add(BonusOption(shapeIndex, patternIndex, shapeIndex))
                         }
                     }
                 }
-                viewModelScope.launch(block = rv3(this, formedOptions, null))
+                viewModelScope.launch(block = postBonusOptions(this, formedOptions))
             }
             return
         }
-        (gw6.i.value as MutableStateFlow<Any?>).value = false
-        viewModelScope.launch(block = rv3(this, emptyList(), null))
+        (BonusState.possible.value as MutableStateFlow<Any?>).value = false
+        viewModelScope.launch(block = postBonusOptions(this, emptyList()))
     }
 
-    fun onEvent(event: ya2) {
+    fun onEvent(event: GameEvent) {
         when (event) {
-            is ta2 -> {
-                val savedTiles = ep3.d().a() as Iterable<ch0>
-                val newTiles = savedTiles.map { nh0(it.a, it.b, it.c, it.a, getTileOffset(it.a)) }
+            is Load -> {
+                val savedTiles = BoardStore.get().rows() as Iterable<SlotRow>
+                val newTiles = savedTiles.map { Tile(it.slot, it.state, it.level, it.slot, getTileOffset(it.slot)) }
                 getTiles().addAll(newTiles)
                 updateScoreStats()
-                setTutorialStep(gw3.c("TUTORIAL_STEP", 1, false))
+                setTutorialStep(Prefs.getInt("TUTORIAL_STEP", 1, false))
                 updateLevelGoal(highestLevel.intValue)
                 checkJob()
                 // Offline income for the time since the last saved timestamp
-                if (vk6.b().l > 0 && getPlayTime() > 0L) {
-                    val lastSaved = gw3.d(true).f()
+                if (AppEvents.serverSettings().offlineIncome > 0 && getPlayTime() > 0L) {
+                    val lastSaved = Prefs.of(true).playTime()
                     if (lastSaved != 0L) {
                         val diff = getPlayTime() - lastSaved
                         // Only gaps over 5 minutes are rewarded, and they are capped at 2 hours.
@@ -536,33 +537,34 @@ class tv3 : v20() {
                         if (diff > 300000L) {
                             val cappedMillis = diff.coerceAtMost(7200000L)
                             val seconds = (cappedMillis / 1000L).toDouble()
-                            val baseIncome = idleIncome.c() * seconds
-                            val savedLevel = gw3.c("OFFLINE_LEVEL", 0, true)
+                            val baseIncome = idleIncome.get() * seconds
+                            val savedLevel = Prefs.getInt("OFFLINE_LEVEL", 0, true)
                             val newIncome = (savedLevel * 0.05 + 1.0) * baseIncome
                             val offlineReward = if (cappedMillis > 0L && newIncome > 0.0) {
-                                bi4(cappedMillis, newIncome)
+                                OfflineReward(cappedMillis, newIncome)
                             } else {
                                 null
                             }
-                            vk6.a().a(nd2(offlineReward))
+                            AppEvents.bus().post(OfflineRewardEvent(offlineReward))
                         }
                     }
                     // This is saved even when no reward was due, so the next gap is measured from
                     // here.
-                    gw3.d(true).k(getPlayTime())
+                    Prefs.of(true).savePlayTime(getPlayTime())
                 }
             }
 
-            is ja2 -> {
+            is CancelDrag -> {
                 resetSelection()
             }
 
-            is na2 -> {
+            is Drop -> {
                 val selected = (getSelectedIndex() as MutableIntState).intValue
                 if (selected in 0..15) {
                     val origin = getTiles()[(getSelectedIndex() as MutableIntState).intValue]
                     val dropPosition =
-                        ((offsetState.value as MutableStateFlow<Any?>).value as Offset) + getTileOffset(origin.a) + event.a
+                        ((offsetState.value as MutableStateFlow<Any?>).value as Offset) + getTileOffset(origin.slot) +
+                            event.delta
                     val cellSize = getBoardOffsetState().value as Offset
                     val halfWidth = cellSize.x / 2.0F
                     val halfHeight = cellSize.y / 2.0F
@@ -572,7 +574,7 @@ class tv3 : v20() {
                     // Ray-casting test: find the tile whose cell contains the dragged tile's center
                     var hitIndex = -1
                     for (candidate in getTiles()) {
-                        val topLeft = candidate.e + ((offsetState.value as MutableStateFlow<Any?>).value as Offset)
+                        val topLeft = candidate.offset + ((offsetState.value as MutableStateFlow<Any?>).value as Offset)
                         val corners = listOf(
                             Offset(topLeft.x, topLeft.y),
                             Offset(
@@ -625,7 +627,7 @@ class tv3 : v20() {
                             }
                         }
                         if (crossings % 2 != 0) {
-                            hitIndex = candidate.a
+                            hitIndex = candidate.slot
                             break
                         }
                     }
@@ -636,27 +638,27 @@ class tv3 : v20() {
                     if (hitIndex < 0 || hitIndex >= 16) {
                         target = null
                     }
-                    val originValue = origin.c
-                    val index = origin.a
+                    val originValue = origin.level
+                    val index = origin.slot
                     if (target != null) {
                         val targetTile = getTiles()[target]
-                        val canMerge = lazy(bi(1, origin, targetTile))
+                        val canMerge = lazy(sameLevelTiles(origin, targetTile))
                         // Dropping a tile onto its own slot only clears the selection.
-                        if (targetTile.a == index) {
+                        if (targetTile.slot == index) {
                             resetSelection()
                             return
                         }
-                        val targetState = targetTile.b
+                        val targetState = targetTile.state
                         // A move needs a target with b of at least 1 and an origin with b above 1.
                         // Otherwise the drop just clears the selection.
                         if (targetState >= 1) {
-                            val originState = origin.b
+                            val originState = origin.state
                             if (originState > 1) {
                                 // A mergeable pair only updates the merge selection state. No tile
                                 // in the list changes here.
                                 if (canMerge.value as Boolean) {
-                                    getMergeSelectionState().update(z21(4, origin, targetTile))
-                                    viewModelScope.launch(block = ev3(2, null))
+                                    getMergeSelectionState().update(withSelection(origin, targetTile))
+                                    viewModelScope.launch(block = hapticTick())
                                     return
                                 }
                                 // Swap the two tiles
@@ -664,12 +666,12 @@ class tv3 : v20() {
                                 val originSlot = tilesList[index]
                                 if (index != -1) {
                                     tilesList.removeAt(index)
-                                    val targetValue = targetTile.c
-                                    tilesList.add(index, originSlot.copy(b = targetState, c = targetValue))
-                                    ep3.d().b(originSlot.copy(b = targetState, c = targetValue))
+                                    val targetValue = targetTile.level
+                                    tilesList.add(index, originSlot.copy(state = targetState, level = targetValue))
+                                    BoardStore.get().save(originSlot.copy(state = targetState, level = targetValue))
                                 }
                                 val targetList = getTiles()
-                                val targetIndex = targetTile.a
+                                val targetIndex = targetTile.slot
                                 val targetSlot = targetList[targetIndex]
                                 if (targetIndex != -1) {
                                     targetList.removeAt(targetIndex)
@@ -680,16 +682,16 @@ class tv3 : v20() {
                                     targetList.add(
                                         targetIndex,
                                         targetSlot.copy(
-                                            b = originState,
-                                            c = originValue,
-                                            d = if (targetState > 1) index else targetIndex
+                                            state = originState,
+                                            level = originValue,
+                                            fromSlot = if (targetState > 1) index else targetIndex
                                         )
                                     )
-                                    ep3.d().b(
+                                    BoardStore.get().save(
                                         targetSlot.copy(
-                                            b = originState,
-                                            c = originValue,
-                                            d = if (targetState <= 1) targetIndex else index
+                                            state = originState,
+                                            level = originValue,
+                                            fromSlot = if (targetState <= 1) targetIndex else index
                                         )
                                     )
                                 }
@@ -719,27 +721,27 @@ class tv3 : v20() {
                     val centerY = dropCenter.y
                     val insideY = centerY.compareTo(top) >= 0 && centerY.compareTo(bottom) <= 0
                     if (insideX && insideY) {
-                        // Levels outside 1..500 earn nothing, but the slot is still reset to b 1
-                        // and c -1. A sale pays 80% of ca2.c for the level.
+                        // Levels outside 1..500 earn nothing, but the slot is still reset to state 1
+                        // and level -1. A sale pays 80% of Rules.income for the level.
                         if (originValue in 1..500) {
-                            val sellValue = ca2.c(originValue) * 0.8F
-                            val text = "+" + qr6.a(sellValue)
-                            (messageState.value as MutableStateFlow<Any?>).update(qo2(text, 2))
+                            val sellValue = Rules.income(originValue) * 0.8F
+                            val text = "+" + ShortNumber.format(sellValue)
+                            (messageState.value as MutableStateFlow<Any?>).update(withText(text))
                             addScore(sellValue)
                         }
                         val tilesList = getTiles()
-                        val soldTile = tilesList.firstOrNull { it.a == index }
+                        val soldTile = tilesList.firstOrNull { it.slot == index }
                         if (soldTile != null) {
                             val idx = tilesList.indexOf(soldTile)
                             if (idx != -1) {
                                 tilesList.removeAt(idx)
-                                val soldIndex = soldTile.a
-                                tilesList.add(idx, soldTile.copy(b = 1, c = -1, d = soldIndex))
-                                ep3.d().b(soldTile.copy(b = 1, c = -1, d = soldIndex))
+                                val soldIndex = soldTile.slot
+                                tilesList.add(idx, soldTile.copy(state = 1, level = -1, fromSlot = soldIndex))
+                                BoardStore.get().save(soldTile.copy(state = 1, level = -1, fromSlot = soldIndex))
                             }
                         }
                         updateScoreStats()
-                        (messageState.value as MutableStateFlow<Any?>).update(jv3(false, 0))
+                        (messageState.value as MutableStateFlow<Any?>).update(withGameOver(false))
                         resetSelection()
                         return
                     }
@@ -749,53 +751,53 @@ class tv3 : v20() {
                 resetSelection()
             }
 
-            is la2 -> {
-                handleItemUse(event.a, event.b, false, event.d, event.c, event.e)
+            is UseItem -> {
+                handleItemUse(event.level, event.itemType, false, event.showHint, event.reroll, event.onDone)
             }
 
-            is ga2 -> {
-                viewModelScope.launch(block = vu3(2, null))
+            is OpenBox -> {
+                viewModelScope.launch(block = hapticTick())
                 val tiles = getTiles()
-                val tile = tiles.firstOrNull { it.a == event.a.b() }
+                val tile = tiles.firstOrNull { it.slot == event.box.slot }
                 if (tile != null) {
                     val idx = tiles.indexOf(tile)
                     if (idx != -1) {
                         tiles.removeAt(idx)
-                        val tileIndex = tile.a
-                        tiles.add(idx, tile.copy(b = 2, d = tileIndex))
-                        ep3.d().b(tile.copy(b = 2, d = tileIndex))
+                        val tileIndex = tile.slot
+                        tiles.add(idx, tile.copy(state = 2, fromSlot = tileIndex))
+                        BoardStore.get().save(tile.copy(state = 2, fromSlot = tileIndex))
                     }
                 }
                 updateScoreStats()
                 checkGameOver()
-                if ((getGameStateFlow().value as fn6).a) {
+                if ((getGameStateFlow().value as TutorialState).showing) {
                     setHighestLevelsSelection(2, 4)
                 }
                 return
             }
 
-            is pa2 -> {
-                val shapes = ca2.a.value as List<*>
-                val option = event.a
-                val spawnedIds = (shapes[option.c] as List<*>).iterator()
-                val patterns = ca2.b.value as List<*>
-                val playerLevelX = option.b
-                val availableIds = patterns[playerLevelX] as List<*>
-                val matchedTiles = ArrayList<a26>()
+            is PickBonus -> {
+                val shapes = Rules.blocks.value as List<*>
+                val option = event.option
+                val spawnedIds = (shapes[option.block] as List<*>).iterator()
+                val patterns = Rules.patterns.value as List<*>
+                val patternIndex = option.pattern
+                val availableIds = patterns[patternIndex] as List<*>
+                val matchedTiles = ArrayList<SlotAt>()
                 val matchingIds = ArrayList<Int>()
                 while (spawnedIds.hasNext()) {
                     val spawnId = (spawnedIds.next() as Number).toInt()
-                    val foundIndex = getTiles().indexOfLast { it.a == spawnId }
+                    val foundIndex = getTiles().indexOfLast { it.slot == spawnId }
                     if (foundIndex != -1) {
-                        matchedTiles.add(a26(spawnId, foundIndex))
-                        matchingIds.add(getTiles()[foundIndex].c)
+                        matchedTiles.add(SlotAt(spawnId, foundIndex))
+                        matchingIds.add(getTiles()[foundIndex].level)
                     }
                 }
                 // containsAll is true for an empty list. So when no slot matched, no tile changes
-                // but od2 is still posted.
+                // but BonusTileEvent is still posted.
                 if (availableIds.containsAll(matchingIds)) {
                     if (matchedTiles.size > 1) {
-                        matchedTiles.sortWith(ad1(6))
+                        matchedTiles.sortWith(bySlot())
                     }
                     // All matched tiles are cleared except the last one, which becomes the special tile
                     val iterator = matchedTiles.listIterator()
@@ -803,57 +805,64 @@ class tv3 : v20() {
                         val matched = iterator.next()
                         if (iterator.hasNext()) {
                             val tiles = getTiles()
-                            val idx = matched.b
+                            val idx = matched.index
                             val mutated = tiles[idx]
                             if (idx != -1) {
                                 tiles.removeAt(idx)
-                                tiles.add(idx, mutated.copy(b = 1, c = -1, d = mutated.a))
-                                ep3.d().b(mutated.copy(b = 1, c = -1, d = mutated.a))
+                                tiles.add(idx, mutated.copy(state = 1, level = -1, fromSlot = mutated.slot))
+                                BoardStore.get().save(mutated.copy(state = 1, level = -1, fromSlot = mutated.slot))
                             }
                             continue
                         }
-                        // The last matched tile becomes state 3 with ca2.e(patternIndex) stored as
-                        // its c. getSpecialTileIds returns these c values as bonus ids, and the
+                        // The last matched tile becomes state 3 with Rules.bonusId(patternIndex) stored as
+                        // its level. getSpecialTileIds returns these levels as bonus ids, and the
                         // checks that accept only levels 1..500 leave out ids such as 100001.
                         val tiles = getTiles()
-                        val idx = matched.b
+                        val idx = matched.index
                         val mutated = tiles[idx]
                         if (idx != -1) {
                             tiles.removeAt(idx)
-                            tiles.add(idx, mutated.copy(b = 3, c = ca2.e(playerLevelX), d = mutated.a))
-                            ep3.d().b(mutated.copy(b = 3, c = ca2.e(playerLevelX), d = mutated.a))
+                            tiles.add(
+                                idx,
+                                mutated.copy(state = 3, level = Rules.bonusId(patternIndex), fromSlot = mutated.slot)
+                            )
+                            BoardStore.get().save(
+                                mutated.copy(state = 3, level = Rules.bonusId(patternIndex), fromSlot = mutated.slot)
+                            )
                         }
                     }
-                    vk6.a().a(od2(ca2.e(playerLevelX)))
+                    AppEvents.bus().post(BonusTileEvent(Rules.bonusId(patternIndex)))
                 }
                 updateScoreStats()
             }
 
-            is ma2 -> {
-                v20.b(this, av3(0, null), null, bv3(this, null), cv3(this, null), dv3(this, null), false, 70)
+            is SyncClock -> {
+                BaseViewModel.request(
+                    this, serverTime(), null, setClock(this), clearClock(this), checkAfterSync(this), false
+                )
             }
 
-            is ra2 -> {
-                setHighestLevelsSelection(event.a)
+            is TutorialStep -> {
+                setHighestLevelsSelection(event.step)
             }
 
-            is sa2 -> {
-                vk6.a().a(nd2(null))
-                val factor = event.b.toDouble()
-                addScore(event.a * factor)
+            is ClaimReward -> {
+                AppEvents.bus().post(OfflineRewardEvent(null))
+                val factor = event.factor.toDouble()
+                addScore(event.amount * factor)
             }
 
-            is ha2 -> {
-                (messageState.value as MutableStateFlow<Any?>).update(qo2(null, 2))
+            is ClearText -> {
+                (messageState.value as MutableStateFlow<Any?>).update(withText(null))
             }
 
-            is ia2 -> {
-                (messageState.value as MutableStateFlow<Any?>).update(jv3(false, 0))
+            is DismissGameOver -> {
+                (messageState.value as MutableStateFlow<Any?>).update(withGameOver(false))
             }
 
-            is ka2 -> {
+            is ConfirmMerge -> {
                 setHighestLevelsSelection(5)
-                val oldTile = (getMergeSelectionState().value as t24).a
+                val oldTile = (getMergeSelectionState().value as MergeSelection).origin
                 if (oldTile != null) {
                     val tiles = getTiles()
                     // This matches by equality with the tile captured at selection. If that tile
@@ -863,13 +872,13 @@ class tv3 : v20() {
                         val idx = tiles.indexOf(tile)
                         if (idx != -1) {
                             tiles.removeAt(idx)
-                            val tileIndex = tile.a
-                            tiles.add(idx, tile.copy(b = 1, c = -1, d = tileIndex))
-                            ep3.d().b(tile.copy(b = 1, c = -1, d = tileIndex))
+                            val tileIndex = tile.slot
+                            tiles.add(idx, tile.copy(state = 1, level = -1, fromSlot = tileIndex))
+                            BoardStore.get().save(tile.copy(state = 1, level = -1, fromSlot = tileIndex))
                         }
                     }
                 }
-                val mergedInto = (getMergeSelectionState().value as t24).b
+                val mergedInto = (getMergeSelectionState().value as MergeSelection).target
                 if (mergedInto != null) {
                     val tiles = getTiles()
                     val tile = tiles.firstOrNull { it == mergedInto }
@@ -877,21 +886,27 @@ class tv3 : v20() {
                         val idx = tiles.indexOf(tile)
                         if (idx != -1) {
                             tiles.removeAt(idx)
-                            val nextLevel = tile.c + 1
+                            val nextLevel = tile.level + 1
                             // Merged levels stop at 500, the same upper bound used by the level
                             // checks above.
                             val cappedLevel = if (nextLevel > 500) 500 else nextLevel
-                            val tileState = tile.b
-                            val tileIndex = tile.a
-                            tiles.add(idx, tile.copy(b = tileState, c = cappedLevel, d = tileIndex))
-                            ep3.d().b(tile.copy(b = tileState, c = if (nextLevel > 500) 500 else nextLevel, d = tileIndex))
+                            val tileState = tile.state
+                            val tileIndex = tile.slot
+                            tiles.add(idx, tile.copy(state = tileState, level = cappedLevel, fromSlot = tileIndex))
+                            BoardStore.get().save(
+                                tile.copy(
+                                    state = tileState,
+                                    level = if (nextLevel > 500) 500 else nextLevel,
+                                    fromSlot = tileIndex
+                                )
+                            )
                         }
                     }
-                    val mergedTile = getTiles()[mergedInto.a]
+                    val mergedTile = getTiles()[mergedInto.slot]
                     // This compares against the persisted GAME_HIGHEST_LEVEL, so slot unlocks and
                     // the report below run only when a level first exceeds the stored best.
-                    if (mergedTile.c > gw3.c("GAME_HIGHEST_LEVEL", 1, true)) {
-                        val newLevel = mergedTile.c
+                    if (mergedTile.level > Prefs.getInt("GAME_HIGHEST_LEVEL", 1, true)) {
+                        val newLevel = mergedTile.level
                         setHighestLevel(newLevel)
                         // Board slots unlocked when a level is reached for the first time
                         val unlockedSlots: List<Int>? = when (newLevel) {
@@ -915,21 +930,21 @@ class tv3 : v20() {
                                 val slotTile = slotTiles[slot]
                                 if (slot != -1) {
                                     slotTiles.removeAt(slot)
-                                    slotTiles.add(slot, slotTile.copy(b = 1, d = slotTile.a))
-                                    ep3.d().b(slotTile.copy(b = 1, d = slotTile.a))
+                                    slotTiles.add(slot, slotTile.copy(state = 1, fromSlot = slotTile.slot))
+                                    BoardStore.get().save(slotTile.copy(state = 1, fromSlot = slotTile.slot))
                                 }
                             }
                         }
                         // Only a level above the server-recorded best builds the
-                        // uid#level#time#random string and posts md2. md2 carries the unlocked
-                        // slot count, or null when no slot was unlocked.
-                        if (newLevel > gw3.c("GAME_SERVER_HIGHEST_LEVEL", 1, true)) {
-                            val uid = ow6.d
+                        // uid#level#time#random string and posts BestLevelEvent. BestLevelEvent carries the
+                        // unlocked slot count, or null when no slot was unlocked.
+                        if (newLevel > Prefs.getInt("GAME_SERVER_HIGHEST_LEVEL", 1, true)) {
+                            val uid = Account.id
                             val currentTimeMillis = System.currentTimeMillis()
                             val rcsParam = "$uid#$newLevel#$currentTimeMillis#${Random.nextInt(0, 9)}"
-                            val encrypted = fr6.p(rcsParam, d().a())
-                            pu3.a.a = encrypted
-                            vk6.a().a(md2(u24(newLevel, unlockedSlots?.size)))
+                            val encrypted = ReportCipher.encrypt(rcsParam, server().reportKey())
+                            LevelReport.pending = encrypted
+                            AppEvents.bus().post(BestLevelEvent(BestLevel(newLevel, unlockedSlots?.size)))
                         }
                         if (autoMergeState.value as Boolean) {
                             reloadData()
@@ -939,53 +954,53 @@ class tv3 : v20() {
                 updateScoreStats()
                 val now = getPlayTime()
                 try {
-                    val key = "DAILY_MERGE_NUM" + bw2.I0(now)
+                    val key = "DAILY_MERGE_NUM" + Dates.day(now)
                     // A failed read counts as 0. Any failure while writing is swallowed, so the
                     // merge still completes.
                     val count = try {
-                        gw3.c("DAILY_MERGE_NUM" + bw2.I0(now), 0, false)
+                        Prefs.getInt("DAILY_MERGE_NUM" + Dates.day(now), 0, false)
                     } catch (e: Exception) {
                         0
                     }
-                    gw3.g(key, count + 1, false)
+                    Prefs.put(key, count + 1, false)
                 } catch (e: Exception) {
                 }
                 if (highestLevel.intValue > 8) {
-                    viewModelScope.launch(block = yu3(2, null))
+                    viewModelScope.launch(block = hapticTick())
                 }
-                getMergeSelectionState().value = t24(null, null)
+                getMergeSelectionState().value = MergeSelection(null, null)
             }
 
-            is ua2 -> {
-                getGameStateFlow().update(kv3(event.a))
+            is ShowTutorial -> {
+                getGameStateFlow().update(withShowing(event.showing))
             }
 
-            is xa2 -> {
-                // The per-second idle rate is scaled by event.a * 60 seconds. For event.a = 5 that
+            is GrantIdleMinutes -> {
+                // The per-second idle rate is scaled by minutes * 60 seconds. For 5 minutes that
                 // is 300 seconds of income.
-                addScore(idleIncome.c() * (event.a * 60))
+                addScore(idleIncome.get() * (event.minutes * 60))
             }
 
-            is oa2 -> {
-                handleItemUse((getLevelState().value as rx3).a, 1, true, true, true, null)
+            is Buy -> {
+                handleItemUse((getLevelState().value as BuyState).level, 1, true, true, true, null)
             }
 
-            is wa2 -> {
+            is RefreshPrice -> {
                 updateLevelBuyPrice()
             }
 
-            is qa2 -> {
+            is ResetFromSlot -> {
                 val tiles = getTiles()
-                val index = event.a
+                val index = event.slot
                 val tile = tiles[index]
                 if (index != -1) {
-                    tiles[index] = tile.copy(d = tile.a)
-                    ep3.d().b(tile.copy(d = tile.a))
+                    tiles[index] = tile.copy(fromSlot = tile.slot)
+                    BoardStore.get().save(tile.copy(fromSlot = tile.slot))
                 }
             }
 
-            is va2 -> {
-                getItemsMap()[event.a] = ei4(event.b)
+            is SetItem -> {
+                getItemsMap()[event.key] = Item(event.value)
             }
         }
     }
@@ -995,7 +1010,7 @@ class tv3 : v20() {
     }
 
     fun checkJob() {
-        viewModelScope.launch(block = xu3(this, null))
+        viewModelScope.launch(block = ensureJobs(this))
         checkGameOver()
     }
 
@@ -1007,17 +1022,17 @@ class tv3 : v20() {
         rerollLevel: Boolean,
         onDone: (() -> Unit)?
     ) {
-        val emptyTiles = getTiles().filter { it.b == 1 }
+        val emptyTiles = getTiles().filter { it.state == 1 }
         val emptyIndices = ArrayList<Int>(emptyTiles.size)
         for (tile in emptyTiles) {
-            emptyIndices.add(tile.a)
+            emptyIndices.add(tile.slot)
         }
-        val step = (getGameStateFlow().value as fn6).b
+        val step = (getGameStateFlow().value as TutorialState).step
         // During steps 2 and 4 no item is used at all.
         if (step != 2 && step != 4) {
             if (emptyIndices.isEmpty()) {
                 if (showHint) {
-                    zq1.p1(a76.u.value as h76)
+                    Toasts.show(Messages.noEmptySlot.value as Message)
                 }
             } else if (itemType != 1) {
                 if (itemType != 2 && itemType != 3) {
@@ -1026,25 +1041,25 @@ class tv3 : v20() {
                     }
                 } else {
                     placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
-                    zq1.p1(a76.f.value as h76)
+                    Toasts.show(Messages.rewardPlaced.value as Message)
                 }
             } else {
-                val price = ca2.d(gw3.c("LEVEL_BUY_COUNT" + level, 0, false), level)
+                val price = Rules.price(Prefs.getInt("LEVEL_BUY_COUNT" + level, 0, false), level)
                 // The price is checked against scoreState but taken from scoreBuffer. A negative
-                // remainder cancels the purchase and falls through to the zq1.p1 call.
+                // remainder cancels the purchase and falls through to the Toasts.show call.
                 if (price <= (scoreState.value as Number).toDouble()) {
                     // While the price is deducted, addScore calls are dropped. Both paths below
                     // set scoringEnabled back to true.
                     scoringEnabled = false
-                    val remaining = scoreBuffer.c() - price
+                    val remaining = scoreBuffer.get() - price
                     if (remaining >= 0.0) {
                         setScore(remaining, true)
                         scoringEnabled = true
-                        // The buy count for this level goes up by one, so ca2.d yields the next
+                        // The buy count for this level goes up by one, so Rules.price yields the next
                         // price on the following updateLevelBuyPrice.
-                        gw3.g(
+                        Prefs.put(
                             "LEVEL_BUY_COUNT" + level,
-                            gw3.c("LEVEL_BUY_COUNT" + level, 0, false) + 1,
+                            Prefs.getInt("LEVEL_BUY_COUNT" + level, 0, false) + 1,
                             false
                         )
                         placeTileAtRandomSlot(emptyIndices, this, launchEffect, onDone, level)
@@ -1061,19 +1076,19 @@ class tv3 : v20() {
                             } else {
                                 nextLevel = 1
                             }
-                            getLevelState().update(tf3(nextLevel, 3))
+                            getLevelState().update(withBuyLevel(nextLevel))
                             updateLevelBuyPrice()
                         } else {
                             updateLevelBuyPrice()
                         }
-                        if ((getGameStateFlow().value as fn6).a) {
+                        if ((getGameStateFlow().value as TutorialState).showing) {
                             setHighestLevelsSelection(1, 3)
                         }
                         return
                     }
                     scoringEnabled = true
                 }
-                zq1.p1(r71.j0())
+                Toasts.show(Messages.notEnoughCoins())
             }
         }
     }
@@ -1082,7 +1097,7 @@ class tv3 : v20() {
         val job = rewardJob2
         if (job == null || job.isCompleted) {
             rewardJob2?.cancel(null)
-            rewardJob2 = viewModelScope.launch(block = ru3(this, null))
+            rewardJob2 = viewModelScope.launch(block = grantIdleIncome(this))
         }
         return rewardJob2!!
     }
@@ -1091,7 +1106,7 @@ class tv3 : v20() {
         val job = syncJob
         if (job == null || job.isCompleted) {
             syncJob?.cancel(null)
-            syncJob = viewModelScope.launch(block = su3(this, null))
+            syncJob = viewModelScope.launch(block = sendLevelReport(this))
         }
         return syncJob!!
     }
@@ -1100,7 +1115,7 @@ class tv3 : v20() {
         val job = purchaseJob
         if (job == null || job.isCompleted) {
             purchaseJob?.cancel(null)
-            purchaseJob = viewModelScope.launch(block = tu3(this, null))
+            purchaseJob = viewModelScope.launch(block = fillPrices(this))
         }
         return purchaseJob!!
     }
@@ -1109,7 +1124,7 @@ class tv3 : v20() {
         val job = checkJob
         if (job == null || job.isCompleted) {
             checkJob?.cancel(null)
-            checkJob = viewModelScope.launch(block = uu3(this, null))
+            checkJob = viewModelScope.launch(block = readDailyMerges(this))
         }
         return checkJob!!
     }
