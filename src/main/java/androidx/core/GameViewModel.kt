@@ -33,7 +33,7 @@ class GameViewModel : BaseViewModel() {
     var pendingJob: Job? = null
 
     @JvmField
-    var rewardJob2: Job? = null
+    var idleRewardJob: Job? = null
 
     @JvmField
     var timerJob: Job? = null
@@ -93,16 +93,16 @@ class GameViewModel : BaseViewModel() {
     val comboMultiplier: MutableFloatState = mutableFloatStateOf(1.0F)
 
     @JvmField
-    val statsState: Lazy<Any?> = lazy(InitialStates.bonusOptions)
+    val bonusOptionsState: Lazy<Any?> = lazy(InitialStates.bonusOptions)
 
     @JvmField
     val mergeSelectionState: Lazy<Any?> = lazy(InitialStates.mergeSelection)
 
     @JvmField
-    val gameStateFlow: Lazy<Any?> = lazy(InitialStates.tutorial)
+    val tutorialFlow: Lazy<Any?> = lazy(InitialStates.tutorial)
 
     @JvmField
-    val levelState: Lazy<Any?> = lazy(InitialStates.buyLevel)
+    val buyState: Lazy<Any?> = lazy(InitialStates.buyLevel)
 
     @JvmField
     val selectedIndex: Lazy<Any?> = lazy(InitialStates.selectedIndex)
@@ -187,7 +187,7 @@ class GameViewModel : BaseViewModel() {
             // A reset always restarts the score at 25000 and persists it.
             viewModel.setScore(25000.0, true)
             viewModel.setTutorialStep(Prefs.getInt("TUTORIAL_STEP", 1, false))
-            viewModel.updateLevelGoal(viewModel.highestLevel.intValue)
+            viewModel.updateBuyLevel(viewModel.highestLevel.intValue)
             viewModel.updateScoreStats()
             viewModel.viewModelScope.launch(block = clearGameOver(viewModel))
         }
@@ -266,22 +266,22 @@ class GameViewModel : BaseViewModel() {
 
     fun getItemsMap(): MutableMap<Int, Item> = itemsMap.value as MutableMap<Int, Item>
 
-    fun getGameStateFlow(): MutableStateFlow<Any?> = gameStateFlow.value as MutableStateFlow<Any?>
+    fun getTutorialFlow(): MutableStateFlow<Any?> = tutorialFlow.value as MutableStateFlow<Any?>
 
-    fun getLevelState(): MutableStateFlow<Any?> = levelState.value as MutableStateFlow<Any?>
+    fun getBuyState(): MutableStateFlow<Any?> = buyState.value as MutableStateFlow<Any?>
 
     fun getMergeSelectionState(): MutableStateFlow<Any?> = mergeSelectionState.value as MutableStateFlow<Any?>
 
     fun setHighestLevel(level: Int) {
         highestLevel.intValue = level
-        updateLevelGoal(level)
+        updateBuyLevel(level)
         Prefs.put("GAME_HIGHEST_LEVEL", level, true)
     }
 
     // Advances the tutorial by one step when the current step is one of the given ones
-    fun setHighestLevelsSelection(vararg steps: Int) {
-        if (steps.contains((getGameStateFlow().value as TutorialState).step)) {
-            setTutorialStep((getGameStateFlow().value as TutorialState).step + 1)
+    fun advanceTutorial(vararg steps: Int) {
+        if (steps.contains((getTutorialFlow().value as TutorialState).step)) {
+            setTutorialStep((getTutorialFlow().value as TutorialState).step + 1)
         }
     }
 
@@ -304,7 +304,7 @@ class GameViewModel : BaseViewModel() {
     }
 
     fun setTutorialStep(step: Int) {
-        getGameStateFlow().update(withStep(step))
+        getTutorialFlow().update(withStep(step))
         Prefs.put("TUTORIAL_STEP", step, false)
     }
 
@@ -414,17 +414,17 @@ class GameViewModel : BaseViewModel() {
     }
 
     fun updateLevelBuyPrice() {
-        val level = (getLevelState().value as BuyState).level
+        val level = (getBuyState().value as BuyState).level
         val price = Rules.price(Prefs.getInt("LEVEL_BUY_COUNT" + level, 0, false), level)
         val priceText = ShortNumber.format(price)
-        getLevelState().update(withPrice(priceText, price))
+        getBuyState().update(withPrice(priceText, price))
     }
 
-    fun updateLevelGoal(level: Int) {
+    fun updateBuyLevel(level: Int) {
         // This passes level-6 and level-3 to Random.nextInt and bounds the result to 1..500. Level 10
         // passes 4 and 7. For level 2 any result becomes 1.
-        val nextGoal = Random.nextInt(level - 6, level - 3).coerceIn(1, 500)
-        getLevelState().update(withBuyLevel(nextGoal))
+        val nextLevel = Random.nextInt(level - 6, level - 3).coerceIn(1, 500)
+        getBuyState().update(withBuyLevel(nextLevel))
         updateLevelBuyPrice()
     }
 
@@ -523,7 +523,7 @@ class GameViewModel : BaseViewModel() {
                 getTiles().addAll(newTiles)
                 updateScoreStats()
                 setTutorialStep(Prefs.getInt("TUTORIAL_STEP", 1, false))
-                updateLevelGoal(highestLevel.intValue)
+                updateBuyLevel(highestLevel.intValue)
                 checkJob()
                 // Offline income for the time since the last saved timestamp
                 if (AppEvents.serverSettings().offlineIncome > 0 && getPlayTime() > 0L) {
@@ -565,7 +565,7 @@ class GameViewModel : BaseViewModel() {
                     val dropPosition =
                         ((offsetState.value as MutableStateFlow<Any?>).value as Offset) + getTileOffset(origin.slot) +
                             event.delta
-                    val cellSize = getBoardOffsetState().value as Offset
+                    val cellSize = getBoardSizeState().value as Offset
                     val halfWidth = cellSize.x / 2.0F
                     val halfHeight = cellSize.y / 2.0F
                     // Adds half a cell to move the point to the dragged tile's center.
@@ -578,16 +578,16 @@ class GameViewModel : BaseViewModel() {
                         val corners = listOf(
                             Offset(topLeft.x, topLeft.y),
                             Offset(
-                                (getBoardOffsetState().value as Offset).x + topLeft.x,
+                                (getBoardSizeState().value as Offset).x + topLeft.x,
                                 topLeft.y
                             ),
                             Offset(
-                                (getBoardOffsetState().value as Offset).x + topLeft.x,
-                                (getBoardOffsetState().value as Offset).y + topLeft.y
+                                (getBoardSizeState().value as Offset).x + topLeft.x,
+                                (getBoardSizeState().value as Offset).y + topLeft.y
                             ),
                             Offset(
                                 topLeft.x,
-                                (getBoardOffsetState().value as Offset).y + topLeft.y
+                                (getBoardSizeState().value as Offset).y + topLeft.y
                             )
                         )
                         if (corners.size < 3) {
@@ -770,8 +770,8 @@ class GameViewModel : BaseViewModel() {
                 }
                 updateScoreStats()
                 checkGameOver()
-                if ((getGameStateFlow().value as TutorialState).showing) {
-                    setHighestLevelsSelection(2, 4)
+                if ((getTutorialFlow().value as TutorialState).showing) {
+                    advanceTutorial(2, 4)
                 }
                 return
             }
@@ -779,23 +779,23 @@ class GameViewModel : BaseViewModel() {
             is PickBonus -> {
                 val shapes = Rules.blocks.value as List<*>
                 val option = event.option
-                val spawnedIds = (shapes[option.block] as List<*>).iterator()
+                val blockSlots = (shapes[option.block] as List<*>).iterator()
                 val patterns = Rules.patterns.value as List<*>
                 val patternIndex = option.pattern
-                val availableIds = patterns[patternIndex] as List<*>
+                val patternLevels = patterns[patternIndex] as List<*>
                 val matchedTiles = ArrayList<SlotAt>()
-                val matchingIds = ArrayList<Int>()
-                while (spawnedIds.hasNext()) {
-                    val spawnId = (spawnedIds.next() as Number).toInt()
-                    val foundIndex = getTiles().indexOfLast { it.slot == spawnId }
+                val matchingLevels = ArrayList<Int>()
+                while (blockSlots.hasNext()) {
+                    val slot = (blockSlots.next() as Number).toInt()
+                    val foundIndex = getTiles().indexOfLast { it.slot == slot }
                     if (foundIndex != -1) {
-                        matchedTiles.add(SlotAt(spawnId, foundIndex))
-                        matchingIds.add(getTiles()[foundIndex].level)
+                        matchedTiles.add(SlotAt(slot, foundIndex))
+                        matchingLevels.add(getTiles()[foundIndex].level)
                     }
                 }
                 // containsAll is true for an empty list. So when no slot matched, no tile changes
                 // but BonusTileEvent is still posted.
-                if (availableIds.containsAll(matchingIds)) {
+                if (patternLevels.containsAll(matchingLevels)) {
                     if (matchedTiles.size > 1) {
                         matchedTiles.sortWith(bySlot())
                     }
@@ -843,7 +843,7 @@ class GameViewModel : BaseViewModel() {
             }
 
             is TutorialStep -> {
-                setHighestLevelsSelection(event.step)
+                advanceTutorial(event.step)
             }
 
             is ClaimReward -> {
@@ -861,7 +861,7 @@ class GameViewModel : BaseViewModel() {
             }
 
             is ConfirmMerge -> {
-                setHighestLevelsSelection(5)
+                advanceTutorial(5)
                 val oldTile = (getMergeSelectionState().value as MergeSelection).origin
                 if (oldTile != null) {
                     val tiles = getTiles()
@@ -941,8 +941,8 @@ class GameViewModel : BaseViewModel() {
                         if (newLevel > Prefs.getInt("GAME_SERVER_HIGHEST_LEVEL", 1, true)) {
                             val uid = Account.id
                             val currentTimeMillis = System.currentTimeMillis()
-                            val rcsParam = "$uid#$newLevel#$currentTimeMillis#${Random.nextInt(0, 9)}"
-                            val encrypted = ReportCipher.encrypt(rcsParam, server().reportKey())
+                            val report = "$uid#$newLevel#$currentTimeMillis#${Random.nextInt(0, 9)}"
+                            val encrypted = ReportCipher.encrypt(report, server().reportKey())
                             LevelReport.pending = encrypted
                             AppEvents.bus().post(BestLevelEvent(BestLevel(newLevel, unlockedSlots?.size)))
                         }
@@ -972,7 +972,7 @@ class GameViewModel : BaseViewModel() {
             }
 
             is ShowTutorial -> {
-                getGameStateFlow().update(withShowing(event.showing))
+                getTutorialFlow().update(withShowing(event.showing))
             }
 
             is GrantIdleMinutes -> {
@@ -982,7 +982,7 @@ class GameViewModel : BaseViewModel() {
             }
 
             is Buy -> {
-                handleItemUse((getLevelState().value as BuyState).level, 1, true, true, true, null)
+                handleItemUse((getBuyState().value as BuyState).level, 1, true, true, true, null)
             }
 
             is RefreshPrice -> {
@@ -1027,7 +1027,7 @@ class GameViewModel : BaseViewModel() {
         for (tile in emptyTiles) {
             emptyIndices.add(tile.slot)
         }
-        val step = (getGameStateFlow().value as TutorialState).step
+        val step = (getTutorialFlow().value as TutorialState).step
         // During steps 2 and 4 no item is used at all.
         if (step != 2 && step != 4) {
             if (emptyIndices.isEmpty()) {
@@ -1076,13 +1076,13 @@ class GameViewModel : BaseViewModel() {
                             } else {
                                 nextLevel = 1
                             }
-                            getLevelState().update(withBuyLevel(nextLevel))
+                            getBuyState().update(withBuyLevel(nextLevel))
                             updateLevelBuyPrice()
                         } else {
                             updateLevelBuyPrice()
                         }
-                        if ((getGameStateFlow().value as TutorialState).showing) {
-                            setHighestLevelsSelection(1, 3)
+                        if ((getTutorialFlow().value as TutorialState).showing) {
+                            advanceTutorial(1, 3)
                         }
                         return
                     }
@@ -1093,13 +1093,13 @@ class GameViewModel : BaseViewModel() {
         }
     }
 
-    fun getRewardJob2(): Job {
-        val job = rewardJob2
+    fun getIdleRewardJob(): Job {
+        val job = idleRewardJob
         if (job == null || job.isCompleted) {
-            rewardJob2?.cancel(null)
-            rewardJob2 = viewModelScope.launch(block = grantIdleIncome(this))
+            idleRewardJob?.cancel(null)
+            idleRewardJob = viewModelScope.launch(block = grantIdleIncome(this))
         }
-        return rewardJob2!!
+        return idleRewardJob!!
     }
 
     fun getSyncJob(): Job {
@@ -1135,8 +1135,8 @@ class GameViewModel : BaseViewModel() {
         val col = index % 4
         val row = index / 4
         return Offset(
-            (getBoardOffsetState().value as Offset).x * col,
-            (getBoardOffsetState().value as Offset).y * (3 - row)
+            (getBoardSizeState().value as Offset).x * col,
+            (getBoardSizeState().value as Offset).y * (3 - row)
         )
     }
 
@@ -1145,7 +1145,7 @@ class GameViewModel : BaseViewModel() {
     /**
      * This reads boardSizeState, and callers use its value as one cell's width and height.
      */
-    fun getBoardOffsetState(): MutableStateFlow<Any?> = boardSizeState.value as MutableStateFlow<Any?>
+    fun getBoardSizeState(): MutableStateFlow<Any?> = boardSizeState.value as MutableStateFlow<Any?>
 
     fun getSelectedIndex(): IntState = selectedIndex.value as IntState
 }

@@ -100,7 +100,7 @@ fun reloadTiles(viewModel: GameViewModel): suspend CoroutineScope.() -> Unit = {
 }
 
 fun postBonusOptions(viewModel: GameViewModel, options: List<BonusOption>): suspend CoroutineScope.() -> Unit =
-    { (viewModel.statsState.value as MutableStateFlow<Any?>).value = options }
+    { (viewModel.bonusOptionsState.value as MutableStateFlow<Any?>).value = options }
 
 // A short haptic tick
 fun hapticTick(): suspend CoroutineScope.() -> Unit = {

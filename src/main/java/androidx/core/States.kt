@@ -37,7 +37,7 @@ object InitialStates {
 
 // The tutorial flag as a state
 fun tutorialShowing(viewModel: GameViewModel): () -> Any? =
-    { mutableStateOf((viewModel.getGameStateFlow().value as TutorialState).showing) }
+    { mutableStateOf((viewModel.getTutorialFlow().value as TutorialState).showing) }
 
 // Auto-merge, which nothing turns on
 fun autoMergeOff(): () -> Any? = { false }

@@ -37,8 +37,8 @@ class JobsTest {
         assertEquals(BoardStore.get().rows().map { listOf(it.slot, it.state, it.level) }, tiles)
         assertEquals(25000.0, Prefs.of(true).score(), 0.0)
         assertEquals(4, game.highestLevel.intValue)
-        assertEquals(3, (game.getGameStateFlow().value as TutorialState).step)
-        assertEquals(1, (game.getLevelState().value as BuyState).level)
+        assertEquals(3, (game.getTutorialFlow().value as TutorialState).step)
+        assertEquals(1, (game.getBuyState().value as BuyState).level)
     }
 
     @Test
@@ -64,7 +64,7 @@ class JobsTest {
     @Test
     fun buyingPaysForABoxAtTheBuyLevelAndRaisesThePrice() {
         val game = start()
-        val offer = game.getLevelState().value as BuyState
+        val offer = game.getBuyState().value as BuyState
         game.onEvent(Buy)
         assertEquals(25000.0 - offer.price, game.score(), 0.0)
         val box = game.boxes().single()
@@ -72,7 +72,7 @@ class JobsTest {
         val row = BoardStore.get().rows()[box.slot]
         assertEquals(listOf(box.slot, 0, box.level), listOf(row.slot, row.state, row.level))
         assertEquals(1, Prefs.getInt("LEVEL_BUY_COUNT" + offer.level, 0, false))
-        assertEquals("110", (game.getLevelState().value as BuyState).priceText)
+        assertEquals("110", (game.getBuyState().value as BuyState).priceText)
     }
 
     @Test
@@ -179,7 +179,7 @@ class JobsTest {
         for (slot in listOf(0, 1, 4, 5)) BoardStore.get().save(Tile(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
         val option = BonusOption(0, 0, 0)
-        assertEquals(listOf(option), (game.statsState.value as MutableStateFlow<Any?>).value)
+        assertEquals(listOf(option), (game.bonusOptionsState.value as MutableStateFlow<Any?>).value)
         val events = posted { game.onEvent(PickBonus(option)) }
         assertEquals(listOf(1, 1, 1), listOf(0, 1, 4).map { game.tile(it).state })
         assertEquals(3 to 100001, game.tile(5).state to game.tile(5).level)
@@ -220,7 +220,7 @@ class JobsTest {
             val box = game.boxes().single()
             game.onEvent(OpenBox(SlotRow(box.slot, 0, box.level)))
         }
-        assertEquals(5, (game.getGameStateFlow().value as TutorialState).step)
+        assertEquals(5, (game.getTutorialFlow().value as TutorialState).step)
         val tiles = game.getTiles().filter { it.state == 2 }
         game.drag(tiles[0].slot, tiles[1].slot)
         game.onEvent(ConfirmMerge)
@@ -228,7 +228,7 @@ class JobsTest {
         assertEquals(7, Prefs.getInt("TUTORIAL_STEP", 1, false))
         game.onEvent(ShowTutorial(false))
         game.onEvent(Buy)
-        assertEquals(TutorialState(false, 7), game.getGameStateFlow().value)
+        assertEquals(TutorialState(false, 7), game.getTutorialFlow().value)
     }
 
     @Test
@@ -246,7 +246,7 @@ class JobsTest {
         assertNull(game.message().text)
         Prefs.put("LEVEL_BUY_COUNT1", 2, false)
         game.onEvent(RefreshPrice)
-        assertEquals("121", (game.getLevelState().value as BuyState).priceText)
+        assertEquals("121", (game.getBuyState().value as BuyState).priceText)
         game.onEvent(SetItem(7, 99L))
         assertEquals(Item(99L), game.getItemsMap()[7])
     }
@@ -272,7 +272,7 @@ class JobsTest {
         assertEquals(5.0, game.incomeState.value)
         assertEquals(0, (game.rewardState.value as MutableStateFlow<Any?>).value)
         val score = game.score()
-        game.getRewardJob2()
+        game.getIdleRewardJob()
         assertEquals(score + 1500.0, game.score(), 0.0)
     }
 

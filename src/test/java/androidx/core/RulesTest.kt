@@ -36,7 +36,7 @@ class RulesTest {
         val game = start()
         game.setHighestLevel(12)
         game.onEvent(Buy)
-        assertTrue((game.getLevelState().value as BuyState).level in 2..7)
+        assertTrue((game.getBuyState().value as BuyState).level in 2..7)
     }
 
     @Test
@@ -94,7 +94,7 @@ class RulesTest {
         for (slot in listOf(4, 7, 11)) BoardStore.get().save(Tile(slot, 1, -1, slot, Offset.Zero))
         for (slot in listOf(5, 6, 9, 10)) BoardStore.get().save(Tile(slot, 2, 5, slot, Offset.Zero))
         game.reloadData()
-        assertEquals(listOf(BonusOption(4, 0, 4)), (game.statsState.value as MutableStateFlow<Any?>).value)
+        assertEquals(listOf(BonusOption(4, 0, 4)), (game.bonusOptionsState.value as MutableStateFlow<Any?>).value)
         assertEquals(true, (BonusState.possible.value as MutableStateFlow<Any?>).value)
     }
 
