@@ -177,7 +177,7 @@ class GameViewModel : BaseViewModel() {
             }
             // Tiles are rebuilt from the stored rows so the list and the store agree. Each tile
             // takes its slot index as both its first and its fourth value.
-            val savedTiles = store.rows() as Iterable<StoredSlot>
+            val savedTiles = store.rows()
             val newTiles =
                 savedTiles.map { Tile(it.slot, it.state, it.level, it.slot, viewModel.getTileOffset(it.slot)) }
             viewModel.getTiles().addAll(newTiles)
@@ -290,16 +290,14 @@ class GameViewModel : BaseViewModel() {
     }
 
     fun setScore(value: Double, useWorker: Boolean) {
-        val buffer = scoreBuffer
-        val clamped = buffer.clamp(value)
-        buffer.value = clamped
-        buffer.guarded = (buffer.key.value as Number).toDouble() / 2 + clamped
+        val clamped = scoreBuffer.clamp(value)
+        scoreBuffer.value = clamped
+        scoreBuffer.guarded = (scoreBuffer.key.value as Number).toDouble() / 2 + clamped
         // scoreState gets the raw value, while the buffer keeps the clamped one. Only useWorker
         // persists the buffer value through Prefs.
         scoreState.value = value
         if (useWorker) {
-            val currentScore = scoreBuffer.get()
-            Prefs.of(true).saveScore(currentScore)
+            Prefs.of(true).saveScore(scoreBuffer.get())
         }
     }
 
@@ -318,10 +316,9 @@ class GameViewModel : BaseViewModel() {
         for (tile in mergedTiles) {
             incomeIncrement += Rules.income(tile.level)
         }
-        val income = mergeIncome
-        val clampedIncome = income.clamp(incomeIncrement)
-        income.value = clampedIncome
-        income.guarded = (income.key.value as Number).toDouble() / 2 + clampedIncome
+        val clampedIncome = mergeIncome.clamp(incomeIncrement)
+        mergeIncome.value = clampedIncome
+        mergeIncome.guarded = (mergeIncome.key.value as Number).toDouble() / 2 + clampedIncome
 
         val highest = highestLevel.intValue
         // The goal value is 2^(h-1) * h, with h capped at 500. Example: highest 5 gives 16 * 5 =
@@ -332,14 +329,12 @@ class GameViewModel : BaseViewModel() {
         for (tile in getTiles()) {
             val level = tile.level
             if (level in 1..500 && tile.state > 1) {
-                val currentHighest = highestLevel.intValue
-                val tileLevel = tile.level
-                if (tileLevel == currentHighest) {
+                if (level == highestLevel.intValue) {
                     hasReachedGoalLevel = true
                 }
                 // A tile of level L adds 2^(L-1) * L. Only tiles with state above 1 and level in
                 // 1..500 count.
-                accumulatedScore += Math.pow(2.0, (if (tileLevel < 1) 1 else tileLevel - 1).toDouble()) * tileLevel
+                accumulatedScore += Math.pow(2.0, (if (level < 1) 1 else level - 1).toDouble()) * level
             }
         }
 
@@ -356,7 +351,7 @@ class GameViewModel : BaseViewModel() {
         progressState.floatValue = progress
         // This call still uses the previous bonusRate. Below level 10 bonusRate is never
         // recomputed, so the old rate stays.
-        updateMultiplier(income.get())
+        updateMultiplier(mergeIncome.get())
 
         if (highestLevel.intValue >= 10) {
             val specialIds = getSpecialTileIds()
@@ -389,28 +384,24 @@ class GameViewModel : BaseViewModel() {
                     DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(multiplier)
                 bonusRate.floatValue = formattedMultiplier.toFloat()
             }
-            updateMultiplier(income.get())
+            updateMultiplier(mergeIncome.get())
             updateSpawnOptions(specialIds)
         }
     }
 
     fun updateMultiplier(baseIncome: Double) {
         var totalIncome = baseIncome
-        val bonus = bonusRate
-        val combo = comboMultiplier
         // The factors apply only when either one exceeds 1. If both are 1 or lower, the base
         // income is kept. Example: base 100, bonus 1.24 and combo 2 give 248.
-        if (bonus.floatValue > 1.0F || combo.floatValue > 1.0F) {
-            val bonusValue = bonus.floatValue
-            totalIncome *= (combo.floatValue * bonusValue).toDouble()
+        if (bonusRate.floatValue > 1.0F || comboMultiplier.floatValue > 1.0F) {
+            totalIncome *= (comboMultiplier.floatValue * bonusRate.floatValue).toDouble()
         }
         // incomeState gets the unclamped total, while idleIncome keeps the value returned by
-        // buffer.clamp.
+        // idleIncome.clamp.
         incomeState.value = totalIncome
-        val buffer = idleIncome
-        val clamped = buffer.clamp(totalIncome)
-        buffer.value = clamped
-        buffer.guarded = (buffer.key.value as Number).toDouble() / 2 + clamped
+        val clamped = idleIncome.clamp(totalIncome)
+        idleIncome.value = clamped
+        idleIncome.guarded = (idleIncome.key.value as Number).toDouble() / 2 + clamped
     }
 
     fun updateLevelBuyPrice() {
@@ -518,7 +509,7 @@ class GameViewModel : BaseViewModel() {
     fun onEvent(event: GameEvent) {
         when (event) {
             is Load -> {
-                val savedTiles = BoardStore.get().rows() as Iterable<SlotRow>
+                val savedTiles = BoardStore.get().rows()
                 val newTiles = savedTiles.map { Tile(it.slot, it.state, it.level, it.slot, getTileOffset(it.slot)) }
                 getTiles().addAll(newTiles)
                 updateScoreStats()
@@ -559,9 +550,9 @@ class GameViewModel : BaseViewModel() {
             }
 
             is Drop -> {
-                val selected = (getSelectedIndex() as MutableIntState).intValue
+                val selected = getSelectedIndex().intValue
                 if (selected in 0..15) {
-                    val origin = getTiles()[(getSelectedIndex() as MutableIntState).intValue]
+                    val origin = getTiles()[selected]
                     val dropPosition =
                         ((offsetState.value as MutableStateFlow<Any?>).value as Offset) + getTileOffset(origin.slot) +
                             event.delta
@@ -656,7 +647,7 @@ class GameViewModel : BaseViewModel() {
                             if (originState > 1) {
                                 // A mergeable pair only updates the merge selection state. No tile
                                 // in the list changes here.
-                                if (canMerge.value as Boolean) {
+                                if (canMerge.value) {
                                     getMergeSelectionState().update(withSelection(origin, targetTile))
                                     viewModelScope.launch(block = hapticTick())
                                     return
@@ -890,16 +881,8 @@ class GameViewModel : BaseViewModel() {
                             // Merged levels stop at 500, the same upper bound used by the level
                             // checks above.
                             val cappedLevel = if (nextLevel > 500) 500 else nextLevel
-                            val tileState = tile.state
-                            val tileIndex = tile.slot
-                            tiles.add(idx, tile.copy(state = tileState, level = cappedLevel, fromSlot = tileIndex))
-                            BoardStore.get().save(
-                                tile.copy(
-                                    state = tileState,
-                                    level = if (nextLevel > 500) 500 else nextLevel,
-                                    fromSlot = tileIndex
-                                )
-                            )
+                            tiles.add(idx, tile.copy(level = cappedLevel, fromSlot = tile.slot))
+                            BoardStore.get().save(tile.copy(level = cappedLevel, fromSlot = tile.slot))
                         }
                     }
                     val mergedTile = getTiles()[mergedInto.slot]
@@ -942,8 +925,7 @@ class GameViewModel : BaseViewModel() {
                             val uid = Account.id
                             val currentTimeMillis = System.currentTimeMillis()
                             val report = "$uid#$newLevel#$currentTimeMillis#${Random.nextInt(0, 9)}"
-                            val encrypted = ReportCipher.encrypt(report, server().reportKey())
-                            LevelReport.pending = encrypted
+                            LevelReport.pending = ReportCipher.encrypt(report, server().reportKey())
                             AppEvents.bus().post(BestLevelEvent(BestLevel(newLevel, unlockedSlots?.size)))
                         }
                         if (autoMergeState.value as Boolean) {
@@ -958,7 +940,7 @@ class GameViewModel : BaseViewModel() {
                     // A failed read counts as 0. Any failure while writing is swallowed, so the
                     // merge still completes.
                     val count = try {
-                        Prefs.getInt("DAILY_MERGE_NUM" + Dates.day(now), 0, false)
+                        Prefs.getInt(key, 0, false)
                     } catch (e: Exception) {
                         0
                     }
